@@ -1,0 +1,70 @@
+import java.util.Vector;
+
+/**
+ * Static state shared across screens; TitleScreen seeds the event queues and shortBuffer when a
+ * new game starts.
+ */
+public class GameData {
+	static short scrollSpeed = 0;
+	static short maxLevel = 14;
+	static short startX = 117;
+	static short lastRow = 0;
+	static short lastCol = 0;
+	static short rowCount = 0;
+	static short colCount = 0;
+	static short emptyMarker = -1;
+	static short pauseFlag = 0;
+	static int[] levelSizes = {5, 5, 5, 5, 5, 5, 0, 0, 0, 0, 0, 0, -1};
+	static int[] pageSizes = {50, 50};
+	static int[] barSizes = {40, 40};
+	static int zeroCounter = 0;
+	static int oneCounter = 1;
+	static int noneIndex = -1;
+	static int[] rangeBounds = {0, 100};
+	static int[] rangeSteps = {0, 10};
+	static short[] shortBuffer;
+	static short defaultSpeed = 3;
+	static boolean soundOn = false;
+	static boolean musicOn = false;
+	static boolean pausedFlag = false;
+	static boolean resetFlag = false;
+	static boolean debugFlag = false;
+	static boolean loadedFlag = false;
+	static boolean finishedFlag = false;
+	static boolean activeFlag = false;
+	/**
+	 * The four queues are filled in step with one another, one element per queue for each event,
+	 * so they share indices.
+	 */
+	static Vector[] eventQueues = {new Vector(), new Vector(), new Vector(), new Vector()};
+	static int unsetIndex = -1;
+	static String encodedLabel = "\u7c73\u4e3d\u5a05\u5a1c";
+	static String[] labelNames;
+	static int maxDistance = 9999999;
+	static int invalidIndex = -1;
+	static int noTarget = -1;
+	static Vector pendingEvents;
+	static short[] shortTableA;
+	static short[] shortTableB;
+	static short[] shortTableC;
+	static short[][] shortGrid;
+	static short[] shortTableD;
+	static short[] shortTableE;
+	static short[] shortTableF;
+	static short[] shortTableG;
+	static short[] shortTableH;
+	static short[][] shortGridB;
+	static short[][] shortGridC;
+	static short[] shortTableI;
+	static short[] shortTableJ;
+	static short[][] shortGridD;
+	static short[] sentinelPair;
+
+	static
+	{
+		pendingEvents = new Vector();
+		// Holds a pair of -1 values, the same value the other fields here use for "unset".
+		sentinelPair = new short[]{-1, -1};
+	}
+
+}

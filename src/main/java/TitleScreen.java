@@ -1,0 +1,561 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class TitleScreen {
+	Graphics graphics;
+	MainCanvas game;
+	public final int headerY = 90;
+	public final int stateIntro = 1;
+	public final int stateLoad = 3;
+	public final int stateSelect = 14;
+	public final int stateOptions = 20;
+	public final int stateSlot = 21;
+	public final int stateConfirm = 22;
+	public final int stateHelp = 23;
+	public final int stateExit = 25;
+	public final int stateInfo = 24;
+	public final int stateNone = 99;
+	Image[] backgroundImages;
+	Image[] titleImages;
+	Image[] menuImages;
+	Image[] optionImages;
+	Image[] iconImages;
+	Image[] extraImages;
+	int mode;
+	int subState;
+	int originX;
+	int originY;
+	int nextState = 999;
+	int pendingKey;
+	boolean transitionReady = true;
+	int tickA = 0;
+	int scrollIndex = 0;
+	int textWidth = 0;
+	int animFrame = 0;
+	int slotOffsetY = 0;
+	int cursorIndex = 0;
+	int delayCounter = 0;
+	int pulseTick = 0;
+	int selectedSlot = 0;
+	int[] columnValues;
+	int pageIndex = 0;
+	int wrapOffset = 0;
+	int fadeCounter = 0;
+	int panelHeight = 80;
+	int highlightLevel = 4;
+	int breatheStep = 0;
+	int breatheDirection = 0;
+	int retryCount = 0;
+	int lastKey = 0;
+	int flashTick = 0;
+	int alphaValue = 255;
+
+	public TitleScreen(MainCanvas game, int originX, int originY) {
+		this.columnValues = new int[]{0, 0, 0, 0};
+		this.game = game;
+		this.originX = originX;
+		this.originY = originY;
+	}
+
+	/**
+	 * Keys are ignored while a transition is queued (nextState other than 999) or before the last
+	 * one has finished, so one key press queues at most one state change.
+	 */
+	public void handleKey(int key) {
+		if (this.nextState != 999 || !this.transitionReady) {
+			return;
+		}
+
+		if (this.mode == stateIntro) {
+			if (key == this.game.keyFire) {
+				this.setNextState(stateIntro, false);
+			}
+		} else if (this.mode == stateLoad) {
+			// In the menu list, fire or 5 opens the selected entry, the up and down keys move the
+			// highlight, and keyDown returns to the intro.
+			if (subState == stateLoad) {
+				this.pendingKey = key;
+				if (key == this.game.keyFire || key == this.game.key5) {
+					this.setNextState(5, false);
+				} else if (key == this.game.keyUnknown || key == this.game.key2 || key == this.game.keyLeftSoft || key == this.game.key8) {
+					this.setNextState(stateLoad, false);
+				} else if (key == this.game.keyDown) {
+					this.setNextState(stateExit, false);
+				}
+			} else if (subState == stateSlot) {
+				// In every sub-screen, keyDown goes back to the main menu through state 7; other
+				// keys are stored in pendingKey for updateState to forward.
+				if (key == this.game.keyDown) {
+					this.setNextState(7, false);
+				} else if (key == this.game.keyFire || key == this.game.key5 || key == this.game.keyUnknown || key == this.game.key2 || key == this.game.keyLeftSoft || key == this.game.key8) {
+					this.pendingKey = key;
+					this.setNextState(17, false);
+				}
+			} else if (subState == stateConfirm) {
+				if (key == this.game.keyDown) {
+					this.setNextState(7, false);
+				} else if (key == this.game.keyFire || key == this.game.key5 || key == this.game.keyRightSoft || key == this.game.key4 || key == this.game.keyBack || key == this.game.key6 || key == this.game.keyUnknown || key == this.game.key2 || key == this.game.keyLeftSoft || key == this.game.key8) {
+					this.pendingKey = key;
+					this.setNextState(13, false);
+				}
+			} else if (subState == stateHelp) {
+				if (key == this.game.keyDown) {
+					this.setNextState(7, false);
+				} else {
+					this.game.handleOptionKey(key);
+				}
+			} else if (subState == stateInfo) {
+				if (key == this.game.keyDown) {
+					this.setNextState(7, false);
+				} else if (key == this.game.keyFire || key == this.game.key5 || key == this.game.keyBack || key == this.game.key6) {
+					// Info pages wrap over three values, 0 to 2, although the page label drawn
+					// below shows a total of four.
+					this.pageIndex = this.game.incrementWrap(this.pageIndex, 3);
+				} else if (key == this.game.keyRightSoft || key == this.game.key4) {
+					this.pageIndex = this.game.decrementWrap(this.pageIndex, 3);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Animation advances before drawing, and queued transitions run after drawing, so a state
+	 * change takes effect on the next frame.
+	 */
+	public void paint(Graphics graphics) {
+		this.graphics = graphics;
+		this.updateAnimation();
+		if (this.mode == stateIntro) {
+			this.drawTitle();
+		} else if (this.mode == stateLoad) {
+			this.drawBanner();
+			// Menu items sit 33 pixels below the top while loading, and 17 pixels below it
+			// everywhere else.
+			this.slotOffsetY = 33;
+			if (subState != stateOptions) {
+				this.resetWidth();
+				this.slotOffsetY = 17;
+			}
+			if (subState == stateLoad || subState == stateExit) {
+				this.drawMenu();
+			} else if (subState == stateSlot) {
+				this.drawSlotA();
+				this.graphics.drawImage(this.game.cursorImage, MainCanvas.canvasWidth - 27, MainCanvas.canvasHeight - 14, 0);
+			} else if (subState == stateConfirm) {
+				this.drawSlotB();
+				this.graphics.drawImage(this.game.cursorImage, MainCanvas.canvasWidth - 27, MainCanvas.canvasHeight - 14, 0);
+			} else if (subState == stateHelp) {
+				this.drawSlotC();
+				this.graphics.drawImage(this.game.cursorImage, MainCanvas.canvasWidth - 27, MainCanvas.canvasHeight - 14, 0);
+			} else if (subState == stateInfo) {
+				this.drawSaveSlots();
+				this.graphics.drawImage(this.game.cursorImage, MainCanvas.canvasWidth - 27, MainCanvas.canvasHeight - 14, 0);
+			}
+		}
+		this.updateState();
+	}
+
+	/**
+	 * Runs the transition queued by handleKey or updateAnimation; each branch ends by queuing the
+	 * next step or by resetting to 999 with transitionReady set, which unlocks input again.
+	 */
+	public void updateState() {
+		if (this.nextState == stateIntro) {
+			this.releaseTitleImages();
+			this.loadBannerImage();
+			this.loadSmallTitleImages();
+			this.fadeCounter = 0;
+			this.game.loadSendCount();
+			this.setMode(stateLoad);
+			this.setSubState(stateSelect);
+			this.setNextState(999, true);
+		} else if (this.nextState == 2) {
+			this.loadMenuImages();
+			this.game.loadHeaderImages();
+			this.loadOptionImages();
+			// The cursor starts on entry 0 only when save slots 0 and 2 both read -1; otherwise it
+			// starts on entry 1.
+			if (this.game.saveSlots[0] == -1 && this.game.saveSlots[2] == -1) {
+				this.selectedSlot = 0;
+			} else {
+				this.selectedSlot = stateIntro;
+			}
+			this.game.loadSendCount();
+			this.setMode(stateLoad);
+			this.setSubState(stateLoad);
+			this.setNextState(999, true);
+		} else if (this.nextState == stateLoad) {
+			if (this.pendingKey == this.game.keyUnknown || this.pendingKey == this.game.key2) {
+				this.selectedSlot = this.game.decrementWrap(this.selectedSlot, 5);
+			} else if (this.pendingKey == this.game.keyLeftSoft || this.pendingKey == this.game.key8) {
+				this.selectedSlot = this.game.incrementWrap(this.selectedSlot, 5);
+			}
+			// Setting the level to -1 makes the selector bar grow again from its narrowest width,
+			// since updateAnimation steps it back up to 4.
+			this.highlightLevel = -1;
+			this.pendingKey = 999;
+			// State 4 puts the menu back on the next frame, which keeps input locked for one frame
+			// after each move.
+			this.setNextState(4, false);
+		} else if (this.nextState == 4) {
+			this.setSubState(stateLoad);
+			this.setNextState(999, true);
+		} else if (this.nextState == 5) {
+			// Entry 0 starts a game; the other entries map to sub-screens stateOptions plus the
+			// index, for example entry 2 gives 22, the confirm screen.
+			if (this.selectedSlot == 0) {
+				this.game.lastSlot = -1;
+				this.game.startLoading();
+				this.setSubState(stateOptions);
+				this.setNextState(15, false);
+			} else if (this.selectedSlot == 1) {
+				this.game.loadMapNames();
+				this.game.missionCursor = 0;
+			} else if (this.selectedSlot == 2) {
+				this.game.stageIndex = 0;
+				this.game.listScroll = 0;
+				this.game.setTextField(this.game.readLineFromFile("/data/method_" + this.game.stageIndex + ".txt", 0, this.game.stageRows[this.game.stageIndex] * 20), 20, this.game.stageRows[this.game.stageIndex], stateLoad);
+				this.game.loadBottomIcons();
+				this.game.stageCleared = new int[13];
+			} else if (this.selectedSlot == 3) {
+				this.game.optionRow = 0;
+				this.game.loadMenuIcons();
+			} else if (this.selectedSlot == 4) {
+				this.pageIndex = 0;
+				this.loadIconImages();
+				this.game.setTextField(this.game.readLineFromFile("/data/com_info.txt", 0, this.headerY), 18, 5, 0);
+			} else if (this.selectedSlot == 5) {
+				this.game.midlet.destroyApp(true);
+			}
+			this.setSubState(this.selectedSlot + stateOptions);
+			this.pendingKey = 999;
+			// Entry 0 has already queued state 15, so it must not be overwritten with 999 here.
+			if (this.nextState != 15) {
+				this.setNextState(999, true);
+			}
+		} else if (this.nextState == 7) {
+			this.game.saveOptions();
+			this.releaseIconImages();
+			this.game.unloadMenuIcons();
+			this.game.unloadBottomIcons();
+			if (subState == stateConfirm) {
+				this.game.checkAllCleared();
+				this.game.stageCleared = null;
+			} else if (subState == stateHelp && this.game.soundChanged) {
+				this.game.logEvent(true, 15, this.game.optionIndex);
+				this.game.soundChanged = false;
+			}
+			this.setSubState(stateLoad);
+			this.setNextState(999, true);
+		} else if (this.nextState == 13) {
+			this.game.handleStageSelect(this.pendingKey);
+			this.setNextState(999, true);
+		} else if (this.nextState == 15) {
+			this.game.showBanner(1);
+			this.releaseSmallTitleImages();
+			this.game.showBanner(2);
+			this.releaseMenuImages();
+			this.game.showBanner(3);
+			this.game.unloadHeaderImages();
+			this.game.showBanner(4);
+			this.releaseBannerImage();
+			this.game.showBanner(5);
+			this.releaseOptionImages();
+			this.game.showBanner(6);
+			this.game.resetGameState();
+			this.game.showBanner(7);
+			GameData.rowCount = 0;
+			// Each group adds one entry to each of the four parallel queues, so the queues stay
+			// equal in length and are read by shared index.
+			GameData.eventQueues[0].addElement(new Integer(200));
+			GameData.shortBuffer[stateIntro] = 200;
+			GameData.shortBuffer[9] = 0;
+			GameData.eventQueues[stateIntro].addElement(new Integer(-1));
+			GameData.eventQueues[2].addElement(new Integer(stateIntro));
+			GameData.eventQueues[3].addElement(new Integer(-1));
+			GameData.lastCol = 0;
+			GameData.eventQueues[0].addElement(new Integer(400));
+			GameData.eventQueues[stateIntro].addElement(new Integer(-1));
+			GameData.eventQueues[2].addElement(new Integer(stateIntro));
+			GameData.eventQueues[3].addElement(new Integer(-1));
+			GameData.shortBuffer[2] = 400;
+			GameData.shortBuffer[10] = stateIntro;
+			GameData.eventQueues[0].addElement(new Integer(800));
+			GameData.eventQueues[stateIntro].addElement(new Integer(-1));
+			GameData.eventQueues[2].addElement(new Integer(stateIntro));
+			GameData.eventQueues[3].addElement(new Integer(-1));
+			GameData.shortBuffer[4] = 800;
+			GameData.shortBuffer[12] = 2;
+			GameData.eventQueues[0].addElement(new Integer(1000));
+			GameData.eventQueues[stateIntro].addElement(new Integer(-1));
+			GameData.eventQueues[2].addElement(new Integer(stateIntro));
+			GameData.eventQueues[3].addElement(new Integer(-1));
+			GameData.shortBuffer[5] = 1000;
+			GameData.shortBuffer[13] = 3;
+			GameData.eventQueues[0].addElement(new Integer(3200));
+			GameData.eventQueues[stateIntro].addElement(new Integer(10));
+			GameData.eventQueues[2].addElement(new Integer(-1));
+			GameData.eventQueues[3].addElement(new Integer(-1));
+			GameData.eventQueues[0].addElement(new Integer(3206));
+			GameData.eventQueues[stateIntro].addElement(new Integer(10));
+			GameData.eventQueues[2].addElement(new Integer(-1));
+			GameData.eventQueues[3].addElement(new Integer(-1));
+			this.game.showBanner(8);
+			this.game.needsRedraw = true;
+			this.game.spareImages = null;
+			this.game.imageCache = null;
+			this.game.startTime = System.currentTimeMillis();
+			this.game.timeReset = true;
+			this.game.showBanner(9);
+			this.game.pendingStage = 99;
+			this.game.changeScreen(this.game.stateMap);
+			this.game.activeScreen.start();
+			this.setNextState(999, true);
+		} else if (this.nextState == 17) {
+			this.game.handleConfirm(this.pendingKey, 0);
+			this.setNextState(999, true);
+		} else if (this.nextState == stateExit) {
+			this.releaseBannerImage();
+			this.releaseMenuImages();
+			this.game.unloadHeaderImages();
+			this.releaseOptionImages();
+			this.releaseSmallTitleImages();
+			this.loadTitleImages();
+			this.fadeCounter = 0;
+			this.panelHeight = 80;
+			this.setMode(stateIntro);
+			this.setNextState(999, true);
+		}
+	}
+
+	public void setMode(int n) {
+		this.mode = n;
+	}
+
+	public void setSubState(int n) {
+		subState = n;
+	}
+
+	public void setNextState(int n, boolean bl) {
+		this.nextState = n;
+		this.transitionReady = bl;
+	}
+
+	/**
+	 * pulseTick cycles 0 to 4; breatheStep swings between 0 and 6 and back, fading the selector's
+	 * alpha value.
+	 */
+	public void updateAnimation() {
+		this.pulseTick = this.game.incrementWrap(this.pulseTick, 5);
+		if (this.mode == stateLoad) {
+			if (this.breatheDirection == 0) {
+				if (this.breatheStep < 6) {
+					++this.breatheStep;
+				} else {
+					this.breatheDirection = stateIntro;
+				}
+			} else if (this.breatheDirection == stateIntro) {
+				if (this.breatheStep > 0) {
+					--this.breatheStep;
+				} else {
+					this.breatheDirection = 0;
+				}
+			}
+			// Reaching the menu's first frame queues state 2, which loads the menu images.
+			if (subState == stateSelect) {
+				this.setNextState(2, false);
+			}
+			// columnValues holds two value and direction pairs, each bouncing between 0 and 15.
+			for (int i = 0; i < 2; ++i) {
+				if (this.columnValues[i * 2 + 1] == 0) {
+					if (this.columnValues[i * 2] < 15) {
+						this.columnValues[i * 2] += stateIntro;
+					} else {
+						this.columnValues[i * 2] += -1;
+						this.columnValues[i * 2 + 1] = stateIntro;
+					}
+				} else if (this.columnValues[i * 2 + 1] == stateIntro) {
+					if (this.columnValues[i * 2] > 0) {
+						this.columnValues[i * 2] += -1;
+					} else {
+						this.columnValues[i * 2] += stateIntro;
+						this.columnValues[i * 2 + 1] = 0;
+					}
+				}
+			}
+			if (this.highlightLevel < 4) {
+				++this.highlightLevel;
+			}
+		}
+	}
+
+	public void loadTitleImages() {
+		this.loadBannerImage();
+		// Only slots 0 and 6 are filled; drawTitle reads exactly these two.
+		this.titleImages = new Image[7];
+		this.titleImages[0] = this.game.loadImage("/img/title/5");
+		this.titleImages[6] = this.game.loadImage("/img/title/12");
+	}
+
+	public void releaseTitleImages() {
+		titleImages = null;
+	}
+
+	public void loadBannerImage() {
+		this.backgroundImages = new Image[stateIntro];
+		this.backgroundImages[0] = this.game.loadImage("/img/title/14");
+	}
+
+	public void releaseBannerImage() {
+		this.backgroundImages = null;
+	}
+
+	public void loadMenuImages() {
+		this.menuImages = new Image[12];
+		for (int i = 0; i < 6; ++i) {
+			this.menuImages[i] = this.game.loadImage("/img/title/m_" + i);
+		}
+	}
+
+	public void releaseMenuImages() {
+		menuImages = null;
+	}
+
+	public void loadSmallTitleImages() {
+		this.titleImages = new Image[3];
+		this.titleImages[0] = this.game.loadImage("/img/title/5");
+	}
+
+	public void releaseSmallTitleImages() {
+		titleImages = null;
+	}
+
+	public void loadOptionImages() {
+		this.optionImages = new Image[2];
+		for (int i = 0; i < 2; ++i) {
+			this.optionImages[i] = this.game.loadImage("/img/title/m_" + (14 + i));
+		}
+	}
+
+	public void releaseOptionImages() {
+		optionImages = null;
+	}
+
+	public void loadIconImages() {
+		this.iconImages = new Image[9];
+		this.iconImages[3] = this.game.loadImage("/img/title/m_22");
+		this.iconImages[4] = this.game.loadImage("/img/title/m_23");
+	}
+
+	public void releaseIconImages() {
+		iconImages = null;
+	}
+
+	public void setDelay() {
+		panelHeight = 130;
+	}
+
+	public void drawBanner() {
+		this.graphics.drawImage(this.backgroundImages[0], 0, 0, 4 | Graphics.TOP);
+	}
+
+	public void drawTitle() {
+		this.drawBanner();
+		this.drawTitleText();
+		this.graphics.drawImage(this.titleImages[6], MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight - 44, 1 | Graphics.TOP);
+	}
+
+	public void drawTitleText() {
+		this.drawImageAt(this.titleImages[0], this.alphaValue, MainCanvas.canvasWidth / 2, 135 - this.panelHeight, 1 | Graphics.TOP, this.graphics);
+	}
+
+	public void drawMenu() {
+		if (subState == stateLoad) {
+			this.drawSelector(this.selectedSlot);
+		}
+		for (int i = 0; i < 6; ++i) {
+			this.graphics.drawImage(this.menuImages[i], MainCanvas.canvasWidth / 2, this.originY * 2 + this.slotOffsetY + 44 + i * 17, 1 | Graphics.TOP);
+		}
+	}
+
+	public void drawSelector(int n) {
+		// The bar widens by 8 pixels for each highlight level; at level 4 it is 48 + 32 = 80
+		// pixels wide, centred on the screen.
+		this.fillRect(65535, MainCanvas.canvasWidth / 2 - 24 - this.highlightLevel * 4, this.originY * 2 + this.slotOffsetY + 44 + n * 17, 48 + this.highlightLevel * 8, 16, 120 + this.breatheStep * 5);
+		this.graphics.drawImage(this.optionImages[0], MainCanvas.canvasWidth / 2 - 45 - this.highlightLevel * 4, this.originY * 2 + this.slotOffsetY + 32 + n * 17, 4 | Graphics.TOP);
+		this.graphics.drawImage(this.optionImages[stateIntro], MainCanvas.canvasWidth / 2 + 19 + this.highlightLevel * 4, this.originY * 2 + this.slotOffsetY + 32 + n * 17, 4 | Graphics.TOP);
+	}
+
+	public void drawArrows(int n, int n2, int n3) {
+		// pulseTick divided by 2 gives 0 to 2, but optionImages has only two entries, so an index
+		// of 2 would fall outside the array.
+		this.graphics.drawImage(this.optionImages[this.pulseTick / 2], n, n3, 4 | Graphics.BOTTOM);
+		this.graphics.drawImage(this.optionImages[this.pulseTick / 2], n2, n3, 4 | Graphics.BOTTOM);
+	}
+
+	public void resetWidth() {
+		if (subState == stateSelect) {
+			this.alphaValue = 255;
+		}
+	}
+
+	public void drawSlotA() {
+		this.game.drawTitleBar(this.menuImages[this.selectedSlot], this.originX + 5, this.originY * 2 + this.slotOffsetY, 166, 140);
+		this.game.drawSaveSlots(this.game.headerImages[4], this.game.headerImages[5], this.originY * 2 + this.slotOffsetY, 0, this.game.missionCursor);
+	}
+
+	public void setHighlightColor(int n, int n2) {
+		if (n == this.lastKey) {
+			this.graphics.setColor(16577220);
+		} else {
+			this.graphics.setColor(7168321);
+		}
+	}
+
+	public void drawSlotB() {
+		this.game.drawTitleBar(this.menuImages[this.selectedSlot], this.originX + 5, this.originY * 2 + this.slotOffsetY, 166, 170);
+		this.game.drawStageDetail(this.originY * 2 + this.slotOffsetY - 2);
+	}
+
+	public void drawSlotC() {
+		this.game.drawTitleBar(this.menuImages[this.selectedSlot], this.originX + 5, this.originY * 2 + this.slotOffsetY, 166, 170);
+		this.game.drawOptionMenu(this.game.headerImages[4], this.game.headerImages[5], this.originY * 2 + this.slotOffsetY - 5);
+	}
+
+	public void drawSaveSlots() {
+		this.game.drawTitleBar(this.menuImages[this.selectedSlot], this.originX + 5, this.originY * 2 + this.slotOffsetY, 166, 172);
+		this.graphics.setColor(16445378);
+		for (int i = 0; i < 5; ++i) {
+			// Each page shows five lines from titleLines, starting at pageIndex times 5.
+			this.graphics.drawString(this.game.titleLines[i + this.pageIndex * 5].trim(), MainCanvas.canvasWidth / 2, this.originY * 2 + this.slotOffsetY + 32 + i * this.game.lineHeight + this.game.scrollDelta, 1 | Graphics.TOP);
+		}
+		this.graphics.drawImage(this.iconImages[3], this.originX + 66, this.originY * 2 + this.slotOffsetY + 154, 4 | Graphics.TOP);
+		this.graphics.drawString(this.pageIndex + stateIntro + "/4", this.originX + 83, this.originY * 2 + this.slotOffsetY + 149, 4 | Graphics.TOP);
+		this.graphics.drawImage(this.iconImages[4], this.originX + 110, this.originY * 2 + this.slotOffsetY + 154, 4 | Graphics.TOP);
+	}
+
+	public void drawPanel(Image image, Image image2, int n, int n2) {
+		this.textWidth = 0;
+		if (n > 110) {
+			// Text wider than 110 pixels widens the panel by half the excess on each side; a width
+			// of 130 adds 10 pixels.
+			this.textWidth = (n - 110) / 2;
+		}
+		this.game.fillRect(0, this.originX + 26 - this.textWidth, this.originY * 2 + this.slotOffsetY + stateIntro, 150 + this.textWidth - (26 - this.textWidth), 16);
+		this.graphics.drawImage(this.menuImages[this.selectedSlot], MainCanvas.canvasWidth / 2, this.originY * 2 + this.slotOffsetY + 3, 1 | Graphics.TOP);
+		this.graphics.drawImage(image, this.originX + 35, this.originY * 2 + this.slotOffsetY + 4, 4 | Graphics.TOP);
+		this.graphics.drawImage(image2, this.originX + 124, this.originY * 2 + this.slotOffsetY + 4, 4 | Graphics.TOP);
+		this.graphics.drawImage(this.menuImages[14], this.originX + 33, this.originY * 2 + this.slotOffsetY + 17, 4 | Graphics.TOP);
+	}
+
+	public void fillRect(int n, int n2, int n3, int n4, int n5, int n6) {
+		// Adding Integer.MIN_VALUE sets the top bit of the colour value passed to
+		// BaseScreen.fillRect; the alpha argument n6 is not used.
+		BaseScreen.fillRect(this.graphics, Integer.MIN_VALUE + n, n2, n3, n4, n5);
+	}
+
+	public void drawImageAt(Image image, int n, int n2, int n3, int n4, Graphics graphics) {
+		graphics.drawImage(image, n2, n3, n4);
+	}
+
+}
