@@ -17,7 +17,7 @@ public class GameData {
 	static int[] levelSizes = {5, 5, 5, 5, 5, 5, 0, 0, 0, 0, 0, 0, -1};
 	static int[] pageSizes = {50, 50};
 	static int[] barSizes = {40, 40};
-	static int zeroCounter = 0;
+	static int gold = 0;
 	static int oneCounter = 1;
 	static int noneIndex = -1;
 	static int[] rangeBounds = {0, 100};
@@ -37,28 +37,34 @@ public class GameData {
 	 * so they share indices.
 	 */
 	static Vector[] eventQueues = {new Vector(), new Vector(), new Vector(), new Vector()};
-	static int unsetIndex = -1;
+	static int markerIndex = -1;
 	static String encodedLabel = "\u7c73\u4e3d\u5a05\u5a1c";
 	static String[] labelNames;
 	static int maxDistance = 9999999;
 	static int invalidIndex = -1;
-	static int noTarget = -1;
+	static int nearbyNpc = -1;
 	static Vector pendingEvents;
 	static short[] shortTableA;
 	static short[] shortTableB;
 	static short[] shortTableC;
 	static short[][] shortGrid;
 	static short[] shortTableD;
-	static short[] shortTableE;
-	static short[] shortTableF;
+	static short[] npcIds;
+	static short[] npcCounts;
 	static short[] shortTableG;
 	static short[] shortTableH;
-	static short[][] shortGridB;
+	static short[][] npcData;
 	static short[][] shortGridC;
 	static short[] shortTableI;
 	static short[] shortTableJ;
 	static short[][] shortGridD;
 	static short[] sentinelPair;
+	/** Rank of the current map (MainCanvas.getStageRank): 0 field, 1 village, 2 dungeon. */
+	static short pendingScreen = 0;
+	static boolean onVoyage = false;
+	static boolean encounterPending = false;
+	/** First frame of the lead's sprite sheet; each direction has three. */
+	static int spriteBase = 0;
 
 	static
 	{

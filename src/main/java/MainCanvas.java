@@ -28,20 +28,20 @@ public class MainCanvas extends Canvas implements Runnable
 
 	MidiBackgroundPlayer music; // 音乐/背景控制
 	GameData gameData;
-	Actor actor;
+	Actor savedActor;
 
 	Random random = new Random();  // 随机数生成
 	Thread thread;                 // 线程
 	Timer timer;                   // 定时计时
 
 	// MIDlet 按键码
-	public final int keyUnknown   = -1;
-	public final int keyLeftSoft  = -2;
-	public final int keyRightSoft = -3;
-	public final int keyBack      = -4;
+	public final int keyUp       = -1;
+	public final int keyDown     = -2;
+	public final int keyLeft     = -3;
+	public final int keyRight    = -4;
 	public final int keyFire      = -5;
-	public final int keyUp        = -6;
-	public final int keyDown      = -7;
+	public final int keyLeftSoft  = -6;
+	public final int keyRightSoft = -7;
 	public final int keyUpCode    = 90;
 	public final int keyBackslash = 92;
 	public final int keyStar      = 42;
@@ -73,8 +73,8 @@ public class MainCanvas extends Canvas implements Runnable
 	int currentScreen = 0;  // 当前状态
 	int pendingScreen = 0;
 	int[] crcTable;
-	static int canvasWidth;
-	static int canvasHeight;
+	static int screenWidth;
+	static int screenHeight;
 	Image loadingImage;
 	Image backImage;
 	Image frameImage;
@@ -103,13 +103,13 @@ public class MainCanvas extends Canvas implements Runnable
 	boolean exitRequested  = false, firstFrame    = true, soundChanged = false, timeReset = false;
 	String[]  titleLines;
 	String[]  helpLines;
-	String    title;
+	String    selectedItemName;
 	String    subtitle;
-	String    footer;
-	String[]  menuItemsA;
+	String    parsedText;
+	String[]  menuText;
 	String[]  mapNames;
-	String[]  wrappedLines;
-	String[]  stageNames;
+	String[]  dialogLines;
+	String[]  scrollText;
 	String[]  stageHints;
 	String[]  noticeLines;
 	String[]  creditLines;
@@ -124,8 +124,8 @@ public class MainCanvas extends Canvas implements Runnable
 	int[] stageCleared;
 	int lastKey               = 999;
 	int heldKey;
-	int pageIndex             = 0;
-	int pageCount             = 0;
+	int dialogPage             = 0;
+	int dialogPageCount             = 0;
 	int    ticks               = 0;
 	long   startTime           = 0L;
 	long   currentTime         = 0L;
@@ -159,11 +159,13 @@ public class MainCanvas extends Canvas implements Runnable
 	int lineHeight;
 	int textOffset = 0;
 	int lineGap = 4;
-	int scrollDelta = 0;
+	int fontOffset = 0;
 	// Runtime/memory stats
 	Runtime runtime;
 	long    totalMemoryKb, freeMemoryKb, usedMemoryKb;
 	public Image cursorImage;
+	boolean epilogue = false;
+	int playCount = 0;
 	/**
 	 * Stops music and blocks drawing. In the village or battle scene, a lead unit caught mid-move
 	 * is reset so the turn does not carry on while hidden.
@@ -171,17 +173,17 @@ public class MainCanvas extends Canvas implements Runnable
 	protected void hideNotify()
 	{
 		music.stop();
-		if (currentScreen == stateOption && villageScreen.turnPhase == villageScreen.phaseIdle && villageScreen.actors[0].moveState == villageScreen.phaseMove && !paused)
+		if (currentScreen == stateOption && villageScreen.screenState == villageScreen.stateMain && villageScreen.actors[0].action == villageScreen.actionWalk && !paused)
 		{
-			villageScreen.resetTurn();
-			villageScreen.actors[0].moveState = villageScreen.activeUnit;
-			villageScreen.actors[0].moveTimer = 0;
+			villageScreen.stopWalking();
+			villageScreen.actors[0].action = villageScreen.actionStand;
+			villageScreen.actors[0].frame = 0;
 		}
-		else if (currentScreen == stateBattle && battleScene.turnPhase == battleScene.phaseIdle && battleScene.actors[0].moveState == battleScene.phaseMove && !paused)
+		else if (currentScreen == stateBattle && battleScene.screenState == battleScene.stateMain && battleScene.actors[0].action == battleScene.actionWalk && !paused)
 		{
-			battleScene.resetTurn();
-			battleScene.actors[0].moveState = battleScene.activeUnit;
-			battleScene.actors[0].moveTimer = 0;
+			battleScene.stopWalking();
+			battleScene.actors[0].action = battleScene.actionStand;
+			battleScene.actors[0].frame = 0;
 		}
 		// With canDraw false, paint shows the pause text and keyPressed only reacts to fire, which
 		// calls showPauseMenu to resume.
@@ -192,8 +194,8 @@ public class MainCanvas extends Canvas implements Runnable
 	{
 		fillRect(0, 0, 0, 240, 320);
 		graphics.setColor(16445378);
-		graphics.drawString("\u6309\u786e\u8ba4\u952e", canvasWidth / 2, canvasHeight / 2 + 5, Graphics.HCENTER | Graphics.TOP);
-		graphics.drawString("\u7ee7\u7eed\u6e38\u620f", canvasWidth / 2, canvasHeight / 2 + 5 + 25, Graphics.HCENTER | Graphics.TOP);
+		graphics.drawString("\u6309\u786e\u8ba4\u952e", screenWidth / 2, screenHeight / 2 + 5, Graphics.HCENTER | Graphics.TOP);
+		graphics.drawString("\u7ee7\u7eed\u6e38\u620f", screenWidth / 2, screenHeight / 2 + 5 + 25, Graphics.HCENTER | Graphics.TOP);
 
 	}
 
@@ -231,8 +233,8 @@ public class MainCanvas extends Canvas implements Runnable
 		this.midlet = midlet;
 		canDraw = true;
 		setFullScreenMode(true);
-		canvasWidth = 176;
-		canvasHeight = 220;
+		screenWidth = 176;
+		screenHeight = 220;
 		computeOffsets();
 		setCharWidth(-1);
 
@@ -376,7 +378,7 @@ public class MainCanvas extends Canvas implements Runnable
 		}
 		else if (currentScreen == stateOption)
 		{
-			villageScreen.handleMoveKey(keyCode);
+			villageScreen.handleDirectionRelease(keyCode);
 		}
 	}
 
@@ -446,7 +448,7 @@ public class MainCanvas extends Canvas implements Runnable
 				}
 				else if (currentScreen == stateGame || currentScreen == stateSave || currentScreen == stateMission)
 				{
-					battleScreen.render(g);
+					battleScreen.paint(g);
 				}
 				else if (currentScreen == stateBattle)
 				{
@@ -454,7 +456,7 @@ public class MainCanvas extends Canvas implements Runnable
 				}
 				else if (currentScreen == stateOption)
 				{
-					villageScreen.render(g);
+					villageScreen.paint(g);
 				}
 				if (loadingActive)
 				{
@@ -493,12 +495,12 @@ public class MainCanvas extends Canvas implements Runnable
 	 */
 	public void computeOffsets()
 	{
-		offsetX = canvasWidth - 176;
+		offsetX = screenWidth - 176;
 		if (offsetX > 0)
 		{
 			offsetX /= 2;
 		}
-		offsetY = canvasHeight - 202;
+		offsetY = screenHeight - 202;
 		if (offsetY > 0)
 		{
 			offsetY /= 2;
@@ -574,7 +576,7 @@ public class MainCanvas extends Canvas implements Runnable
 				System.gc();                                      // 清空垃圾缓存
 				firstFrame = false;
 				villageScreen = new VillageScreen(this, offsetX, offsetY);
-				villageScreen.enterState(villageScreen.initialState);
+				villageScreen.setScreenState(villageScreen.stateLoading);
 				break;
 
 			// Case 12 needs battleScreen to exist already. It only switches that screen's
@@ -675,6 +677,17 @@ public class MainCanvas extends Canvas implements Runnable
 
 	}
 
+	public void clearKeys()
+	{
+		lastKey = 999;
+		heldKey = 0;
+	}
+
+	public void finishGame()
+	{
+		// gap: written by the village story issue
+	}
+
 	public void startLoading()
 	{
 		loadingActive = true;
@@ -709,6 +722,7 @@ public class MainCanvas extends Canvas implements Runnable
 		bottomIcons = new Image[16];
 		bottomIcons[3] = loadImage("/img/title/m_22");
 		bottomIcons[4] = loadImage("/img/title/m_23");
+		bottomIcons[6] = loadImage("/img/title/m_25");
 	}
 
 	public void unloadBottomIcons()
@@ -889,12 +903,12 @@ public class MainCanvas extends Canvas implements Runnable
 	 */
 	public void handleStageKey(int keyCode)
 	{
-		// Fire, 5, -4 and 6 move to the next of the four pages (0 to 3); -3 and 4 move back. Six
-		// rows fit on screen, so a page of six rows or fewer counts as read as soon as it is
+		// Fire, 5, -4 and 6 move to the next of the thirteen pages (0 to 12); -3 and 4 move back.
+		// Six rows fit on screen, so a page of six rows or fewer counts as read as soon as it is
 		// shown.
 		if (keyCode == -5 || keyCode == key5 || keyCode == -4 || keyCode == key6)
 		{
-			stageIndex = incrementWrap(stageIndex, 3);
+			stageIndex = incrementWrap(stageIndex, 12);
 			if (stageRows[stageIndex] - 6 <= 0)
 			{
 				stageCleared[stageIndex] = 1;
@@ -902,7 +916,7 @@ public class MainCanvas extends Canvas implements Runnable
 		}
 		else if (keyCode == -3 || keyCode == key4)
 		{
-			stageIndex = decrementWrap(stageIndex, 3);
+			stageIndex = decrementWrap(stageIndex, 12);
 			if (stageRows[stageIndex] - 6 <= 0)
 			{
 				stageCleared[stageIndex] = 1;
@@ -933,7 +947,7 @@ public class MainCanvas extends Canvas implements Runnable
 		if (keyCode == -5 || keyCode == key5 || keyCode == -4 || keyCode == key6 || keyCode == -3 || keyCode == key4)
 		{
 			listScroll = 0;
-			setTextField(readLineFromFile("/data/method_" + stageIndex + ".txt", 0, stageRows[stageIndex] * 20), 20, stageRows[stageIndex], 3);
+			layoutText(readLine("/data/method_" + stageIndex + ".txt", 0, stageRows[stageIndex] * 20), 20, stageRows[stageIndex], 3);
 		}
 	}
 
@@ -984,7 +998,7 @@ public class MainCanvas extends Canvas implements Runnable
 	/**
 	 * 按当前区域与地图播放对应音乐
 	 */
-	public void playStageMusic()
+	public void playBgm()
 	{
 		// pendingScreen holds the rank from getStageRank. On ordinary maps, the special map codes
 		// from isConfirmPending take sound 22 before the per-area choice.
@@ -1037,7 +1051,7 @@ public class MainCanvas extends Canvas implements Runnable
 		}
 		if (playable)
 		{
-			music.setSoundMode(mode);
+			music.setGain(mode);
 			music.play(loop, soundId, mode);
 		}
 	}
@@ -1071,7 +1085,7 @@ public class MainCanvas extends Canvas implements Runnable
 		// each of 9 dots turns light once its step has passed.
 		if (pendingStage < 99)
 		{
-			fillRect(0, 0, 0, canvasWidth, canvasHeight);
+			fillRect(0, 0, 0, screenWidth, screenHeight);
 			graphics.drawImage(clockImages[pendingStage % 2], offsetX + 64, offsetY + 67, Graphics.LEFT | Graphics.TOP);
 			graphics.drawImage(clockImages[2], offsetX + 54, offsetY + 120, Graphics.LEFT | Graphics.TOP);
 			for (int i = 0; i < 9; i++)
@@ -1138,13 +1152,13 @@ public class MainCanvas extends Canvas implements Runnable
 			}
 			if (saveSlots[i * 2] == -1)
 			{
-				graphics.drawString("\u8bb0\u5f55\u7a7a\u95f4 " + (i + 1), canvasWidth / 2, y + 30 + i * 46 + scrollDelta, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString("\u8bb0\u5f55\u7a7a\u95f4 " + (i + 1), screenWidth / 2, y + 30 + i * 46 + fontOffset, Graphics.HCENTER | Graphics.TOP);
 			}
 			else
 			{
 				if (i < mapNames.length)
 				{
-					graphics.drawString(mapNames[i], offsetX + 45, y + 25 + i * 44 + scrollDelta, Graphics.LEFT | Graphics.TOP);
+					graphics.drawString(mapNames[i], offsetX + 45, y + 25 + i * 44 + fontOffset, Graphics.LEFT | Graphics.TOP);
 				}
 				for (int j = 0; j < 3; j++)
 				{
@@ -1159,7 +1173,7 @@ public class MainCanvas extends Canvas implements Runnable
 					}
 				}
 				// The shown counter is saveSlots[4 + i], filled by loadAllSaves.
-				graphics.drawString(saveSlots[4 + i] + "/" + timeParts[0] + ":" + timeParts[1] + ":" + timeParts[2], offsetX + 45, y + 45 + i * 44 + scrollDelta, Graphics.LEFT | Graphics.TOP);
+				graphics.drawString(saveSlots[4 + i] + "/" + timeParts[0] + ":" + timeParts[1] + ":" + timeParts[2], offsetX + 45, y + 45 + i * 44 + fontOffset, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
@@ -1171,7 +1185,7 @@ public class MainCanvas extends Canvas implements Runnable
 	public void drawStageDetail(int offset)
 	{
 		graphics.setColor(16445378);
-		graphics.drawString(mapNames[0].trim(), canvasWidth / 2, offset + 25 + scrollDelta, Graphics.HCENTER | Graphics.TOP);
+		graphics.drawString(mapNames[0].trim(), screenWidth / 2, offset + 25 + fontOffset, Graphics.HCENTER | Graphics.TOP);
 		int i = 1;
 		// Shows the title line, then up to four text lines from listScroll + 1. Missing lines are
 		// skipped.
@@ -1181,7 +1195,7 @@ public class MainCanvas extends Canvas implements Runnable
 			{
 				continue;
 			}
-			graphics.drawString(mapNames[counter2], offsetX + 14, offset + 27 + i++ * lineHeight + scrollDelta, Graphics.LEFT | Graphics.TOP);
+			graphics.drawString(mapNames[counter2], offsetX + 14, offset + 27 + i++ * lineHeight + fontOffset, Graphics.LEFT | Graphics.TOP);
 		}
 
 		drawProgressBar(offsetX + 149, offset + 42, 82, listScroll, stageRows[stageIndex] - 6);
@@ -1192,7 +1206,7 @@ public class MainCanvas extends Canvas implements Runnable
 		{
 			graphics.drawImage(bottomIcons[5 + (stageIndex + 1) / 10], offsetX + 77, offset + 154, Graphics.LEFT | Graphics.TOP);
 		}
-		graphics.drawString(new StringBuffer().append((stageIndex + 1) % 10).append("/4").toString(), offsetX + 83, offset + 149, Graphics.LEFT | Graphics.TOP);
+		graphics.drawString(new StringBuffer().append((stageIndex + 1) % 10).append("/13").toString(), offsetX + 83, offset + 149, Graphics.LEFT | Graphics.TOP);
 		graphics.drawImage(bottomIcons[4], offsetX + 110, offset + 154, Graphics.LEFT | Graphics.TOP);
 
 	}
@@ -1237,9 +1251,9 @@ public class MainCanvas extends Canvas implements Runnable
 		}
 
 		setRowColor(optionRow, 0);
-		graphics.drawString("\u8fd0\u884c\u901f\u5ea6", offsetX + 20, y + 54 + scrollDelta, Graphics.LEFT | Graphics.TOP);
+		graphics.drawString("\u8fd0\u884c\u901f\u5ea6", offsetX + 20, y + 54 + fontOffset, Graphics.LEFT | Graphics.TOP);
 		setRowColor(optionRow, 1);
-		graphics.drawString("\u58f0\u97f3\u8bbe\u7f6e", offsetX + 20, y + 74 + scrollDelta, Graphics.LEFT | Graphics.TOP);
+		graphics.drawString("\u58f0\u97f3\u8bbe\u7f6e", offsetX + 20, y + 74 + fontOffset, Graphics.LEFT | Graphics.TOP);
 		for (int j = 0; j < 3; j++)
 		{
 			graphics.drawImage(menuIcons[8], offsetX + 115, y + 59, Graphics.LEFT | Graphics.TOP);
@@ -1285,7 +1299,7 @@ public class MainCanvas extends Canvas implements Runnable
 	private static final int PANEL_BORDERED = 1;
 	private static final int PANEL_STANDARD = 2;
 
-	public void drawPanel(int x, int y, int width, int height, int style)
+	public void drawFrame(int x, int y, int width, int height, int style)
 	{
 		// Styles 0 and 1 share the framed fill, and only 1 adds hatching. Style 2 is an outline
 		// with a title band and icons. Style 3 uses a lighter hatch colour.
@@ -1379,7 +1393,7 @@ public class MainCanvas extends Canvas implements Runnable
 		graphics.drawImage(headerImages[3], x + 123, y + 17, Graphics.LEFT | Graphics.TOP);
 		graphics.drawImage(headerImages[6], x + 4, y + 5, Graphics.LEFT | Graphics.TOP);
 		graphics.drawImage(headerImages[6], (x + width) - 9, y + 5, Graphics.LEFT | Graphics.TOP);
-		graphics.drawImage(image, canvasWidth / 2, y + 6, Graphics.HCENTER | Graphics.TOP);
+		graphics.drawImage(image, screenWidth / 2, y + 6, Graphics.HCENTER | Graphics.TOP);
 
 	}
 
@@ -1487,7 +1501,7 @@ public class MainCanvas extends Canvas implements Runnable
 		GameData.levelSizes[12] = -1;
 		GameData.pageSizes[0] = GameData.pageSizes[1] = 300;
 		GameData.barSizes[0] = GameData.barSizes[1] = 72;
-		GameData.zeroCounter = 0;
+		GameData.gold = 0;
 		GameData.oneCounter = 1;
 		GameData.rangeBounds[0] = 0;
 		GameData.rangeBounds[1] = 100;
@@ -1505,8 +1519,8 @@ public class MainCanvas extends Canvas implements Runnable
 		GameData.markerIndex = -1;
 		GameData.maxDistance = 0;
 		GameData.invalidIndex = -1;
-		GameData.shortTableE = null;
-		GameData.shortTableF = null;
+		GameData.npcIds = null;
+		GameData.npcCounts = null;
 		GameData.shortTableG = null;
 		GameData.shortTableH = null;
 		GameData.shortTableI = null;
@@ -1515,7 +1529,7 @@ public class MainCanvas extends Canvas implements Runnable
 		GameData.shortTableB = null;
 		GameData.shortTableA = null;
 		GameData.shortTableD = null;
-		GameData.shortGridB = GameData.shortGridC = GameData.shortGrid = null;
+		GameData.npcData = GameData.shortGridC = GameData.shortGrid = null;
 		GameData.shortTableD = new short[789];
 		GameData.shortTableA = new short[16];
 		GameData.shortTableB = new short[8];
@@ -1554,7 +1568,7 @@ public class MainCanvas extends Canvas implements Runnable
 		{
 			if (saveSlots[l1 * 2] != -1)
 			{
-				String a1 = readLineFromFile(new StringBuffer().append("/data/map/a").append(saveSlots[l1 * 2 + 1] / 100).append("/map_name.txt").toString(), saveSlots[l1 * 2 + 1] % 100, 15);
+				String a1 = readLine(new StringBuffer().append("/data/map/a").append(saveSlots[l1 * 2 + 1] / 100).append("/map_name.txt").toString(), saveSlots[l1 * 2 + 1] % 100, 15);
 				setMapName(a1, 15, 1, l1);
 			}
 		}
@@ -1628,7 +1642,7 @@ public class MainCanvas extends Canvas implements Runnable
 	/**
 	 * 保存槽信息
 	 */
-	public void saveSlotInfo()
+	public void saveRecords()
 	{
 		saveData = new int[4];
 		for (int c = 0; c < saveData.length; c++)
@@ -1792,7 +1806,7 @@ public class MainCanvas extends Canvas implements Runnable
 		saveData[26] = GameData.pageSizes[1];
 		saveData[27] = GameData.barSizes[0];
 		saveData[28] = GameData.barSizes[1];
-		saveData[29] = GameData.zeroCounter;
+		saveData[29] = GameData.gold;
 		saveData[30] = GameData.oneCounter;
 		saveData[31] = GameData.rangeBounds[0];
 		saveData[32] = GameData.rangeBounds[1];
@@ -1888,7 +1902,7 @@ public class MainCanvas extends Canvas implements Runnable
 			GameData.pageSizes[1] = saveData[26];
 			GameData.barSizes[0] = saveData[27];
 			GameData.barSizes[1] = saveData[28];
-			GameData.zeroCounter = saveData[29];
+			GameData.gold = saveData[29];
 			GameData.oneCounter = saveData[30];
 			GameData.rangeBounds[0] = saveData[31];
 			GameData.rangeBounds[1] = saveData[32];
@@ -2055,7 +2069,7 @@ public class MainCanvas extends Canvas implements Runnable
 	 * @param stringType
 	 * @return
 	 */
-	public String readLineFromFile(String filePath, int line, int stringType)
+	public String readLine(String filePath, int line, int stringType)
 	{
 		// mark[0] is the start of the current line, mark[1] its running length and mark[3] the
 		// lines seen. Lines are counted from 0 and end at a CR byte. The byte after each CR is
@@ -2168,7 +2182,7 @@ public class MainCanvas extends Canvas implements Runnable
 	 * stores s without wrapping, j of 31 wraps only at the markers, and any other j wraps to 130
 	 * px.
 	 */
-	public void setTextField(String s, int i, int j, int k)
+	public void layoutText(String s, int i, int j, int k)
 	{
 		String es[] = null;
 		try
@@ -2207,8 +2221,8 @@ public class MainCanvas extends Canvas implements Runnable
 			}
 			else if (k == 2)
 			{
-				menuItemsA = null;
-				menuItemsA = as;
+				menuText = null;
+				menuText = as;
 			}
 			else if (k == 3)
 			{
@@ -2217,8 +2231,8 @@ public class MainCanvas extends Canvas implements Runnable
 			}
 			else if (k == 101)
 			{
-				title = null;
-				title = as[0];
+				selectedItemName = null;
+				selectedItemName = as[0];
 			}
 			else if (k == 102)
 			{
@@ -2232,8 +2246,8 @@ public class MainCanvas extends Canvas implements Runnable
 			}
 			else if (k == 104)
 			{
-				footer = null;
-				footer = as[0];
+				parsedText = null;
+				parsedText = as[0];
 			}
 			as = null;
 			es = null;
@@ -2290,7 +2304,7 @@ public class MainCanvas extends Canvas implements Runnable
 			}
 			if (k == 201)
 			{
-				stageNames[l] = as1[0];
+				scrollText[l] = as1[0];
 			}
 			else if (k == 202)
 			{
@@ -2414,7 +2428,7 @@ public class MainCanvas extends Canvas implements Runnable
 	 * @param indexLength 行号，999 表示全部行
 	 * @return
 	 */
-	public short[] parseShortRow(String filePath, int indexCount, int indexLength)
+	public short[] readShorts(String filePath, int indexCount, int indexLength)
 	{
 		short result[] = new short[indexCount];
 		try
@@ -2963,12 +2977,12 @@ public class MainCanvas extends Canvas implements Runnable
 	/**
 	 * 读取一行文字并按宽度分行
 	 */
-	public void loadWrappedText(int line, String path, int type)
+	public void loadChat(int line, String path, int type)
 	{
-		// Loads one line into mapNames, splits it to the canvas width minus 100 into wrappedLines,
+		// Loads one line into mapNames, splits it to the canvas width minus 100 into dialogLines,
 		// and then clears mapNames.
-		setTextField(readLineFromFile(path, line, type), type, 1, 3);
-		wrappedLines = splitTextLines(canvasWidth - 100, mapNames[0].trim());
+		layoutText(readLine(path, line, type), type, 1, 3);
+		dialogLines = splitTextLines(screenWidth - 100, mapNames[0].trim());
 		mapNames = null;
 	}
 
@@ -3042,12 +3056,12 @@ public class MainCanvas extends Canvas implements Runnable
 		{
 			lines[counter0] = new String(new StringBuffer().append("").append((String)result.elementAt(counter0)).toString());
 		}
-		pageIndex = 0;
+		dialogPage = 0;
 		// Pages hold two lines each, so 5 lines give 3 pages. Paging restarts at page 0.
-		pageCount = lines.length / 2;
+		dialogPageCount = lines.length / 2;
 		if (lines.length % 2 == 1)
 		{
-			pageCount++;
+			dialogPageCount++;
 		}
 		return lines;
 	}

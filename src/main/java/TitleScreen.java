@@ -72,46 +72,46 @@ public class TitleScreen {
 			}
 		} else if (this.mode == stateLoad) {
 			// In the menu list, fire or 5 opens the selected entry, the up and down keys move the
-			// highlight, and keyDown returns to the intro.
+			// highlight, and keyRightSoft returns to the intro.
 			if (subState == stateLoad) {
 				this.pendingKey = key;
 				if (key == this.game.keyFire || key == this.game.key5) {
 					this.setNextState(5, false);
-				} else if (key == this.game.keyUnknown || key == this.game.key2 || key == this.game.keyLeftSoft || key == this.game.key8) {
+				} else if (key == this.game.keyUp || key == this.game.key2 || key == this.game.keyDown || key == this.game.key8) {
 					this.setNextState(stateLoad, false);
-				} else if (key == this.game.keyDown) {
+				} else if (key == this.game.keyRightSoft) {
 					this.setNextState(stateExit, false);
 				}
 			} else if (subState == stateSlot) {
-				// In every sub-screen, keyDown goes back to the main menu through state 7; other
+				// In every sub-screen, keyRightSoft goes back to the main menu through state 7; other
 				// keys are stored in pendingKey for updateState to forward.
-				if (key == this.game.keyDown) {
+				if (key == this.game.keyRightSoft) {
 					this.setNextState(7, false);
-				} else if (key == this.game.keyFire || key == this.game.key5 || key == this.game.keyUnknown || key == this.game.key2 || key == this.game.keyLeftSoft || key == this.game.key8) {
+				} else if (key == this.game.keyFire || key == this.game.key5 || key == this.game.keyUp || key == this.game.key2 || key == this.game.keyDown || key == this.game.key8) {
 					this.pendingKey = key;
 					this.setNextState(17, false);
 				}
 			} else if (subState == stateConfirm) {
-				if (key == this.game.keyDown) {
+				if (key == this.game.keyRightSoft) {
 					this.setNextState(7, false);
-				} else if (key == this.game.keyFire || key == this.game.key5 || key == this.game.keyRightSoft || key == this.game.key4 || key == this.game.keyBack || key == this.game.key6 || key == this.game.keyUnknown || key == this.game.key2 || key == this.game.keyLeftSoft || key == this.game.key8) {
+				} else if (key == this.game.keyFire || key == this.game.key5 || key == this.game.keyLeft || key == this.game.key4 || key == this.game.keyRight || key == this.game.key6 || key == this.game.keyUp || key == this.game.key2 || key == this.game.keyDown || key == this.game.key8) {
 					this.pendingKey = key;
 					this.setNextState(13, false);
 				}
 			} else if (subState == stateHelp) {
-				if (key == this.game.keyDown) {
+				if (key == this.game.keyRightSoft) {
 					this.setNextState(7, false);
 				} else {
 					this.game.handleOptionKey(key);
 				}
 			} else if (subState == stateInfo) {
-				if (key == this.game.keyDown) {
+				if (key == this.game.keyRightSoft) {
 					this.setNextState(7, false);
-				} else if (key == this.game.keyFire || key == this.game.key5 || key == this.game.keyBack || key == this.game.key6) {
+				} else if (key == this.game.keyFire || key == this.game.key5 || key == this.game.keyRight || key == this.game.key6) {
 					// Info pages wrap over three values, 0 to 2, although the page label drawn
 					// below shows a total of four.
 					this.pageIndex = this.game.incrementWrap(this.pageIndex, 3);
-				} else if (key == this.game.keyRightSoft || key == this.game.key4) {
+				} else if (key == this.game.keyLeft || key == this.game.key4) {
 					this.pageIndex = this.game.decrementWrap(this.pageIndex, 3);
 				}
 			}
@@ -140,16 +140,16 @@ public class TitleScreen {
 				this.drawMenu();
 			} else if (subState == stateSlot) {
 				this.drawSlotA();
-				this.graphics.drawImage(this.game.cursorImage, MainCanvas.canvasWidth - 27, MainCanvas.canvasHeight - 14, 0);
+				this.graphics.drawImage(this.game.cursorImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
 			} else if (subState == stateConfirm) {
 				this.drawSlotB();
-				this.graphics.drawImage(this.game.cursorImage, MainCanvas.canvasWidth - 27, MainCanvas.canvasHeight - 14, 0);
+				this.graphics.drawImage(this.game.cursorImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
 			} else if (subState == stateHelp) {
 				this.drawSlotC();
-				this.graphics.drawImage(this.game.cursorImage, MainCanvas.canvasWidth - 27, MainCanvas.canvasHeight - 14, 0);
+				this.graphics.drawImage(this.game.cursorImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
 			} else if (subState == stateInfo) {
 				this.drawSaveSlots();
-				this.graphics.drawImage(this.game.cursorImage, MainCanvas.canvasWidth - 27, MainCanvas.canvasHeight - 14, 0);
+				this.graphics.drawImage(this.game.cursorImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
 			}
 		}
 		this.updateState();
@@ -185,9 +185,9 @@ public class TitleScreen {
 			this.setSubState(stateLoad);
 			this.setNextState(999, true);
 		} else if (this.nextState == stateLoad) {
-			if (this.pendingKey == this.game.keyUnknown || this.pendingKey == this.game.key2) {
+			if (this.pendingKey == this.game.keyUp || this.pendingKey == this.game.key2) {
 				this.selectedSlot = this.game.decrementWrap(this.selectedSlot, 5);
-			} else if (this.pendingKey == this.game.keyLeftSoft || this.pendingKey == this.game.key8) {
+			} else if (this.pendingKey == this.game.keyDown || this.pendingKey == this.game.key8) {
 				this.selectedSlot = this.game.incrementWrap(this.selectedSlot, 5);
 			}
 			// Setting the level to -1 makes the selector bar grow again from its narrowest width,
@@ -214,7 +214,7 @@ public class TitleScreen {
 			} else if (this.selectedSlot == 2) {
 				this.game.stageIndex = 0;
 				this.game.listScroll = 0;
-				this.game.setTextField(this.game.readLineFromFile("/data/method_" + this.game.stageIndex + ".txt", 0, this.game.stageRows[this.game.stageIndex] * 20), 20, this.game.stageRows[this.game.stageIndex], stateLoad);
+				this.game.layoutText(this.game.readLine("/data/method_" + this.game.stageIndex + ".txt", 0, this.game.stageRows[this.game.stageIndex] * 20), 20, this.game.stageRows[this.game.stageIndex], stateLoad);
 				this.game.loadBottomIcons();
 				this.game.stageCleared = new int[13];
 			} else if (this.selectedSlot == 3) {
@@ -223,7 +223,7 @@ public class TitleScreen {
 			} else if (this.selectedSlot == 4) {
 				this.pageIndex = 0;
 				this.loadIconImages();
-				this.game.setTextField(this.game.readLineFromFile("/data/com_info.txt", 0, this.headerY), 18, 5, 0);
+				this.game.layoutText(this.game.readLine("/data/com_info.txt", 0, this.headerY), 18, 5, 0);
 			} else if (this.selectedSlot == 5) {
 				this.game.midlet.destroyApp(true);
 			}
@@ -242,13 +242,13 @@ public class TitleScreen {
 				this.game.checkAllCleared();
 				this.game.stageCleared = null;
 			} else if (subState == stateHelp && this.game.soundChanged) {
-				this.game.logEvent(true, 15, this.game.optionIndex);
+				this.game.playSound(true, 15, this.game.optionIndex);
 				this.game.soundChanged = false;
 			}
 			this.setSubState(stateLoad);
 			this.setNextState(999, true);
 		} else if (this.nextState == 13) {
-			this.game.handleStageSelect(this.pendingKey);
+			this.game.handleStageKey(this.pendingKey);
 			this.setNextState(999, true);
 		} else if (this.nextState == 15) {
 			this.game.showBanner(1);
@@ -308,8 +308,8 @@ public class TitleScreen {
 			this.game.timeReset = true;
 			this.game.showBanner(9);
 			this.game.pendingStage = 99;
-			this.game.changeScreen(this.game.stateMap);
-			this.game.activeScreen.start();
+			this.game.changeScreen(this.game.stateBattle);
+			this.game.battleScene.start();
 			this.setNextState(999, true);
 		} else if (this.nextState == 17) {
 			this.game.handleConfirm(this.pendingKey, 0);
@@ -462,11 +462,11 @@ public class TitleScreen {
 	public void drawTitle() {
 		this.drawBanner();
 		this.drawTitleText();
-		this.graphics.drawImage(this.titleImages[6], MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight - 44, 1 | Graphics.TOP);
+		this.graphics.drawImage(this.titleImages[6], MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 44, 1 | Graphics.TOP);
 	}
 
 	public void drawTitleText() {
-		this.drawImageAt(this.titleImages[0], this.alphaValue, MainCanvas.canvasWidth / 2, 135 - this.panelHeight, 1 | Graphics.TOP, this.graphics);
+		this.drawImageAt(this.titleImages[0], this.alphaValue, MainCanvas.screenWidth / 2, 135 - this.panelHeight, 1 | Graphics.TOP, this.graphics);
 	}
 
 	public void drawMenu() {
@@ -474,16 +474,16 @@ public class TitleScreen {
 			this.drawSelector(this.selectedSlot);
 		}
 		for (int i = 0; i < 6; ++i) {
-			this.graphics.drawImage(this.menuImages[i], MainCanvas.canvasWidth / 2, this.originY * 2 + this.slotOffsetY + 44 + i * 17, 1 | Graphics.TOP);
+			this.graphics.drawImage(this.menuImages[i], MainCanvas.screenWidth / 2, this.originY * 2 + this.slotOffsetY + 44 + i * 17, 1 | Graphics.TOP);
 		}
 	}
 
 	public void drawSelector(int n) {
 		// The bar widens by 8 pixels for each highlight level; at level 4 it is 48 + 32 = 80
 		// pixels wide, centred on the screen.
-		this.fillRect(65535, MainCanvas.canvasWidth / 2 - 24 - this.highlightLevel * 4, this.originY * 2 + this.slotOffsetY + 44 + n * 17, 48 + this.highlightLevel * 8, 16, 120 + this.breatheStep * 5);
-		this.graphics.drawImage(this.optionImages[0], MainCanvas.canvasWidth / 2 - 45 - this.highlightLevel * 4, this.originY * 2 + this.slotOffsetY + 32 + n * 17, 4 | Graphics.TOP);
-		this.graphics.drawImage(this.optionImages[stateIntro], MainCanvas.canvasWidth / 2 + 19 + this.highlightLevel * 4, this.originY * 2 + this.slotOffsetY + 32 + n * 17, 4 | Graphics.TOP);
+		this.fillRect(65535, MainCanvas.screenWidth / 2 - 24 - this.highlightLevel * 4, this.originY * 2 + this.slotOffsetY + 44 + n * 17, 48 + this.highlightLevel * 8, 16, 120 + this.breatheStep * 5);
+		this.graphics.drawImage(this.optionImages[0], MainCanvas.screenWidth / 2 - 45 - this.highlightLevel * 4, this.originY * 2 + this.slotOffsetY + 32 + n * 17, 4 | Graphics.TOP);
+		this.graphics.drawImage(this.optionImages[stateIntro], MainCanvas.screenWidth / 2 + 19 + this.highlightLevel * 4, this.originY * 2 + this.slotOffsetY + 32 + n * 17, 4 | Graphics.TOP);
 	}
 
 	public void drawArrows(int n, int n2, int n3) {
@@ -527,7 +527,7 @@ public class TitleScreen {
 		this.graphics.setColor(16445378);
 		for (int i = 0; i < 5; ++i) {
 			// Each page shows five lines from titleLines, starting at pageIndex times 5.
-			this.graphics.drawString(this.game.titleLines[i + this.pageIndex * 5].trim(), MainCanvas.canvasWidth / 2, this.originY * 2 + this.slotOffsetY + 32 + i * this.game.lineHeight + this.game.scrollDelta, 1 | Graphics.TOP);
+			this.graphics.drawString(this.game.titleLines[i + this.pageIndex * 5].trim(), MainCanvas.screenWidth / 2, this.originY * 2 + this.slotOffsetY + 32 + i * this.game.lineHeight + this.game.fontOffset, 1 | Graphics.TOP);
 		}
 		this.graphics.drawImage(this.iconImages[3], this.originX + 66, this.originY * 2 + this.slotOffsetY + 154, 4 | Graphics.TOP);
 		this.graphics.drawString(this.pageIndex + stateIntro + "/4", this.originX + 83, this.originY * 2 + this.slotOffsetY + 149, 4 | Graphics.TOP);
@@ -542,7 +542,7 @@ public class TitleScreen {
 			this.textWidth = (n - 110) / 2;
 		}
 		this.game.fillRect(0, this.originX + 26 - this.textWidth, this.originY * 2 + this.slotOffsetY + stateIntro, 150 + this.textWidth - (26 - this.textWidth), 16);
-		this.graphics.drawImage(this.menuImages[this.selectedSlot], MainCanvas.canvasWidth / 2, this.originY * 2 + this.slotOffsetY + 3, 1 | Graphics.TOP);
+		this.graphics.drawImage(this.menuImages[this.selectedSlot], MainCanvas.screenWidth / 2, this.originY * 2 + this.slotOffsetY + 3, 1 | Graphics.TOP);
 		this.graphics.drawImage(image, this.originX + 35, this.originY * 2 + this.slotOffsetY + 4, 4 | Graphics.TOP);
 		this.graphics.drawImage(image2, this.originX + 124, this.originY * 2 + this.slotOffsetY + 4, 4 | Graphics.TOP);
 		this.graphics.drawImage(this.menuImages[14], this.originX + 33, this.originY * 2 + this.slotOffsetY + 17, 4 | Graphics.TOP);

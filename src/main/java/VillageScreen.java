@@ -501,7 +501,7 @@ public class VillageScreen extends BaseScreen {
                 }
 
             } else if (screenState == stateCredits) {
-                if (key == canvas.keyAny) {
+                if (key == canvas.keyFire) {
                     handleMoveKey(127, false);
                 }
 
@@ -617,12 +617,12 @@ public class VillageScreen extends BaseScreen {
                         && menuState != 114 && menuState != subStateE && menuState != subStateG
                         && menuState != subStateD && menuState != subStateC && menuState != stateScript
                         && menuState != stateQuestList) {
-                    this.graphics.drawImage(canvas.softKeyImage, MainCanvas.screenWidth - 27,
+                    this.graphics.drawImage(canvas.cursorImage, MainCanvas.screenWidth - 27,
                             MainCanvas.screenHeight - 14, 0);
                 }
             } else if (screenState == stateInn) {
                 if (menuState == stateMenu) {
-                    canvas.drawFrame(baseX + 10, baseY + 63, 155, 54 + canvas.lineCount * 3, 1);
+                    canvas.drawFrame(baseX + 10, baseY + 63, 155, 54 + canvas.lineGap * 3, 1);
                 } else if (menuState != 124 && menuState != 125 && menuState != 126 && menuState != 129) {
                     if (menuState != 128 && menuState != 114 && menuState != subStateE && menuState != subStateG
                             && menuState != subStateD && menuState != subStateC && menuState != stateScript
@@ -630,13 +630,13 @@ public class VillageScreen extends BaseScreen {
                         drawMenuFrame(0, 1);
                     }
                 } else {
-                    canvas.drawFrame(baseX + 10, baseY + 70, 155, 72 + canvas.lineCount * 3, 1);
+                    canvas.drawFrame(baseX + 10, baseY + 70, 155, 72 + canvas.lineGap * 3, 1);
                 }
                 drawInnScreen(9);
                 if (menuState != 128 && menuState != 114 && menuState != subStateE && menuState != subStateG
                         && menuState != subStateD && menuState != subStateC && menuState != stateScript
                         && menuState != stateQuestList && menuState != 163) {
-                    this.graphics.drawImage(canvas.softKeyImage, MainCanvas.screenWidth - 27,
+                    this.graphics.drawImage(canvas.cursorImage, MainCanvas.screenWidth - 27,
                             MainCanvas.screenHeight - 14, 0);
                 }
             } else if (screenState != subStateA && screenState != subStateB) {
@@ -656,13 +656,13 @@ public class VillageScreen extends BaseScreen {
                             drawEvent();
                         } else if (screenState == stateInfo) {
                             drawInfo();
-                            this.graphics.drawImage(canvas.softKeyImage, MainCanvas.screenWidth - 27,
+                            this.graphics.drawImage(canvas.cursorImage, MainCanvas.screenWidth - 27,
                                     MainCanvas.screenHeight - 14, 0);
                         } else if (screenState == stateCredits) {
                             drawCredits();
                         } else if (screenState == stateQuestList) {
                             drawQuestList(9);
-                            this.graphics.drawImage(canvas.softKeyImage, MainCanvas.screenWidth - 27,
+                            this.graphics.drawImage(canvas.cursorImage, MainCanvas.screenWidth - 27,
                                     MainCanvas.screenHeight - 14, 0);
                         } else if (screenState == stateMessage) {
                             drawMessageBox();
@@ -681,7 +681,7 @@ public class VillageScreen extends BaseScreen {
                 }
             } else {
                 drawQuestDetail();
-                this.graphics.drawImage(canvas.softKeyImage, MainCanvas.screenWidth - 27,
+                this.graphics.drawImage(canvas.cursorImage, MainCanvas.screenWidth - 27,
                         MainCanvas.screenHeight - 14, 0);
             }
         } else {
@@ -698,8 +698,8 @@ public class VillageScreen extends BaseScreen {
             drawPauseCursor();
         }
         // Input is enabled on the first frame that the map screen is shown.
-        if (screenState == stateMain && !canvas.firstFrameDone) {
-            canvas.firstFrameDone = true;
+        if (screenState == stateMain && !canvas.firstFrame) {
+            canvas.firstFrame = true;
             ready = true;
         }
         drawTransition();
@@ -715,13 +715,13 @@ public class VillageScreen extends BaseScreen {
             // switches.
             continueTimer++;
             if (continueTimer < 30) {
-                BaseScreen.fillAlpha(this.graphics, -805306368, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                BaseScreen.fillRect(this.graphics, -805306368, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 this.graphics.setColor(16777215);
                 this.graphics.drawString("\u5f85\u7eed", MainCanvas.screenWidth / 2 - 10,
                         MainCanvas.screenHeight / 2 - 20 + canvas.fontOffset, 0);
             } else {
                 setScreenState(stateAfterContinue);
-                canvas.changeScreen(canvas.nextScreen);
+                canvas.changeScreen(canvas.pendingScreen);
                 continueTimer = 0;
                 toBeContinued = false;
             }
@@ -731,39 +731,39 @@ public class VillageScreen extends BaseScreen {
     /** 执行 state 中待处理的命令 */
     public void processCommand() {
         if (state == 1) {
-            canvas.setLoadingStep(1);
-            if (canvas.newGame) {
-                canvas.setLoadingStep(2);
+            canvas.showBanner(1);
+            if (canvas.needsRedraw) {
+                canvas.showBanner(2);
                 loadMap(0);
-                canvas.setLoadingStep(3);
-                canvas.newGame = false;
+                canvas.showBanner(3);
+                canvas.needsRedraw = false;
                 if (canvas.epilogue) {
                     startScript(275, 0, 0);
                     setScreenState(stateEvent);
                 }
-                canvas.setLoadingStep(4);
+                canvas.showBanner(4);
             } else {
-                canvas.setLoadingStep(2);
+                canvas.showBanner(2);
                 loadActors();
                 loadEffects();
                 loadSavedMap(0);
-                canvas.setLoadingStep(3);
+                canvas.showBanner(3);
                 loadNpcData();
                 placeNpcs();
-                canvas.setLoadingStep(4);
+                canvas.showBanner(4);
             }
             loadSprites();
-            canvas.setLoadingStep(5);
+            canvas.showBanner(5);
             loadUi();
-            canvas.setLoadingStep(6);
+            canvas.showBanner(6);
             initCamera();
             hudFlag = 0;
-            canvas.loading = false;
+            canvas.loadingActive = false;
             canvas.clearKeys();
-            canvas.transition = 99;
-            canvas.setLoadingStep(7);
+            canvas.pendingStage = 99;
+            canvas.showBanner(7);
             // On a first play the prologue script 2000 starts instead of free walking.
-            if (GameData.prologueDone == 0) {
+            if (GameData.lastCol == 0) {
                 startScript(2000, 27, 27);
                 handleMoveKey(108, false);
                 setScreenState(stateScript);
@@ -771,7 +771,7 @@ public class VillageScreen extends BaseScreen {
                 setScreenState(stateMain);
             }
             updateVisibility();
-            canvas.setLoadingStep(8);
+            canvas.showBanner(8);
             GameData.encounterPending = false;
             GameData.onVoyage = false;
             // When state is 108, set by the prologue, the load finishes with that command queued
@@ -780,7 +780,7 @@ public class VillageScreen extends BaseScreen {
                 state = 999;
             }
             finishLoading();
-            canvas.setLoadingStep(9);
+            canvas.showBanner(9);
             canvas.lastKey = 99;
             canvas.playBgm();
         } else if (state == 3) {
@@ -846,11 +846,11 @@ public class VillageScreen extends BaseScreen {
                         int sellable = 1;
                         // An item is unsellable when any quest not in state 8001 lists its id
                         // among its three required items.
-                        for (int quest = 0; quest < GameData.quests.size(); quest++) {
+                        for (int quest = 0; quest < GameData.pendingEvents.size(); quest++) {
                             for (int k = 0; k < 3; k++) {
-                                if (GameData.questStates[quest] != 8001) {
-                                    short required = GameData.questItems[quest][k];
-                                    if (required == ((Integer) GameData.inventory[0].elementAt(this.primaryIndex))
+                                if (GameData.shortTableB[quest] != 8001) {
+                                    short required = GameData.shortGrid[quest][k];
+                                    if (required == ((Integer) GameData.eventQueues[0].elementAt(this.primaryIndex))
                                             .shortValue()) {
                                         sellable = 0;
                                     }
@@ -866,7 +866,7 @@ public class VillageScreen extends BaseScreen {
                                 if (currentItemId <= 1599) {
                                     jewelLevel = 1;
                                 } else {
-                                    jewelLevel = ((Integer) GameData.inventory[1].elementAt(this.primaryIndex))
+                                    jewelLevel = ((Integer) GameData.eventQueues[1].elementAt(this.primaryIndex))
                                             .intValue();
                                 }
                             }
@@ -1131,7 +1131,7 @@ public class VillageScreen extends BaseScreen {
                                         // whereas the socket references at 8..15 are compared
                                         // against row numbers.
                                         for (int k = 0; k < 8; k++) {
-                                            if (GameData.equipment[k] == inventoryField(0, slot)) {
+                                            if (GameData.shortBuffer[k] == inventoryField(0, slot)) {
                                                 equipped = 1;
                                                 break;
                                             }
@@ -1163,7 +1163,7 @@ public class VillageScreen extends BaseScreen {
                                         }
                                         // The new grade is written to field 2 of the item's
                                         // inventory row so it persists in the save.
-                                        GameData.inventory[2].setElementAt(new Integer(itemGrade), slot);
+                                        GameData.eventQueues[2].setElementAt(new Integer(itemGrade), slot);
                                         menuLabels[0] = new StringBuffer().append(itemStats[0]).append("[")
                                                 .append(itemGrade).append("]").append(canvas.selectedItemName)
                                                 .toString();
@@ -1174,11 +1174,11 @@ public class VillageScreen extends BaseScreen {
                                         // the count drops by one and the row stays in place.
                                         if (secondaryItems[selectedSlots[1]] >= 3432
                                                 && secondaryItems[selectedSlots[1]] <= 3434) {
-                                            int count = ((Integer) GameData.inventory[1].elementAt(materialSlot))
+                                            int count = ((Integer) GameData.eventQueues[1].elementAt(materialSlot))
                                                     .intValue();
                                             if (count > 1) {
                                                 count--;
-                                                GameData.inventory[1].setElementAt(new Integer(count), materialSlot);
+                                                GameData.eventQueues[1].setElementAt(new Integer(count), materialSlot);
                                                 removeMaterial = 0;
                                             }
                                         }
@@ -1191,19 +1191,19 @@ public class VillageScreen extends BaseScreen {
                                             // grade, socket). Removing a row from only some of
                                             // them would misalign every later entry.
                                             for (int k = 0; k < 4; k++) {
-                                                GameData.inventory[k].removeElementAt(materialSlot);
+                                                GameData.eventQueues[k].removeElementAt(materialSlot);
                                             }
                                         }
                                         // Raising an item in id range 200–349 to grade 9 unlocks
                                         // medal 6.
                                         if (primaryItems[selectedSlots[0]] >= 200 && primaryItems[selectedSlots[0]] <= 349
                                                 && itemGrade == 9) {
-                                            canvas.unlockMedal(6);
+                                            canvas.completeMission(6);
                                         }
                                         // The bag is sorted before saving, so row numbers held
                                         // earlier (slot, materialSlot) are stale after this point.
                                         sortInventory(1);
-                                        saveGame(canvas.saveSlot);
+                                        saveGame(canvas.lastSlot);
                                         canvas.saveRecords();
                                         pendingCost = 0;
                                         setMenuState(118);
@@ -1242,7 +1242,7 @@ public class VillageScreen extends BaseScreen {
                                             // Otherwise it reuses one of the two consumed source
                                             // rows, but only a row whose count is exactly 1.
                                             while (true) {
-                                                if (k < GameData.inventory[0].size()) {
+                                                if (k < GameData.eventQueues[0].size()) {
                                                     short entryId = inventoryEntry(0, k);
                                                     short entryCount = inventoryEntry(1, k);
                                                     short entryGrade = inventoryEntry(2, k);
@@ -1252,45 +1252,45 @@ public class VillageScreen extends BaseScreen {
                                                         continue;
                                                     }
                                                     short newCount = (short) (entryCount + 1);
-                                                    GameData.inventory[1].setElementAt(new Integer(newCount), k);
+                                                    GameData.eventQueues[1].setElementAt(new Integer(newCount), k);
                                                     stored = 1;
                                                 }
                                                 if (stored == 0) {
-                                                    int size = GameData.inventory[0].size();
+                                                    int size = GameData.eventQueues[0].size();
                                                     // Bag capacity is bagPages * 7 rows. For example, 3
                                                     // pages allow 21 rows, so a 22nd distinct entry
                                                     // cannot be appended.
-                                                    if (size < GameData.bagPages * 7) {
-                                                        GameData.inventory[0].addElement(new Integer(itemId));
-                                                        GameData.inventory[1].addElement(new Integer(1));
-                                                        GameData.inventory[2].addElement(new Integer(jewelGrade));
-                                                        GameData.inventory[3].addElement(new Integer(-1));
+                                                    if (size < GameData.defaultSpeed * 7) {
+                                                        GameData.eventQueues[0].addElement(new Integer(itemId));
+                                                        GameData.eventQueues[1].addElement(new Integer(1));
+                                                        GameData.eventQueues[2].addElement(new Integer(jewelGrade));
+                                                        GameData.eventQueues[3].addElement(new Integer(-1));
                                                         stored = 1;
                                                         break;
                                                     }
                                                     // A source row holding more than one gem cannot be
                                                     // overwritten, because that would discard the rest
                                                     // of its stack.
-                                                    if (((Integer) GameData.inventory[1].elementAt(slots[0]))
+                                                    if (((Integer) GameData.eventQueues[1].elementAt(slots[0]))
                                                             .intValue() == 1) {
-                                                        GameData.inventory[0].setElementAt(new Integer(itemId), slots[0]);
-                                                        GameData.inventory[1].setElementAt(new Integer(1), slots[0]);
-                                                        GameData.inventory[2].setElementAt(new Integer(jewelGrade),
+                                                        GameData.eventQueues[0].setElementAt(new Integer(itemId), slots[0]);
+                                                        GameData.eventQueues[1].setElementAt(new Integer(1), slots[0]);
+                                                        GameData.eventQueues[2].setElementAt(new Integer(jewelGrade),
                                                                 slots[0]);
-                                                        GameData.inventory[3].setElementAt(new Integer(-1), slots[0]);
+                                                        GameData.eventQueues[3].setElementAt(new Integer(-1), slots[0]);
                                                         stored = 1;
                                                         // Marking the reused source row as -1 tells the
                                                         // removal loop below not to touch it.
                                                         slots[0] = -1;
                                                         break;
                                                     }
-                                                    if (((Integer) GameData.inventory[1].elementAt(slots[1]))
+                                                    if (((Integer) GameData.eventQueues[1].elementAt(slots[1]))
                                                             .intValue() == 1) {
-                                                        GameData.inventory[0].setElementAt(new Integer(itemId), slots[1]);
-                                                        GameData.inventory[1].setElementAt(new Integer(1), slots[1]);
-                                                        GameData.inventory[2].setElementAt(new Integer(jewelGrade),
+                                                        GameData.eventQueues[0].setElementAt(new Integer(itemId), slots[1]);
+                                                        GameData.eventQueues[1].setElementAt(new Integer(1), slots[1]);
+                                                        GameData.eventQueues[2].setElementAt(new Integer(jewelGrade),
                                                                 slots[1]);
-                                                        GameData.inventory[3].setElementAt(new Integer(-1), slots[1]);
+                                                        GameData.eventQueues[3].setElementAt(new Integer(-1), slots[1]);
                                                         stored = 1;
                                                         slots[1] = -1;
                                                     }
@@ -1336,7 +1336,7 @@ public class VillageScreen extends BaseScreen {
                                             }
                                             setMenuState(118);
                                         }
-                                        saveGame(canvas.saveSlot);
+                                        saveGame(canvas.lastSlot);
                                         pendingCost = 0;
                                         handleMoveKey(999, true);
                                     } else if (state == 61) {
@@ -1404,7 +1404,7 @@ public class VillageScreen extends BaseScreen {
                                             for (int k = 0; k < 8; k++) {
                                                 // Socket slots compare equipment[8..15] with the
                                                 // item's row number, not with its id.
-                                                if (GameData.equipment[k + 8] == slot) {
+                                                if (GameData.shortBuffer[k + 8] == slot) {
                                                     equipped = 1;
                                                     break;
                                                 }
@@ -1427,14 +1427,14 @@ public class VillageScreen extends BaseScreen {
                                             }
                                             // On success the item row records the jewel id in
                                             // field 1 and the jewel grade in field 3.
-                                            GameData.inventory[1].setElementAt(
+                                            GameData.eventQueues[1].setElementAt(
                                                     new Integer(secondaryItems[selectedSlots[1]]), slot);
-                                            GameData.inventory[3].setElementAt(new Integer(itemGrade), slot);
+                                            GameData.eventQueues[3].setElementAt(new Integer(itemGrade), slot);
                                         } else if (!enhanceSuccess) {
                                             resultMessage = "\u9576\u5d4c\u5b9d\u77f3\u5931\u8d25";
                                         }
                                         ((Integer) secondarySlots.elementAt(selectedSlots[1])).intValue();
-                                        saveGame(canvas.saveSlot);
+                                        saveGame(canvas.lastSlot);
                                         canvas.saveRecords();
                                         setMenuState(118);
                                         handleMoveKey(999, true);
@@ -1513,7 +1513,7 @@ public class VillageScreen extends BaseScreen {
                                             }
                                             int k = 0;
                                             while (true) {
-                                                if (k >= GameData.inventory[0].size()) {
+                                                if (k >= GameData.eventQueues[0].size()) {
                                                     break;
                                                 }
                                                 short entryId = inventoryEntry(0, k);
@@ -1532,21 +1532,21 @@ public class VillageScreen extends BaseScreen {
                                                     continue;
                                                 }
                                                 short newCount = (short) (entryCount + 1);
-                                                GameData.inventory[1].setElementAt(new Integer(newCount), k);
+                                                GameData.eventQueues[1].setElementAt(new Integer(newCount), k);
                                                 stored = 1;
                                                 break;
                                             }
                                             if (stored == 0) {
-                                                int size = GameData.inventory[0].size();
-                                                if (size < GameData.bagPages * 7) {
-                                                    GameData.inventory[0].addElement(new Integer(itemId));
-                                                    GameData.inventory[1].addElement(new Integer(1));
+                                                int size = GameData.eventQueues[0].size();
+                                                if (size < GameData.defaultSpeed * 7) {
+                                                    GameData.eventQueues[0].addElement(new Integer(itemId));
+                                                    GameData.eventQueues[1].addElement(new Integer(1));
                                                     if (screenState == stateBattle) {
-                                                        GameData.inventory[2].addElement(new Integer(1));
+                                                        GameData.eventQueues[2].addElement(new Integer(1));
                                                     } else if (screenState == stateInn) {
-                                                        GameData.inventory[2].addElement(new Integer(itemStats[0]));
+                                                        GameData.eventQueues[2].addElement(new Integer(itemStats[0]));
                                                     }
-                                                    GameData.inventory[3].addElement(new Integer(-1));
+                                                    GameData.eventQueues[3].addElement(new Integer(-1));
                                                     stored = 1;
                                                 }
                                             }
@@ -1567,7 +1567,7 @@ public class VillageScreen extends BaseScreen {
                                                 for (int m = 0; m < materialRequirements[0]; m++) {
                                                     int e = 0;
                                                     while (true) {
-                                                        if (e >= GameData.inventory[0].size()) {
+                                                        if (e >= GameData.eventQueues[0].size()) {
                                                             break;
                                                         }
                                                         short entryId = inventoryEntry(0, e);
@@ -1593,7 +1593,7 @@ public class VillageScreen extends BaseScreen {
                                                     }
                                                 }
                                             }
-                                            saveGame(canvas.saveSlot);
+                                            saveGame(canvas.lastSlot);
                                             canvas.saveRecords();
                                             if (screenState == stateBattle) {
                                                 setMenuState(123);
@@ -1620,8 +1620,8 @@ public class VillageScreen extends BaseScreen {
                                         handleMoveKey(999, true);
                                     } else if (state == 79) {
                                         // 绑定复活点
-                                        int base = (GameData.regionId + 1) * 100;
-                                        GameData.respawnPoint = (short) (base + GameData.townId);
+                                        int base = (GameData.maxLevel + 1) * 100;
+                                        GameData.startX = (short) (base + GameData.scrollSpeed);
                                         setMenuState(125);
                                         messageTimer = 0;
                                         handleMoveKey(999, true);
@@ -1637,13 +1637,13 @@ public class VillageScreen extends BaseScreen {
                                         int gold = GameData.gold;
                                         // Resting costs level * 5 gold. For example, level 12 pays
                                         // 60. It restores hp and mp to their maximums.
-                                        if (gold - GameData.level * 5 >= 0) {
+                                        if (gold - GameData.oneCounter * 5 >= 0) {
                                             int current = GameData.gold;
-                                            GameData.gold = current - GameData.level * 5;
-                                            int[] hp = GameData.hp;
-                                            hp[0] = GameData.hp[1];
-                                            int[] mp = GameData.mp;
-                                            mp[0] = GameData.mp[1];
+                                            GameData.gold = current - GameData.oneCounter * 5;
+                                            int[] hp = GameData.pageSizes;
+                                            hp[0] = GameData.pageSizes[1];
+                                            int[] mp = GameData.barSizes;
+                                            mp[0] = GameData.barSizes[1];
                                             setMenuState(129);
                                             handleMoveKey(999, true);
                                         } else {
@@ -1654,11 +1654,11 @@ public class VillageScreen extends BaseScreen {
                                         }
                                     } else if (state == 88) {
                                         int gold = GameData.gold;
-                                        GameData.gold = gold - GameData.level * 5;
-                                        int[] hp = GameData.hp;
-                                        hp[0] = GameData.hp[1];
-                                        int[] mp = GameData.mp;
-                                        mp[0] = GameData.mp[1];
+                                        GameData.gold = gold - GameData.oneCounter * 5;
+                                        int[] hp = GameData.pageSizes;
+                                        hp[0] = GameData.pageSizes[1];
+                                        int[] mp = GameData.barSizes;
+                                        mp[0] = GameData.barSizes[1];
                                         setMenuState(129);
                                         handleMoveKey(999, true);
                                     } else if (state == 89) {
@@ -1774,13 +1774,13 @@ public class VillageScreen extends BaseScreen {
                                             } else if (scriptId != 252 && scriptId != 253) {
                                                 if (scriptId == 254) {
                                                     effectImages = new Image[3];
-                                                    canvas.beginResourceLoad();
+                                                    canvas.initCrcTable();
                                                     for (int k = 0; k < 3; k++) {
                                                         effectImages[k] = loadImage(new StringBuffer()
                                                                 .append("/img/mon/4_").append(k).append(".png")
                                                                 .toString(), 0, -1, -1, -1);
                                                     }
-                                                    canvas.endResourceLoad();
+                                                    canvas.clearCrcTable();
                                                     effectCoords = new int[4];
                                                     effectCoords[1] = cameraOffset[1] + 312;
                                                     effectCoords[3] = effectCoords[1] + tileSize;
@@ -1917,7 +1917,7 @@ public class VillageScreen extends BaseScreen {
                                                         if (screenState != stateTitle && screenState != stateNone
                                                                 && screenState != stateBattle && screenState != stateInn) {
                                                             if (scriptId == 2007) {
-                                                                GameData.prologueDone = 1;
+                                                                GameData.lastCol = 1;
                                                             }
                                                             setScreenState(stateMain);
                                                         } else {
@@ -2005,15 +2005,15 @@ public class VillageScreen extends BaseScreen {
                                                 if (scriptId == 274) {
                                                     canvas.scrollText = new String[11];
                                                     for (int k = 0; k < 11; k++) {
-                                                        canvas.layoutTextLine(
+                                                        canvas.setStageText(
                                                                 canvas.readLine("/data/script_chat_end2.txt", k, 24), 24,
-                                                                1, k);
+                                                                1, 201, k);
                                                     }
                                                 } else if (scriptId == 287) {
                                                     canvas.scrollText = new String[8];
                                                     for (int k = 0; k < 8; k++) {
-                                                        canvas.layoutTextLine(canvas.readLine(
-                                                                "/data/script_chat_end2.txt", k + 12, 24), 24, 1, k);
+                                                        canvas.setStageText(canvas.readLine(
+                                                                "/data/script_chat_end2.txt", k + 12, 24), 24, 1, 201, k);
                                                     }
                                                 } else {
                                                     canvas.loadChat(chatIndex, "/data/script_chat_end.txt", 164);
@@ -2076,7 +2076,7 @@ public class VillageScreen extends BaseScreen {
                                                 } else if (state == 900) {
                                                     state++;
                                                 } else if (state == 901) {
-                                                    canvas.stopSound();
+                                                    canvas.stopMusic();
                                                     saveProgress();
                                                     state = 999;
                                                 } else if (state == 902) {
@@ -2119,7 +2119,7 @@ public class VillageScreen extends BaseScreen {
                                                             if (hintId >= 1 && hintId <= 14 || hintId == 24) {
                                                                 hintId = -1;
                                                             }
-                                                            canvas.stopSound();
+                                                            canvas.stopMusic();
                                                             resetCursor();
                                                             canvas.paused = true;
                                                             pauseState = 1000;
@@ -2196,12 +2196,12 @@ public class VillageScreen extends BaseScreen {
                                                 animFrames = 366;
                                                 canvas.scrollText = new String[2];
                                                 for (int k = 0; k < 2; k++) {
-                                                    canvas.layoutTextLine(canvas.readLine("/data/thanks.txt", k, 18), 18, 1,
+                                                    canvas.setStageText(canvas.readLine("/data/thanks.txt", k, 18), 18, 1, 201,
                                                             k);
                                                 }
                                                 effectImages = new Image[1];
                                                 effectImages[0] = canvas.loadImage("/img/ui/63");
-                                                canvas.playMusic(true, 15, canvas.musicVolume);
+                                                canvas.playSound(true, 15, canvas.optionIndex);
                                                 setScreenState(stateCredits);
                                             }
                                             if (state == 123) {
@@ -2347,7 +2347,7 @@ public class VillageScreen extends BaseScreen {
             // NPC id 9014 triggers script 2009 once per screen, and only when flag 20 is set.
             // questTriggered is set either way, so a later flag change does not trigger it.
             if (ids[GameData.nearbyNpc - 1] == 9014 && !questTriggered) {
-                if (GameData.flags[20] == 1) {
+                if (GameData.shortTableD[20] == 1) {
                     actors[0].action = actionStand;
                     actors[0].frame = 0;
                     stopWalking();
@@ -2373,7 +2373,7 @@ public class VillageScreen extends BaseScreen {
             materialRequirements = canvas.readShorts("/data/item/cooking_material_no.txt", 7, tempCount);
         }
         itemCode = 0;
-        for (int k = 0; k < GameData.inventory[0].size(); k++) {
+        for (int k = 0; k < GameData.eventQueues[0].size(); k++) {
             itemCode = inventoryField(0, k);
             // Stock for each material is summed over all bag rows that have that id. A count of -1
             // is skipped.
@@ -2685,7 +2685,7 @@ public class VillageScreen extends BaseScreen {
 
     /** 按材料与等级计算成功率并掷骰 */
     public void rollSuccess(int mode) {
-        roll = canvas.random(100);
+        roll = canvas.randomInt(100);
         int chance = 0;
         if (mode == 0) {
             // Materials 3432–3434 take priority over the grade tier. Only other materials fall
@@ -2808,18 +2808,18 @@ public class VillageScreen extends BaseScreen {
         // equipment[8..15] hold inventory row numbers. A jewel equipped from the removed row is
         // first unapplied via info mode 101, then both halves of the pair are cleared.
         for (int k = 8; k < 16; k++) {
-            if (GameData.equipment[k] == slot) {
+            if (GameData.shortBuffer[k] == slot) {
                 loadItemInfo((short) itemId, (short) slot, 101, true, true);
                 recalcStats();
-                GameData.equipment[k - 8] = -1;
-                GameData.equipment[k] = -1;
+                GameData.shortBuffer[k - 8] = -1;
+                GameData.shortBuffer[k] = -1;
             }
         }
         // After a row is removed, higher row numbers move down by one, so the stored equipment
         // references must follow.
         for (int k = 8; k < 16; k++) {
-            if (GameData.equipment[k] > slot) {
-                GameData.equipment[k]--;
+            if (GameData.shortBuffer[k] > slot) {
+                GameData.shortBuffer[k]--;
             }
         }
     }
@@ -2871,7 +2871,7 @@ public class VillageScreen extends BaseScreen {
 
     public void drawShopScreen(int style) {
         if (menuState == stateMenu) {
-            canvas.drawHighlight(9207904, highlightColors[0], highlightColors[1], baseX + 36,
+            canvas.drawHeaderBar(9207904, highlightColors[0], highlightColors[1], baseX + 36,
                     baseY + 78 + 0 * canvas.lineHeight, 104);
             this.graphics.setColor(0);
             this.graphics.setColor(16510917);
@@ -2896,7 +2896,7 @@ public class VillageScreen extends BaseScreen {
         }
         if (menuState != subStateG && menuState != subStateD && menuState != subStateC && menuState != stateScript
                 && menuState != 114 && (menuState != subStateE || state == 107 || state == 109)) {
-            this.graphics.drawImage(canvas.softKeyImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
+            this.graphics.drawImage(canvas.cursorImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
         }
     }
 
@@ -2926,7 +2926,7 @@ public class VillageScreen extends BaseScreen {
                 }
             }
         } else if (menuState == stateMenu) {
-            canvas.drawHighlight(9207904, highlightColors[0], highlightColors[1], baseX + 41,
+            canvas.drawHeaderBar(9207904, highlightColors[0], highlightColors[1], baseX + 41,
                     baseY + 61 + 0 * canvas.lineHeight, 94);
             this.graphics.setColor(0);
             this.graphics.setColor(16510917);
@@ -2958,7 +2958,7 @@ public class VillageScreen extends BaseScreen {
                 drawQuestDetail();
             }
         } else if (menuState == stateMenu) {
-            canvas.drawHighlight(9207904, highlightColors[0], highlightColors[1], baseX + 36,
+            canvas.drawHeaderBar(9207904, highlightColors[0], highlightColors[1], baseX + 36,
                     baseY + 68 + choiceIndex * canvas.lineHeight, 114);
             this.graphics.setColor(0);
             for (int k = 0; k < 2; k++) {
@@ -3003,7 +3003,7 @@ public class VillageScreen extends BaseScreen {
 
     public void drawRestPrompt() {
         this.graphics.setColor(16445378);
-        String text = new StringBuffer().append(GameData.level * 5).append(" \u652f\u4ed8\u91d1\u94b1").toString();
+        String text = new StringBuffer().append(GameData.oneCounter * 5).append(" \u652f\u4ed8\u91d1\u94b1").toString();
         this.graphics.drawString(text, MainCanvas.screenWidth / 2, baseY + 79 + canvas.fontOffset,
                 Graphics.HCENTER | Graphics.TOP);
         this.graphics.drawString("\u8981\u4f11\u606f\u5417\uff1f", MainCanvas.screenWidth / 2,
