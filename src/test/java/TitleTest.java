@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -7,21 +8,151 @@ import org.junit.Test;
 public class TitleTest
 {
 	static MainCanvas c;
+	static TitleScreen t;
 
 	@BeforeClass
 	public static void startGame()
 	{
 		c = Harness.start();
 		Harness.frames(12);
+		t = c.battleScreen;
+		assertEquals(c.stateSave, c.currentScreen);
+		assertEquals(t.stateIntro, t.mode);
+		Harness.key(c.keyFire);
+	}
+
+	/** Back to the title menu with entry 0 selected. */
+	@Before
+	public void backToMenu()
+	{
+		if (t.subState != t.stateLoad)
+		{
+			Harness.key(c.keyRightSoft);
+		}
+		for (int i = 0; i < 6 && t.selectedSlot != 0; i++)
+		{
+			Harness.key(c.keyUp);
+		}
+	}
+
+	static void open(int entry)
+	{
+		for (int i = 0; i < entry; i++)
+		{
+			Harness.key(c.keyDown);
+		}
+		Harness.key(c.keyFire);
 	}
 
 	@Test
-	public void startsAtTheIntroAndFireOpensTheMenu()
+	public void fireOnTheIntroOpensTheMenuAndUpDownWrapOverSixEntries()
 	{
-		assertEquals(c.stateSave, c.currentScreen);
-		assertEquals(c.battleScreen.stateIntro, c.battleScreen.mode);
+		assertEquals(t.stateLoad, t.mode);
+		assertEquals(t.stateLoad, t.subState);
+		Harness.key(c.keyUp);
+		assertEquals(5, t.selectedSlot);
+		Harness.key(c.keyDown);
+		Harness.key(c.keyDown);
+		assertEquals(1, t.selectedSlot);
+	}
+
+	@Test
+	public void continueListsSavedSlotsAndIgnoresAnEmptyOne()
+	{
+		// A game saved in slot 0 on map 17 of area 0 at level 5 after 1:02:03.
+		c.resetGameState();
+		GameData.oneCounter = 5;
+		c.saveGameState(c.slotBuffer2, c.slotBuffer1, c.slotBuffer3, c.savedSlot, 0);
+		c.saveSlots[0] = 0;
+		c.saveSlots[1] = 17;
+		c.saveSlots[2] = -1;
+		c.playTimes[0] = new int[] {1, 2, 3};
+		c.saveRecords();
+		c.loadAllSaves();
+		open(1);
+		assertEquals(t.stateSlot, t.subState);
+		assertTrue(Harness.shows("\u6751\u5e841"));
+		assertTrue(Harness.shows("5/01:02:03"));
+		assertTrue(Harness.shows("\u8bb0\u5f55\u7a7a\u95f4 2"));
+		Harness.key(c.keyDown);
+		assertEquals(1, c.missionCursor);
 		Harness.key(c.keyFire);
-		assertEquals(c.battleScreen.stateLoad, c.battleScreen.mode);
-		assertEquals(c.battleScreen.stateLoad, c.battleScreen.subState);
+		assertEquals(c.stateSave, c.currentScreen);
+		assertEquals(t.stateSlot, t.subState);
+	}
+
+	@Test
+	public void helpPagesScrollAndPageAndReadingAllOfThemEarnsMedalZero()
+	{
+		c.missionFlags[0] = 0;
+		open(2);
+		assertEquals(t.stateConfirm, t.subState);
+		assertTrue(Harness.shows("\u57fa\u672c\u64cd\u4f5c"));
+		assertTrue(Harness.shows("1/13"));
+		for (int page = 0; page < 13; page++)
+		{
+			for (int i = 0; i < 20; i++)
+			{
+				Harness.key(c.keyDown);
+			}
+			assertEquals(Math.max(0, c.stageRows[page] - 6), c.listScroll);
+			assertEquals(1, c.stageCleared[page]);
+			Harness.key(c.keyRight);
+		}
+		assertEquals(0, c.stageIndex);
+		Harness.key(c.keyLeft);
+		assertEquals(12, c.stageIndex);
+		Harness.key(c.keyRightSoft);
+		assertEquals(1, c.missionFlags[0]);
+		c.missionFlags[0] = 0;
+		c.loadMissions();
+		assertEquals(1, c.missionFlags[0]);
+	}
+
+	@Test
+	public void leavingHelpBeforeEveryPageIsReadEarnsNoMedal()
+	{
+		c.missionFlags[0] = 0;
+		c.saveMissions();
+		open(2);
+		Harness.key(c.keyRight);
+		Harness.key(c.keyRightSoft);
+		assertEquals(0, c.missionFlags[0]);
+		assertNull(c.stageCleared);
+	}
+
+	@Test
+	public void settingsChangeSpeedAndSoundAndAreKeptOnLeaving()
+	{
+		c.menuRow = 2;
+		c.optionIndex = 1;
+		open(3);
+		assertEquals(t.stateHelp, t.subState);
+		Harness.key(c.keyFire);
+		Harness.key(c.keyFire);
+		assertEquals(0, c.menuRow);
+		Harness.key(c.keyDown);
+		Harness.key(c.keyFire);
+		assertEquals(0, c.optionIndex);
+		assertTrue(c.soundChanged);
+		Harness.key(c.keyRightSoft);
+		assertFalse(c.soundChanged);
+		c.menuRow = 3;
+		c.optionIndex = 1;
+		c.loadOptions();
+		assertEquals(0, c.menuRow);
+		assertEquals(0, c.optionIndex);
+	}
+
+	@Test
+	public void aboutShowsFourPagesOfFiveLines()
+	{
+		open(4);
+		assertEquals(t.stateInfo, t.subState);
+		assertTrue(Harness.shows("1/4"));
+		assertTrue(Harness.shows("\u5173\u4e8e\u672c\u6e38\u620f"));
+		Harness.key(c.keyLeft);
+		assertTrue(Harness.shows("4/4"));
+		assertTrue(Harness.shows("\u611f\u8c22\u6e38\u73a9"));
 	}
 }
