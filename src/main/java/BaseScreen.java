@@ -6,6 +6,12 @@ import javax.microedition.lcdui.Image;
 /**
  * The map-scene base that VillageScreen and BattleScene extend: map, camera, actors, commands,
  * HUD, menus, items, quests and dialogs.
+ *
+ * A map is /data/map/a(area)/m(map).txt, rows of {..}: a header {cols, rows, entries, links,
+ * exitX, exitY}, then one {x, y, direction} per entry point, one {x, y, w, h, area, map, entry}
+ * per link (all in 24-pixel map tiles), then three layers of rows x cols tiles: ground, objects
+ * and overlay. Its NPCs are in m(map)_npc.txt: a header {count}, then one {id, npcType, x, y,
+ * direction, chatId, questLink, questCount, name line, marker height} per NPC.
  */
 public class BaseScreen
 {
@@ -46,32 +52,51 @@ public class BaseScreen
 	public final int actionWalk     = 1;
 	public final int actionScripted = 2;
 
-	/** The queued command (999 idle), run once per frame by processCommand/updateBase. */
+	/** Directions: 0 left, 1 down, 2 right, 3 up. */
+	static final int[] STEP_X = {-1, 0, 1, 0};
+	static final int[] STEP_Y = {0, 1, 0, -1};
+	/** Map tiles are 24 pixels; the lead walks tileSize pixels a frame. */
+	static final int TILE = 24;
+
+	/** The queued command (999 idle), run once per frame. */
 	int state = 999;
+	/** The map-change fade: 999 idle, else the frames run so far. */
 	int subState = 999;
 	int screenState = stateLoading;
 	int menuState = stateMenu;
 	boolean ready = false;
 	int pendingKey;
 	int savedCommand = 999, savedScreenState = 999, savedMenuState = 999;
+	/** What the paused menu shows: 0 main menu, 1 status, 2 save slots, 1000 pause menu. */
 	int pauseState;
 
 	// Map and camera
-	int tileSize = 24;
+	int tileSize = 8;
 	int[] tileOffset = new int[2];
+	/** Visible rows and columns. */
 	int[] viewTiles = new int[2];
+	/** Map rows and columns. */
 	int[] mapTiles = new int[2];
+	/** Where the map's top-left corner is on screen (0 or below). */
 	int[] cameraOffset = new int[2];
+	/** {0, lowest x offset, 0, lowest y offset}. */
 	int[] scrollBounds = new int[4];
 	int[] exitZone = {-1, -1};
+	/** Overlay tile under the lead: 1 to 4 is low cover drawn over its feet, more covers it. */
 	int layerDepth;
+	short[][] ground, objects, overlay, entries, links;
+	Image[] groundImages, objectImages, overlayImages;
+	String mapName;
+	int linkTaken = -1;
+	int fadeIn;
 
 	// Actors
 	Actor[] actors;
 	int[] drawOrder;
 	int drawIndex, drawX, drawY;
 	int walkFrame;
-	Image[] npcImages;
+	Image[] npcImages, heroImages;
+	Image markImage;
 
 	// HUD, timers, messages
 	int animFrame, animFrames;
@@ -84,6 +109,8 @@ public class BaseScreen
 	Image cursorImage, captionImage, panelImage;
 	Image[] slotImages, effectImages, questImages;
 	int[] effectCoords;
+	String toast;
+	int toastTimer;
 
 	// Items and trade
 	short[] primaryItems, secondaryItems;
@@ -116,12 +143,17 @@ public class BaseScreen
 		{
 			return;
 		}
-		int[] row = new int[width * height];
-		for (int i = 0; i < row.length; i++)
+		int[] rgb = new int[width * height];
+		for (int i = 0; i < rgb.length; i++)
 		{
-			row[i] = argb;
+			rgb[i] = argb;
 		}
-		g.drawRGB(row, 0, width, x, y, width, height, true);
+		g.drawImage(Image.createRGBImage(rgb, width, height, true), x, y, Graphics.LEFT | Graphics.TOP);
+	}
+
+	public void fillTranslucent(int color, int alpha, int x, int y, int width, int height)
+	{
+		fillRect(graphics, (alpha << 24) | color, x, y, width, height);
 	}
 
 	/**
@@ -170,9 +202,669 @@ public class BaseScreen
 		}
 	}
 
+	//--------------------
+	// Map
+	//--------------------
+
+	String mapPath(String suffix)
+	{
+		return "/data/map/a" + GameData.maxLevel + "/m" + GameData.scrollSpeed + suffix + ".txt";
+	}
+
+	/** Reads the current map's layers, entries, links and exit zone, and its tile images. */
+	void readMap()
+	{
+		short[] head = canvas.readShorts(mapPath(""), 6, 0);
+		int cols = head[0], rows = head[1];
+		short[][] all = canvas.parseShortMatrix(mapPath(""), 1 + head[2] + head[3] + rows * 3, Math.max(cols, 7));
+		mapTiles[0] = rows;
+		mapTiles[1] = cols;
+		entries = new short[head[2]][];
+		links = new short[head[3]][];
+		ground = new short[rows][];
+		objects = new short[rows][];
+		overlay = new short[rows][];
+		int r = 1;
+		for (int i = 0; i < entries.length; i++)
+			entries[i] = all[r++];
+		for (int i = 0; i < links.length; i++)
+			links[i] = all[r++];
+		for (int i = 0; i < rows; i++)
+			ground[i] = all[r++];
+		for (int i = 0; i < rows; i++)
+			objects[i] = all[r++];
+		for (int i = 0; i < rows; i++)
+			overlay[i] = all[r++];
+		exitZone[0] = head[4];
+		exitZone[1] = head[5];
+		scrollBounds[1] = Math.min(0, MainCanvas.screenWidth - cols * TILE);
+		scrollBounds[3] = Math.min(0, MainCanvas.screenHeight - rows * TILE);
+		viewTiles[0] = Math.min(rows, MainCanvas.screenHeight / TILE + 2);
+		viewTiles[1] = Math.min(cols, MainCanvas.screenWidth / TILE + 2);
+		reloadMap();
+	}
+
+	/** Tile images: ground g(id), objects o(id), overlay v(id), under /img/map/. */
+	public void reloadMap()
+	{
+		groundImages = loadTiles("g", ground, 0);
+		objectImages = loadTiles("o", objects, 1);
+		overlayImages = loadTiles("v", overlay, 1);
+	}
+
+	Image[] loadTiles(String kind, short[][] layer, int first)
+	{
+		Image[] images = new Image[16];
+		for (int y = 0; y < layer.length; y++)
+			for (int x = 0; x < layer[y].length; x++)
+				if (layer[y][x] >= first && images[layer[y][x]] == null)
+					images[layer[y][x]] = canvas.loadImage("/img/map/" + kind + layer[y][x]);
+		return images;
+	}
+
+	/** Frees the tile images while a full-screen menu covers the map. */
+	public void releaseMap()
+	{
+		groundImages = objectImages = overlayImages = null;
+	}
+
+	/**
+	 * Enters the current map fresh, the lead at entry canvas.mapIndex (a new game, a map link or
+	 * an arrival).
+	 */
+	public void loadMap(int link)
+	{
+		loadActors();
+		loadEffects();
+		readMap();
+		short[] entry = entries[canvas.mapIndex];
+		placeLead(entry[0] * TILE + TILE / 2, entry[1] * TILE + TILE - 4, entry[2]);
+		loadNpcData();
+		placeNpcs();
+	}
+
+	/** Reopens a saved game's map with the lead where it was saved (slotBuffer2, savedSlot). */
+	public void loadSavedMap(int mode)
+	{
+		readMap();
+		if (canvas.slotBuffer2[0] < 0)
+		{
+			short[] entry = entries[0];
+			placeLead(entry[0] * TILE + TILE / 2, entry[1] * TILE + TILE - 4, entry[2]);
+		}
+		else
+		{
+			placeLead(canvas.slotBuffer2[0], canvas.slotBuffer2[1], Math.max(0, (int) canvas.savedSlot));
+		}
+	}
+
+	void placeLead(int mapX, int mapY, int direction)
+	{
+		actors[0].pos[0] = (short) (mapX + cameraOffset[0]);
+		actors[0].pos[1] = (short) (mapY + cameraOffset[1]);
+		actors[0].direction = direction;
+	}
+
+	/** Moves the camera so that the lead is as near the middle as the map edges allow. */
+	public void initCamera()
+	{
+		int x = Math.max(scrollBounds[1], Math.min(0, MainCanvas.screenWidth / 2 - (actors[0].pos[0] - cameraOffset[0])));
+		int y = Math.max(scrollBounds[3], Math.min(0, MainCanvas.screenHeight / 2 - (actors[0].pos[1] - cameraOffset[1])));
+		for (int k = 0; k < actors.length; k++)
+		{
+			actors[k].pos[0] = (short) (actors[k].pos[0] + x - cameraOffset[0]);
+			actors[k].pos[1] = (short) (actors[k].pos[1] + y - cameraOffset[1]);
+		}
+		cameraOffset[0] = x;
+		cameraOffset[1] = y;
+	}
+
+	/** Sorts the actors by their feet for drawing and finds the cover under the lead. */
+	public void updateVisibility()
+	{
+		for (int k = 0; k < actors.length; k++)
+			drawOrder[k] = k;
+		for (int i = 1; i < actors.length; i++)
+			for (int k = i; k > 0 && actors[drawOrder[k]].pos[1] < actors[drawOrder[k - 1]].pos[1]; k--)
+			{
+				int t = drawOrder[k];
+				drawOrder[k] = drawOrder[k - 1];
+				drawOrder[k - 1] = t;
+			}
+		layerDepth = tileAt(overlay, actors[0].pos[0] - cameraOffset[0], actors[0].pos[1] - cameraOffset[1]);
+	}
+
+	int tileAt(short[][] layer, int mapX, int mapY)
+	{
+		if (mapX < 0 || mapY < 0 || mapY / TILE >= mapTiles[0] || mapX / TILE >= mapTiles[1])
+			return -1;
+		return layer[mapY / TILE][mapX / TILE];
+	}
+
+	/** Water (2), rock (3) and walls (6), any object and any NPC block the way. */
+	boolean passable(int mapX, int mapY)
+	{
+		int g = tileAt(ground, mapX, mapY);
+		if (g < 0 || g == 2 || g == 3 || g == 6 || tileAt(objects, mapX, mapY) != 0)
+			return false;
+		for (int k = 1; k < actors.length; k++)
+			if (Math.abs(actors[k].pos[0] - cameraOffset[0] - mapX) < 12 && Math.abs(actors[k].pos[1] - cameraOffset[1] - mapY) < 12)
+				return false;
+		return true;
+	}
+
+	/** One step of the lead; a step into a link starts the fade to the linked map. */
+	void stepLead(int dx, int dy)
+	{
+		int mapX = actors[0].pos[0] - cameraOffset[0] + dx * tileSize;
+		int mapY = actors[0].pos[1] - cameraOffset[1] + dy * tileSize;
+		if (!passable(mapX, mapY))
+			return;
+		actors[0].pos[0] = (short) (actors[0].pos[0] + dx * tileSize);
+		actors[0].pos[1] = (short) (actors[0].pos[1] + dy * tileSize);
+		initCamera();
+		for (int i = 0; i < links.length; i++)
+		{
+			short[] l = links[i];
+			if (mapX / TILE >= l[0] && mapX / TILE < l[0] + l[2] && mapY / TILE >= l[1] && mapY / TILE < l[1] + l[3])
+			{
+				stopWalking();
+				actors[0].action = actionStand;
+				linkTaken = i;
+				subState = 0;
+			}
+		}
+	}
+
+	/** Enters the map GameData now names, in the scene its rank picks (MainCanvas.getStageRank). */
+	public void saveProgress()
+	{
+		stopWalking();
+		GameData.pendingScreen = (short) canvas.getStageRank((GameData.maxLevel + 1) * 100 + GameData.scrollSpeed);
+		canvas.needsRedraw = true;
+		canvas.changeScreen(GameData.pendingScreen == 1 ? canvas.stateOption : canvas.stateBattle);
+	}
+
+	/**
+	 * Saves the game in a slot (-1 is slot 0): the lead's place, then MainCanvas.saveGameState,
+	 * the play time and the save list entry that Continue shows.
+	 */
+	public void saveGame(int slot)
+	{
+		if (slot < 0)
+			slot = 0;
+		canvas.slotBuffer2[0] = (short) (actors[0].pos[0] - cameraOffset[0]);
+		canvas.slotBuffer2[1] = (short) (actors[0].pos[1] - cameraOffset[1]);
+		canvas.savedSlot = (short) actors[0].direction;
+		canvas.saveGameState(canvas.slotBuffer2, canvas.slotBuffer1, canvas.slotBuffer3, canvas.savedSlot, slot);
+		canvas.currentTime = System.currentTimeMillis();
+		canvas.updatePlayTime(slot);
+		canvas.startTime = canvas.currentTime;
+		canvas.saveSlots[slot * 2] = 0;
+		canvas.saveSlots[slot * 2 + 1] = GameData.maxLevel * 100 + GameData.scrollSpeed;
+		canvas.saveSlots[4 + slot] = GameData.oneCounter;
+		canvas.lastSlot = slot;
+	}
+
+	//--------------------
+	// Actors
+	//--------------------
+
+	/** The lead and one actor per NPC of the current map. */
+	public void loadActors()
+	{
+		GameData.npcCounts = canvas.readShorts(mapPath("_npc"), 1, 0);
+		actors = new Actor[GameData.npcCounts[0] + 1];
+		for (int k = 0; k < actors.length; k++)
+			actors[k] = new Actor();
+		drawOrder = new int[actors.length];
+	}
+
+	public void loadNpcData()
+	{
+		int n = GameData.npcCounts[0];
+		short[][] rows = canvas.parseShortMatrix(mapPath("_npc"), n + 1, 10);
+		GameData.npcData = new short[n][];
+		GameData.npcIds = new short[n];
+		npcImages = new Image[15];
+		for (int k = 0; k < n; k++)
+		{
+			GameData.npcData[k] = rows[k + 1];
+			GameData.npcIds[k] = rows[k + 1][0];
+			int type = rows[k + 1][1] >= 15 ? 13 : rows[k + 1][1];
+			if (npcImages[type] == null)
+				npcImages[type] = canvas.loadImage("/img/npc/" + type);
+		}
+	}
+
+	public void placeNpcs()
+	{
+		for (int k = 1; k < actors.length; k++)
+		{
+			short[] row = GameData.npcData[k - 1];
+			Actor a = actors[k];
+			a.npcType = row[1];
+			a.pos[0] = (short) (row[2] * TILE + TILE / 2 + cameraOffset[0]);
+			a.pos[1] = (short) (row[3] * TILE + TILE - 4 + cameraOffset[1]);
+			a.direction = row[4];
+			a.chatId = row[5];
+			a.questLink = row[6];
+			a.questCount = row[7];
+			a.name = canvas.readLine("/data/map/a" + GameData.maxLevel + "/npc_name.txt", row[8], 12);
+			a.action = actionStand;
+		}
+	}
+
+	/** The quest marker drawn over NPCs that have quests. */
+	public void loadEffects()
+	{
+		markImage = canvas.loadImage("/img/map/mark");
+	}
+
+	/** The lead's twelve frames: three per direction, standing first. */
+	public void loadSprites()
+	{
+		heroImages = new Image[12];
+		for (int i = 0; i < 12; i++)
+			heroImages[i] = canvas.loadImage("/img/hero/" + i);
+	}
+
+	/** The highlight bar's ends and the map's name for the HUD. */
+	public void loadUi()
+	{
+		highlightColors = new Image[] {canvas.loadImage("/img/ui/21"), canvas.loadImage("/img/ui/22")};
+		mapName = canvas.readLine("/data/map/a" + GameData.maxLevel + "/map_name.txt", GameData.scrollSpeed, 15);
+		fadeIn = 8;
+	}
+
+	public void finishLoading()
+	{
+		canvas.stopLoading();
+		System.gc();
+	}
+
+	/** Starts the lead walking the way a direction key points (0 opens the info screen). */
+	public void handleAction(int mode, int key)
+	{
+		int dir = -1;
+		if (key == canvas.keyLeft || key == canvas.key4)
+			dir = 0;
+		else if (key == canvas.keyDown || key == canvas.key8)
+			dir = 1;
+		else if (key == canvas.keyRight || key == canvas.key6)
+			dir = 2;
+		else if (key == canvas.keyUp || key == canvas.key2)
+			dir = 3;
+		else if (key == canvas.key0)
+			handleMoveKey(907, false);
+		if (dir >= 0)
+		{
+			actors[0].direction = dir;
+			actors[0].action = actionWalk;
+		}
+	}
+
+	/** Keys 1, 3, 7 and 9 step the lead once on the diagonal. */
+	public void repeatTap(int key)
+	{
+		int dx = key == canvas.key1 || key == canvas.key7 ? -1 : 1;
+		int dy = key == canvas.key1 || key == canvas.key3 ? -1 : 1;
+		stepLead(dx, 0);
+		if (subState == 999)
+			stepLead(0, dy);
+	}
+
 	public void stopWalking()
 	{
 		walkFrame = 0;
+	}
+
+	/**
+	 * Runs before each frame's commands: walks the lead, runs the map-change fade and the
+	 * commands that the scenes queue and leave to the base (131 diagonal step, 907 info screen).
+	 */
+	public void updateBase()
+	{
+		if (actors == null || canvas.paused)
+			return;
+		if (subState != 999)
+		{
+			if (++subState > 6)
+			{
+				short[] l = links[linkTaken];
+				GameData.maxLevel = l[4];
+				GameData.scrollSpeed = l[5];
+				canvas.mapIndex = l[6];
+				subState = 999;
+				saveProgress();
+			}
+			return;
+		}
+		if (actors[0].action == actionWalk && screenState == stateMain)
+		{
+			walkFrame = (walkFrame + 1) % 6;
+			stepLead(STEP_X[actors[0].direction], STEP_Y[actors[0].direction]);
+		}
+		if (state == 131)
+		{
+			repeatTap(pendingKey);
+			handleMoveKey(999, true);
+		}
+		else if (state == 907)
+		{
+			setScreenState(stateInfo);
+			handleMoveKey(999, true);
+		}
+		updateVisibility();
+	}
+
+	//--------------------
+	// Drawing
+	//--------------------
+
+	void drawLayer(short[][] layer, Image[] images, int from, int to)
+	{
+		tileOffset[0] = -cameraOffset[0] / TILE;
+		tileOffset[1] = -cameraOffset[1] / TILE;
+		for (int y = tileOffset[1]; y < Math.min(mapTiles[0], tileOffset[1] + viewTiles[0]); y++)
+			for (int x = tileOffset[0]; x < Math.min(mapTiles[1], tileOffset[0] + viewTiles[1]); x++)
+			{
+				int t = layer[y][x];
+				if (t >= from && t <= to && images != null && images[t] != null)
+					graphics.drawImage(images[t], cameraOffset[0] + x * TILE, cameraOffset[1] + y * TILE, Graphics.LEFT | Graphics.TOP);
+			}
+	}
+
+	/** The ground. */
+	public void drawMap()
+	{
+		canvas.fillRect(0, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		drawLayer(ground, groundImages, 0, 15);
+	}
+
+	/** Objects: houses, trees, counters. */
+	public void drawMapLayer()
+	{
+		drawLayer(objects, objectImages, 1, 15);
+	}
+
+	/** Low cover (overlay 1 to 4: tall grass) and the tiles where the map links on. */
+	public void drawTiles()
+	{
+		drawLayer(overlay, overlayImages, 1, 4);
+		for (int i = 0; i < links.length; i++)
+		{
+			short[] l = links[i];
+			fillTranslucent(16777215, 60, cameraOffset[0] + l[0] * TILE, cameraOffset[1] + l[1] * TILE, l[2] * TILE, l[3] * TILE);
+		}
+	}
+
+	/** High cover (overlay 5 and up: roofs, treetops) over the actors. */
+	public void drawOverlay()
+	{
+		drawLayer(overlay, overlayImages, 5, 15);
+	}
+
+	/** Layer 0 under the lead (its cover's shade), layer 1 over its feet (the cover itself). */
+	public void drawShadowLayer(int layer)
+	{
+		if (layerDepth <= 0)
+			return;
+		if (layer == 0)
+			fillTranslucent(0, 80, actors[0].pos[0] - 9, actors[0].pos[1] - 3, 18, 6);
+		else
+			fillTranslucent(3381555, 200, actors[0].pos[0] - 10, actors[0].pos[1] - layerDepth * 3, 20, layerDepth * 3);
+	}
+
+	public void drawShadow(int x, int y)
+	{
+		fillTranslucent(0, 90, x - 7, y - 3, 14, 4);
+	}
+
+	/** The talk prompt over the lead while an NPC is in reach. */
+	public void drawEffectsLayer(int layer)
+	{
+		if (screenState == stateMain && GameData.nearbyNpc > -1 && !canvas.paused)
+		{
+			graphics.setColor(16777215);
+			graphics.drawString("!", actors[0].pos[0], actors[0].pos[1] - 40, Graphics.HCENTER | Graphics.TOP);
+		}
+	}
+
+	public void drawSprite(short x, int y, int frame, boolean mirror)
+	{
+		if (heroImages[frame] != null)
+			graphics.drawRegion(heroImages[frame], 0, 0, heroImages[frame].getWidth(), heroImages[frame].getHeight(), mirror ? 2 : 0, x, y, Graphics.HCENTER | Graphics.BOTTOM);
+	}
+
+	public void drawPlayer()
+	{
+		drawSprite(actors[0].pos[0], actors[0].pos[1], GameData.spriteBase + actors[0].direction * 3 + 1 + walkFrame / 3, false);
+	}
+
+	public void drawPlayerStanding()
+	{
+		drawSprite(actors[0].pos[0], actors[0].pos[1], GameData.spriteBase + actors[0].direction * 3, false);
+	}
+
+	/** The quest marker over an NPC that has quests to give. */
+	public void drawNpcMarker(int npc, int x, int y)
+	{
+		if (actors[npc].questCount > 0 && markImage != null)
+			graphics.drawImage(markImage, x, y, Graphics.HCENTER | Graphics.BOTTOM);
+	}
+
+	/** The top bar: the map's name, hidden while an NPC's name shows. */
+	public void drawHud()
+	{
+		if (GameData.nearbyNpc == -1)
+			hudFlag = 0;
+		if (hudFlag != 99 && screenState == stateMain)
+		{
+			fillTranslucent(0, 120, 0, 0, MainCanvas.screenWidth, 36);
+			graphics.setColor(16445378);
+			graphics.drawString(mapName, 4, 2 + canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
+		}
+	}
+
+	/** Level, hp and mp bars and gold in the top bar. */
+	public void drawStatus(boolean hp, boolean mp, boolean gold)
+	{
+		if (hudFlag == 99)
+			return;
+		graphics.setColor(16777215);
+		graphics.drawString("Lv" + GameData.oneCounter, 96, 2 + canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
+		if (hp)
+			drawBar(4, 22, GameData.pageSizes, 14431277);
+		if (mp)
+			drawBar(60, 22, GameData.barSizes, 3364300);
+		if (gold)
+			graphics.drawString(GameData.gold + "G", 116, 18 + canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
+	}
+
+	void drawBar(int x, int y, int[] value, int color)
+	{
+		canvas.fillRect(0, x, y, 52, 6);
+		canvas.fillRect(color, x + 1, y + 1, 50 * Math.max(0, value[0]) / Math.max(1, value[1]), 4);
+	}
+
+	/** The whole map in the top right corner, with the lead as a white dot. */
+	public void drawMiniMap()
+	{
+		if (hudFlag == 99)
+			return;
+		int w = mapTiles[1] * 2, h = mapTiles[0] * 2, x = MainCanvas.screenWidth - w - 2;
+		fillTranslucent(0, 140, x, 2, w, h);
+		canvas.fillRect(16777215, x + (actors[0].pos[0] - cameraOffset[0]) / 12, 2 + (actors[0].pos[1] - cameraOffset[1]) / 12, 2, 2);
+	}
+
+	public void drawSoftKeys()
+	{
+		if (screenState == stateMain)
+		{
+			graphics.setColor(16777215);
+			graphics.drawString("\u83dc\u5355", 2, MainCanvas.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+			graphics.drawString("\u6682\u505c", MainCanvas.screenWidth - 2, MainCanvas.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
+		}
+	}
+
+	/** A short notice in the middle of the screen, for some frames. */
+	public void drawToast()
+	{
+		if (toastTimer > 0)
+		{
+			toastTimer--;
+			fillTranslucent(0, 180, 0, MainCanvas.screenHeight / 2 - 10, MainCanvas.screenWidth, 20);
+			graphics.setColor(16777215);
+			graphics.drawString(toast, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - 8, Graphics.HCENTER | Graphics.TOP);
+		}
+	}
+
+	/** The fade to black while leaving by a map link. */
+	public void drawTransition()
+	{
+		if (subState != 999)
+			fillTranslucent(0, Math.min(255, subState * 42), 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+	}
+
+	/** The fade in after arriving. */
+	public void drawScreenFade()
+	{
+		if (fadeIn > 0 && screenState != stateLoading)
+			fillTranslucent(0, fadeIn-- * 30, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+	}
+
+	/** Two choices side by side; the selected one in light text on the highlight bar. */
+	public void drawChoice(String yes, String no, int yesX, int noX, int y, int selected)
+	{
+		int x = selected == 0 ? yesX : noX;
+		canvas.drawHeaderBar(9207904, highlightColors[0], highlightColors[1], x - 30, y, 60);
+		graphics.setColor(selected == 0 ? 16510917 : 7102787);
+		graphics.drawString(yes, yesX, y, Graphics.HCENTER | Graphics.TOP);
+		graphics.setColor(selected == 1 ? 16510917 : 7102787);
+		graphics.drawString(no, noX, y, Graphics.HCENTER | Graphics.TOP);
+	}
+
+	public void resetCursor()
+	{
+		listTop = listCursor = selectedSlotsRow = detailPage = 0;
+		primaryIndex = secondaryIndex = primaryScroll = secondaryScroll = 0;
+	}
+
+	//--------------------
+	// Menus on the map (shown while canvas.paused)
+	//--------------------
+
+	/** The main menu: status or save. */
+	public void openMainMenu()
+	{
+		stopWalking();
+		actors[0].action = actionStand;
+		canvas.paused = true;
+		pauseState = 0;
+		selectedSlotsRow = 0;
+		handleMoveKey(999, true);
+	}
+
+	public void showStatus()
+	{
+		pauseState = 1;
+	}
+
+	public void closeSubMenu()
+	{
+		pauseState = 0;
+		selectedSlotsRow = 0;
+	}
+
+	public void returnToTitle()
+	{
+		canvas.stopMusic();
+		canvas.changeScreen(canvas.stateSave);
+	}
+
+	/** Up and down pick a row, fire takes it, the right soft key steps back or resumes. */
+	public void handleKeyPaused(int key)
+	{
+		if (pauseState == 1)
+		{
+			handleMoveKey(15, false);
+		}
+		else if (key == canvas.keyUp || key == canvas.key2 || key == canvas.keyDown || key == canvas.key8)
+		{
+			selectedSlotsRow = canvas.incrementWrap(selectedSlotsRow, 1);
+		}
+		else if (key == canvas.keyRightSoft || key == canvas.keyLeftSoft)
+		{
+			if (pauseState == 2)
+				closeSubMenu();
+			else
+				resume();
+		}
+		else if (key == canvas.keyFire || key == canvas.key5)
+		{
+			if (pauseState == 1000)
+			{
+				if (selectedSlotsRow == 0)
+					resume();
+				else
+					handleMoveKey(990, false);
+			}
+			else if (pauseState == 0)
+			{
+				if (selectedSlotsRow == 0)
+					handleMoveKey(13, false);
+				else
+				{
+					pauseState = 2;
+					selectedSlotsRow = Math.max(0, canvas.lastSlot);
+				}
+			}
+			else if (pauseState == 2)
+			{
+				saveGame(selectedSlotsRow);
+				canvas.saveRecords();
+				toast = "\u4fdd\u5b58\u5b8c\u6210";
+				toastTimer = 12;
+				closeSubMenu();
+			}
+		}
+	}
+
+	void resume()
+	{
+		canvas.paused = false;
+		if (pauseState == 1000)
+			canvas.playBgm();
+	}
+
+	public void drawPauseMenu()
+	{
+		String[] rows;
+		if (pauseState == 1000)
+			rows = new String[] {"\u7ee7\u7eed\u6e38\u620f", "\u8fd4\u56de\u6807\u9898"};
+		else if (pauseState == 0)
+			rows = new String[] {"\u72b6\u6001", "\u4fdd\u5b58\u8fdb\u5ea6"};
+		else if (pauseState == 2)
+			rows = new String[] {"\u8bb0\u5f55 1", "\u8bb0\u5f55 2"};
+		else
+			rows = new String[] {"\u7b49\u7ea7 " + GameData.oneCounter, "\u4f53\u529b " + GameData.pageSizes[0] + "/" + GameData.pageSizes[1],
+				"\u9b54\u529b " + GameData.barSizes[0] + "/" + GameData.barSizes[1], "\u91d1\u94b1 " + GameData.gold};
+		canvas.drawFrame(baseX + 28, baseY + 60, 120, rows.length * canvas.lineHeight + 16, 1);
+		for (int i = 0; i < rows.length; i++)
+		{
+			graphics.setColor(pauseState != 1 && i == selectedSlotsRow ? 16510917 : 7102787);
+			graphics.drawString(rows[i], MainCanvas.screenWidth / 2, baseY + 68 + i * canvas.lineHeight + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
+		}
+	}
+
+	public void drawPauseCursor()
+	{
+		if (pauseState != 1)
+		{
+			graphics.setColor(16510917);
+			graphics.drawRect(baseX + 34, baseY + 67 + selectedSlotsRow * canvas.lineHeight, 107, canvas.lineHeight);
+		}
 	}
 
 	public void applyEquipment()
@@ -201,11 +893,6 @@ public class BaseScreen
 		// gap: written by the village story issue
 	}
 
-	public void closeSubMenu()
-	{
-		// gap: written by the scene core issue
-	}
-
 	public void collectItems(int firstId, int lastId, int list)
 	{
 		// gap: written by the village services issue
@@ -221,16 +908,6 @@ public class BaseScreen
 		// gap: written by the village story issue
 	}
 
-	public void drawChoice(String yes, String no, int yesX, int noX, int y, int selected)
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void drawEffectsLayer(int layer)
-	{
-		// gap: written by the scene core issue
-	}
-
 	public void drawFareConfirm()
 	{
 		// gap: written by the village story issue
@@ -241,24 +918,9 @@ public class BaseScreen
 		// gap: written by the village story issue
 	}
 
-	public void drawHud()
-	{
-		// gap: written by the scene core issue
-	}
-
 	public void drawInfo()
 	{
 		// gap: written by the village story issue
-	}
-
-	public void drawMap()
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void drawMapLayer()
-	{
-		// gap: written by the scene core issue
 	}
 
 	public void drawMenuFrame(int mode, int style)
@@ -269,41 +931,6 @@ public class BaseScreen
 	public void drawMessageBox()
 	{
 		// gap: written by the village story issue
-	}
-
-	public void drawMiniMap()
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void drawNpcMarker(int npc, int x, int y)
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void drawOverlay()
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void drawPauseCursor()
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void drawPauseMenu()
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void drawPlayer()
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void drawPlayerStanding()
-	{
-		// gap: written by the scene core issue
 	}
 
 	public void drawPopup()
@@ -321,54 +948,9 @@ public class BaseScreen
 		// gap: written by the village story issue
 	}
 
-	public void drawScreenFade()
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void drawShadow(int x, int y)
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void drawShadowLayer(int layer)
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void drawSoftKeys()
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void drawSprite(short x, int y, int frame, boolean mirror)
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void drawStatus(boolean hp, boolean mp, boolean gold)
-	{
-		// gap: written by the scene core issue
-	}
-
 	public void drawTabs(int tab, Image left, Image right)
 	{
 		// gap: written by the village story issue
-	}
-
-	public void drawTiles()
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void drawToast()
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void drawTransition()
-	{
-		// gap: written by the scene core issue
 	}
 
 	public void drawTravel(int target)
@@ -387,29 +969,9 @@ public class BaseScreen
 		return 0;
 	}
 
-	public void fillTranslucent(int color, int alpha, int x, int y, int width, int height)
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void finishLoading()
-	{
-		// gap: written by the scene core issue
-	}
-
 	public void finishQuestDialog()
 	{
 		// gap: written by the village story issue
-	}
-
-	public void handleAction(int mode, int key)
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void handleKeyPaused(int key)
-	{
-		// gap: written by the scene core issue
 	}
 
 	public void handleQuestChatKey(int key)
@@ -422,29 +984,14 @@ public class BaseScreen
 		// gap: written by the village story issue
 	}
 
-	public void initCamera()
-	{
-		// gap: written by the scene core issue
-	}
-
 	public void initQuestList(int count, int mode, int questId)
 	{
 		// gap: written by the village story issue
 	}
 
-	public void loadActors()
-	{
-		// gap: written by the scene core issue
-	}
-
 	public void loadBagImages()
 	{
 		// gap: written by the village services issue
-	}
-
-	public void loadEffects()
-	{
-		// gap: written by the scene core issue
 	}
 
 	public void loadFares()
@@ -467,29 +1014,9 @@ public class BaseScreen
 		// gap: written by the village services issue
 	}
 
-	public void loadMap(int link)
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void loadNpcData()
-	{
-		// gap: written by the scene core issue
-	}
-
 	public void loadQuestDetail(int questId, int mode)
 	{
 		// gap: written by the village story issue
-	}
-
-	public void loadSavedMap(int mode)
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void loadSprites()
-	{
-		// gap: written by the scene core issue
 	}
 
 	public void loadTravelAnimation(int frames, boolean back)
@@ -497,24 +1024,9 @@ public class BaseScreen
 		// gap: written by the village story issue
 	}
 
-	public void loadUi()
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void openMainMenu()
-	{
-		// gap: written by the scene core issue
-	}
-
 	public void openTrade(int line)
 	{
 		// gap: written by the village services issue
-	}
-
-	public void placeNpcs()
-	{
-		// gap: written by the scene core issue
 	}
 
 	public void prepareTrade(int npc)
@@ -542,34 +1054,9 @@ public class BaseScreen
 		// gap: written by the village services issue
 	}
 
-	public void releaseMap()
-	{
-		// gap: written by the scene core issue
-	}
-
 	public void releaseMenuImages()
 	{
 		// gap: written by the village services issue
-	}
-
-	public void reloadMap()
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void repeatTap(int key)
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void resetCursor()
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void returnToTitle()
-	{
-		// gap: written by the scene core issue
 	}
 
 	public void runMessageAction()
@@ -577,24 +1064,9 @@ public class BaseScreen
 		// gap: written by the village story issue
 	}
 
-	public void saveGame(int slot)
-	{
-		// gap: written by the scene core issue
-	}
-
-	public void saveProgress()
-	{
-		// gap: written by the scene core issue
-	}
-
 	public void showQuestDetail(int npc, int mode)
 	{
 		// gap: written by the village story issue
-	}
-
-	public void showStatus()
-	{
-		// gap: written by the scene core issue
 	}
 
 	public void sortInventory(int mode)
@@ -617,18 +1089,7 @@ public class BaseScreen
 		// gap: written by the village story issue
 	}
 
-	public void updateBase()
-	{
-		// gap: written by the scene core issue
-	}
-
 	public void updateItemPreview(boolean a, boolean b, boolean c)
 	{
 		// gap: written by the village services issue
-	}
-
-	public void updateVisibility()
-	{
-		// gap: written by the scene core issue
-	}
-}
+	}}

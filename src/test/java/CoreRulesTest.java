@@ -1,0 +1,101 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the scene core rests on: what blocks the lead, and what a save keeps. */
+public class CoreRulesTest
+{
+	static MainCanvas c;
+
+	@BeforeClass
+	public static void startGame()
+	{
+		c = Harness.start();
+		Harness.frames(12);
+		Harness.key(c.keyFire);
+		Harness.key(c.keyFire);
+		Harness.frames(4);
+	}
+
+	@Test
+	public void rockWaterTreesAndTheMapEdgeBlockTheWay()
+	{
+		BattleScene b = c.battleScene;
+		assertTrue(b.passable(5 * 24 + 12, 11 * 24 + 12));
+		assertFalse(b.passable(0 * 24 + 12, 5 * 24 + 12));
+		assertFalse(b.passable(9 * 24 + 12, 2 * 24 + 12));
+		assertFalse(b.passable(2 * 24 + 12, 3 * 24 + 12));
+		assertFalse(b.passable(5 * 24 + 12, -4));
+		assertFalse(b.passable(12 * 24 + 4, 5 * 24 + 12));
+	}
+
+	@Test
+	public void aSaveKeepsEveryField()
+	{
+		c.resetGameState();
+		GameData.scrollSpeed = 17;
+		GameData.maxLevel = 2;
+		GameData.startX = 317;
+		GameData.lastCol = 1;
+		GameData.colCount = 4;
+		GameData.levelSizes[3] = 9;
+		GameData.pageSizes[0] = 120;
+		GameData.barSizes[1] = 80;
+		GameData.gold = 4321;
+		GameData.oneCounter = 7;
+		GameData.rangeBounds[1] = 55;
+		GameData.rangeSteps[0] = 6;
+		GameData.shortBuffer[3] = 400;
+		GameData.shortBuffer[11] = 2;
+		GameData.defaultSpeed = 4;
+		GameData.maxDistance = 12;
+		GameData.shortTableD[20] = 1;
+		GameData.shortTableA[15] = 8;
+		GameData.shortTableB[7] = 8001;
+		GameData.shortTableC[0] = 5;
+		GameData.shortGrid[7][8] = 3206;
+		for (int k = 0; k < 4; k++)
+			GameData.eventQueues[k].addElement(new Integer(10 * k + 1));
+		GameData.pendingEvents.addElement(new Integer(3));
+		GameData.emptyMarker = 2;
+		GameData.noneIndex = 6;
+		GameData.pauseFlag = 1;
+		c.slotBuffer2[0] = 100;
+		c.slotBuffer2[1] = 200;
+		c.savedSlot = 3;
+		c.saveGameState(c.slotBuffer2, c.slotBuffer1, c.slotBuffer3, c.savedSlot, 1);
+		c.resetGameState();
+		c.loadGameState(1);
+		assertEquals(17, GameData.scrollSpeed);
+		assertEquals(2, GameData.maxLevel);
+		assertEquals(317, GameData.startX);
+		assertEquals(1, GameData.lastCol);
+		assertEquals(4, GameData.colCount);
+		assertEquals(9, GameData.levelSizes[3]);
+		assertEquals(120, GameData.pageSizes[0]);
+		assertEquals(80, GameData.barSizes[1]);
+		assertEquals(4321, GameData.gold);
+		assertEquals(7, GameData.oneCounter);
+		assertEquals(55, GameData.rangeBounds[1]);
+		assertEquals(6, GameData.rangeSteps[0]);
+		assertEquals(400, GameData.shortBuffer[3]);
+		assertEquals(2, GameData.shortBuffer[11]);
+		assertEquals(4, GameData.defaultSpeed);
+		assertEquals(12, GameData.maxDistance);
+		assertEquals(1, GameData.shortTableD[20]);
+		assertEquals(8, GameData.shortTableA[15]);
+		assertEquals(8001, GameData.shortTableB[7]);
+		assertEquals(5, GameData.shortTableC[0]);
+		assertEquals(3206, GameData.shortGrid[7][8]);
+		for (int k = 0; k < 4; k++)
+			assertEquals(new Integer(10 * k + 1), GameData.eventQueues[k].elementAt(0));
+		assertEquals(new Integer(3), GameData.pendingEvents.elementAt(0));
+		assertEquals(2, GameData.emptyMarker);
+		assertEquals(6, GameData.noneIndex);
+		assertEquals(1, GameData.pauseFlag);
+		assertEquals(100, c.slotBuffer2[0]);
+		assertEquals(200, c.slotBuffer2[1]);
+		assertEquals(3, c.savedSlot);
+	}
+}
