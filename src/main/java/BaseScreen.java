@@ -52,9 +52,9 @@ public class BaseScreen
 	public final int actionWalk     = 1;
 	public final int actionScripted = 2;
 
-	/** Directions: 0 left, 1 down, 2 right, 3 up. */
-	static final int[] STEP_X = {-1, 0, 1, 0};
-	static final int[] STEP_Y = {0, 1, 0, -1};
+	/** Directions: 0 up, 1 down, 2 left, 3 right. */
+	static final int[] STEP_X = {0, 0, -1, 1};
+	static final int[] STEP_Y = {-1, 1, 0, 0};
 	/** Map tiles are 24 pixels; the lead walks tileSize pixels a frame. */
 	static final int TILE = 24;
 
@@ -487,13 +487,13 @@ public class BaseScreen
 	public void handleAction(int mode, int key)
 	{
 		int dir = -1;
-		if (key == canvas.keyLeft || key == canvas.key4)
+		if (key == canvas.keyUp || key == canvas.key2)
 			dir = 0;
 		else if (key == canvas.keyDown || key == canvas.key8)
 			dir = 1;
-		else if (key == canvas.keyRight || key == canvas.key6)
+		else if (key == canvas.keyLeft || key == canvas.key4)
 			dir = 2;
-		else if (key == canvas.keyUp || key == canvas.key2)
+		else if (key == canvas.keyRight || key == canvas.key6)
 			dir = 3;
 		else if (key == canvas.key0)
 			handleMoveKey(907, false);
@@ -878,9 +878,13 @@ public class BaseScreen
 		return false;
 	}
 
+	/** Back to a shop's top menu, or to the map. */
 	public void closeDialog()
 	{
-		// gap: written by the village story issue
+		if (screenState == stateTitle || screenState == stateNone || screenState == stateBattle || screenState == stateInn)
+			setMenuState(stateMenu);
+		else
+			setScreenState(stateMain);
 	}
 
 	public void closeInfo()
@@ -958,9 +962,11 @@ public class BaseScreen
 		// gap: written by the village story issue
 	}
 
+	/** The lead leaves any scripted pose and the camera comes back to it. */
 	public void endScript()
 	{
-		// gap: written by the village story issue
+		actors[0].action = actionStand;
+		initCamera();
 	}
 
 	public int enhanceCost(int[] stats)
@@ -1074,14 +1080,25 @@ public class BaseScreen
 		// gap: written by the village services issue
 	}
 
+	/** The lead stands still while a dialog shows, from its first page. */
 	public void startDialog()
 	{
-		// gap: written by the village story issue
+		stopWalking();
+		if (actors[0].action == actionWalk)
+			actors[0].action = actionStand;
+		canvas.dialogPage = 0;
 	}
 
-	public void startScript(int id, int chatFirst, int chatLast)
+	/**
+	 * Starts script id; its text is line chat of the script's chat file (the callers pass the
+	 * same line twice), which the caller loads. The end sequence's first scripts (251 to 254)
+	 * play a cutscene once their dialog closes.
+	 */
+	public void startScript(int id, int chat, int sameChat)
 	{
-		// gap: written by the village story issue
+		scriptId = id;
+		chatIndex = chat;
+		eventPending = id >= 251 && id <= 254;
 	}
 
 	public void talkToNpc(int npc)
