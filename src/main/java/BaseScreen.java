@@ -111,6 +111,8 @@ public class BaseScreen
 	int[] effectCoords;
 	String toast;
 	int toastTimer;
+	String[] messageText;
+	int messageLine = -1;
 
 	// Items and trade
 	short[] primaryItems, secondaryItems;
@@ -123,6 +125,14 @@ public class BaseScreen
 	int[] itemLocked;
 	int itemsPerFile = 100;
 	int maxStack = 99;
+	/** Sign of the loaded stats: -1 to take them off the lead (mode 101), 1 to put them on. */
+	int statSign = 1;
+	/** The service that follows a service NPC's talk, 0 none. */
+	int afterTalk;
+	int tradeReturn;
+	String[] tradeNames;
+	Image bagImage;
+	Image[] itemIcons;
 
 	// Quests, scripts, fares
 	int[] questIds;
@@ -201,6 +211,8 @@ public class BaseScreen
 			return null;
 		}
 	}
+
+	// Drawing
 
 	//--------------------
 	// Map
@@ -520,8 +532,10 @@ public class BaseScreen
 	}
 
 	/**
-	 * Runs before each frame's commands: walks the lead, runs the map-change fade and the
-	 * commands that the scenes queue and leave to the base (131 diagonal step, 907 info screen).
+	 * Runs before each frame's commands: walks the lead, runs the map-change fade, hands a
+	 * service talk on to its service, has command 25 price a row offered for sale, and runs the
+	 * commands that the scenes queue and leave to the base (51 closes the workshop screen, 131
+	 * diagonal step, 907 info screen).
 	 */
 	public void updateBase()
 	{
@@ -529,15 +543,7 @@ public class BaseScreen
 			return;
 		if (subState != 999)
 		{
-			if (++subState > 6)
-			{
-				short[] l = links[linkTaken];
-				GameData.maxLevel = l[4];
-				GameData.scrollSpeed = l[5];
-				canvas.mapIndex = l[6];
-				subState = 999;
-				saveProgress();
-			}
+			subState++;
 			return;
 		}
 		if (actors[0].action == actionWalk && screenState == stateMain)
@@ -545,7 +551,27 @@ public class BaseScreen
 			walkFrame = (walkFrame + 1) % 6;
 			stepLead(STEP_X[actors[0].direction], STEP_Y[actors[0].direction]);
 		}
-		if (state == 131)
+		if (afterTalk != 0 && state == 999 && menuState == stateMenu)
+		{
+			handleMoveKey(afterTalk, false);
+			afterTalk = 0;
+		}
+		else if (tradeFlag == 2 && state == 999)
+		{
+			tradeFlag = 3;
+			handleMoveKey(25, false);
+		}
+		else if (tradeFlag == 3 && state == 999)
+		{
+			tradeFlag = 0;
+			alert(1);
+		}
+		else if (state == 51)
+		{
+			setMenuState(stateMenu);
+			handleMoveKey(999, true);
+		}
+		else if (state == 131)
 		{
 			repeatTap(pendingKey);
 			handleMoveKey(999, true);
@@ -720,11 +746,25 @@ public class BaseScreen
 		}
 	}
 
-	/** The fade to black while leaving by a map link. */
+	/**
+	 * The fade to black while leaving by a map link; once dark, the linked map is entered. This
+	 * runs late in the frame, after the scene's own first-frame work, so the old scene does not
+	 * touch the canvas once the new one is built.
+	 */
 	public void drawTransition()
 	{
-		if (subState != 999)
-			fillTranslucent(0, Math.min(255, subState * 42), 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		if (subState == 999)
+			return;
+		fillTranslucent(0, Math.min(255, subState * 42), 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		if (subState > 6)
+		{
+			short[] l = links[linkTaken];
+			GameData.maxLevel = l[4];
+			GameData.scrollSpeed = l[5];
+			canvas.mapIndex = l[6];
+			subState = 999;
+			saveProgress();
+		}
 	}
 
 	/** The fade in after arriving. */
@@ -867,10 +907,7 @@ public class BaseScreen
 		}
 	}
 
-	public void applyEquipment()
-	{
-		// gap: written by the village services issue
-	}
+
 
 	public boolean checkQuestDone(int npc)
 	{
@@ -897,9 +934,34 @@ public class BaseScreen
 		// gap: written by the village story issue
 	}
 
-	public void collectItems(int firstId, int lastId, int list)
+	/**
+	 * Lists the bag rows whose id is in first..last: kind 1 into the primary list, kinds 3 and 4
+	 * into the secondary list, which also takes the enhance stones (3432 to 3434, kind 3) or the
+	 * gem stones (3435 to 3437, kind 4).
+	 */
+	public void collectItems(int first, int last, int kind)
 	{
-		// gap: written by the village services issue
+		Vector slots = new Vector();
+		int stone = kind == 3 ? 3432 : 3435;
+		for (int row = 0; row < GameData.eventQueues[0].size(); row++)
+		{
+			int id = inventoryEntry(0, row);
+			if (id >= first && id <= last || kind != 1 && id >= stone && id <= stone + 2)
+				slots.addElement(new Integer(row));
+		}
+		short[] items = new short[slots.size()];
+		for (int i = 0; i < items.length; i++)
+			items[i] = inventoryEntry(0, ((Integer) slots.elementAt(i)).intValue());
+		if (kind == 1)
+		{
+			primaryItems = items;
+			primarySlots = slots;
+		}
+		else
+		{
+			secondaryItems = items;
+			secondarySlots = slots;
+		}
 	}
 
 	public void collectQuests(int first, int npc, int mode)
@@ -907,9 +969,18 @@ public class BaseScreen
 		// gap: written by the village story issue
 	}
 
+	/** The talk box: the NPC's name and the page's two lines of canvas.dialogLines. */
 	public void drawChat()
 	{
-		// gap: written by the village story issue
+		int top = MainCanvas.screenHeight - canvas.lineHeight * 3 - 12;
+		canvas.drawFrame(0, top, MainCanvas.screenWidth, canvas.lineHeight * 3 + 12, 2);
+		graphics.setColor(0);
+		if (GameData.nearbyNpc > 0)
+			graphics.drawString(actors[GameData.nearbyNpc].name, 15, top + 1 + canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
+		graphics.setColor(16777215);
+		for (int k = 0; k < 2; k++)
+			if (canvas.dialogPage * 2 + k < canvas.dialogLines.length)
+				graphics.drawString(canvas.dialogLines[canvas.dialogPage * 2 + k], 10, top + 8 + (k + 1) * canvas.lineHeight + canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
 	}
 
 	public void drawFareConfirm()
@@ -932,9 +1003,20 @@ public class BaseScreen
 		// gap: written by the village services issue
 	}
 
+	/** Line messageId of /data/chat/alert.txt in a box. */
 	public void drawMessageBox()
 	{
-		// gap: written by the village story issue
+		if (messageLine != messageId)
+		{
+			messageText = canvas.wrapText(canvas.readLine("/data/chat/alert.txt", messageId, 50), 130);
+			messageLine = messageId;
+		}
+		int h = messageText.length * canvas.lineHeight + 16;
+		int top = MainCanvas.screenHeight / 2 - h / 2;
+		canvas.drawFrame(baseX + 10, top, 155, h, 1);
+		graphics.setColor(16445378);
+		for (int i = 0; i < messageText.length; i++)
+			graphics.drawString(messageText[i], MainCanvas.screenWidth / 2, top + 8 + i * canvas.lineHeight + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	public void drawPopup()
@@ -942,9 +1024,44 @@ public class BaseScreen
 		// gap: written by the village story issue
 	}
 
+	/** The detail screens: the trade list (subStateA) or a quest's detail (subStateB). */
 	public void drawQuestFrame(int style)
 	{
+		canvas.drawFrame(baseX + 4, baseY + 24, 168, 160, style);
+		if (menuState == subStateA)
+			drawTrade();
 		// gap: written by the village story issue
+	}
+
+	/** Seven rows of goods (price) and bag items (count), the cursor on detailPage. */
+	void drawTrade()
+	{
+		int top = Math.max(0, Math.min(detailPage - 3, detailPageMax - 6));
+		for (int i = top; i <= Math.min(detailPageMax, top + 6); i++)
+		{
+			int y = baseY + 40 + (i - top) * canvas.lineHeight;
+			boolean good = i < secondaryItems.length;
+			int id = good ? secondaryItems[i] : primaryItems[i - secondaryItems.length];
+			if (i == detailPage)
+				canvas.drawHeaderBar(9207904, highlightColors[0], highlightColors[1], baseX + 12, y, 152);
+			if (itemIcons != null && itemIcons[itemKind(id)] != null)
+				graphics.drawImage(itemIcons[itemKind(id)], baseX + 24, y + 2, Graphics.LEFT | Graphics.TOP);
+			graphics.setColor(i == detailPage ? 16510917 : 7102787);
+			graphics.drawString((good ? "\u4e70 " : "\u5356 ") + tradeNames[i], baseX + 36, y + canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
+			String right = good ? "" + canvas.parseIntRow(itemFile("item_info", id), 10, id % itemsPerFile)[id >= 3240 && id <= 3248 || id >= 3424 && id <= 3437 ? 7 : 9]
+				: inventoryEntry(1, i - secondaryItems.length) > 0 ? "x" + inventoryEntry(1, i - secondaryItems.length) : "";
+			graphics.drawString(right, baseX + 160, y + canvas.fontOffset, Graphics.RIGHT | Graphics.TOP);
+		}
+		graphics.setColor(16445378);
+		String foot = "\u91d1\u94b1 " + GameData.gold + "  1.\u53d6  3.\u79bb\u5f00";
+		if (tradeFlag == 1)
+			foot = "\u51fa\u552e\u5f97 " + sellPrice * (currentItemId <= 1599 ? 1 : inventoryEntry(1, primaryIndex)) + "?  1.\u662f  3.\u5426";
+		graphics.drawString(foot, MainCanvas.screenWidth / 2, baseY + 164 + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
+	}
+
+	int itemKind(int id)
+	{
+		return id < 400 ? 0 : id < 1600 ? 1 : id >= 2200 && id < 2400 ? 2 : 3;
 	}
 
 	public void drawQuestList(int style)
@@ -952,9 +1069,14 @@ public class BaseScreen
 		// gap: written by the village story issue
 	}
 
+	/** The two tab images over the detail frame. */
 	public void drawTabs(int tab, Image left, Image right)
 	{
-		// gap: written by the village story issue
+		if (left != null && right != null)
+		{
+			graphics.drawImage(left, baseX + 12, baseY + 10, Graphics.LEFT | Graphics.TOP);
+			graphics.drawImage(right, baseX + 164, baseY + 10, Graphics.RIGHT | Graphics.TOP);
+		}
 	}
 
 	public void drawTravel(int target)
@@ -969,14 +1091,33 @@ public class BaseScreen
 		initCamera();
 	}
 
+	/** An item's enhance cost before its grade: its price. */
 	public int enhanceCost(int[] stats)
 	{
-		// gap: written by the village services issue
-		return 0;
+		return stats[9];
 	}
 
+	/**
+	 * Key 3 or a closed message on a detail screen: on the trade screen it closes the message or
+	 * drops the offered sale, else goes back to the shop's menu.
+	 */
 	public void finishQuestDialog()
 	{
+		if (screenState == subStateA)
+		{
+			if (menuState == subStateG || tradeFlag == 1)
+			{
+				tradeFlag = 0;
+				setMenuState(subStateA);
+			}
+			else
+			{
+				releaseMenuImages();
+				questImages = null;
+				setScreenState(tradeReturn);
+				setMenuState(stateMenu);
+			}
+		}
 		// gap: written by the village story issue
 	}
 
@@ -997,7 +1138,7 @@ public class BaseScreen
 
 	public void loadBagImages()
 	{
-		// gap: written by the village services issue
+		bagImage = canvas.loadImage("/img/ui/42");
 	}
 
 	public void loadFares()
@@ -1005,19 +1146,43 @@ public class BaseScreen
 		// gap: written by the village story issue
 	}
 
+	/** Icons by kind: 0 weapons, 1 other equipment, 2 gems, 3 the rest. */
 	public void loadItemIcons()
 	{
-		// gap: written by the village services issue
+		itemIcons = new Image[4];
+		for (int i = 0; i < 4; i++)
+			itemIcons[i] = canvas.loadImage("/img/item/" + i);
 	}
 
-	public void loadItemInfo(short itemId, short row, int mode, boolean stats, boolean name)
+	/**
+	 * An item's name into canvas.selectedItemName and, when asked, its grade from bag row row and
+	 * its stats (row id % itemsPerFile of /data/item/item_info_(id / itemsPerFile).txt:
+	 * {level, attack, defence, hp, mp, 0, 0, material price, 0, price}), the first four raised by
+	 * a tenth a grade above 1. Mode 101 loads them to be taken off the lead, 102 to be put on.
+	 */
+	public void loadItemInfo(short itemId, short row, int mode, boolean stats, boolean readGrade)
 	{
-		// gap: written by the village services issue
+		currentItemId = itemId;
+		canvas.layoutText(canvas.readLine(itemFile("item_name", itemId), itemId % itemsPerFile, 12), 12, 1, 101);
+		if (readGrade && row >= 0)
+			itemGrade = inventoryEntry(2, row);
+		if (stats)
+		{
+			itemStats = canvas.parseIntRow(itemFile("item_info", itemId), 10, itemId % itemsPerFile);
+			for (int i = 1; i <= 4; i++)
+				itemStats[i] = itemStats[i] * (9 + Math.max(1, (int) itemGrade)) / 10;
+		}
+		statSign = mode == 101 ? -1 : 1;
+	}
+
+	String itemFile(String kind, int itemId)
+	{
+		return "/data/item/" + kind + "_" + itemId / itemsPerFile + ".txt";
 	}
 
 	public void loadJewelInfo(short jewelId, int mode)
 	{
-		// gap: written by the village services issue
+		loadItemInfo(jewelId, (short) -1, mode, true, false);
 	}
 
 	public void loadQuestDetail(int questId, int mode)
@@ -1030,14 +1195,115 @@ public class BaseScreen
 		// gap: written by the village story issue
 	}
 
-	public void openTrade(int line)
+	/**
+	 * A service NPC's talk: line chat % 40 of /data/quest_com_chat_(chat / 40).txt. In a shop, the
+	 * workshop or the inn the service follows once the talk is closed (updateBase): the trade
+	 * screen (95), the workshop mode in itemCode, the inn's binding (75).
+	 */
+	public void openTrade(int chat)
 	{
-		// gap: written by the village services issue
+		canvas.loadChat(chat % 40, "/data/quest_com_chat_" + chat / 40 + ".txt", 108);
+		afterTalk = 0;
+		if (screenState == stateTitle || screenState == stateNone)
+			afterTalk = 95;
+		else if (screenState == stateBattle)
+			afterTalk = itemCode;
+		else if (screenState == stateInn)
+			afterTalk = 75;
 	}
 
+	/**
+	 * The trade screen's rows: the shop's goods (row npcType of /data/item/shop_list.txt, {count,
+	 * id, id, ...}) to buy, then every bag row to sell; the equipped rows are locked.
+	 */
 	public void prepareTrade(int npc)
 	{
-		// gap: written by the village services issue
+		short[] goods = canvas.readShorts("/data/item/shop_list.txt", 10, actors[npc].npcType);
+		secondaryItems = new short[goods[0]];
+		System.arraycopy(goods, 1, secondaryItems, 0, goods[0]);
+		tradeReturn = screenState;
+		loadItemIcons();
+		questImages = new Image[10];
+		questImages[8] = canvas.loadImage("/img/ui_text/72");
+		questImages[9] = canvas.loadImage("/img/ui_text/73");
+		listTrade();
+	}
+
+	void listTrade()
+	{
+		collectItems(0, 32767, 1);
+		itemLocked = new int[primaryItems.length];
+		for (int k = 8; k < 16; k++)
+			if (GameData.shortBuffer[k] >= 0 && GameData.shortBuffer[k] < itemLocked.length)
+				itemLocked[GameData.shortBuffer[k]] = 1;
+		tradeNames = new String[secondaryItems.length + primaryItems.length];
+		for (int i = 0; i < tradeNames.length; i++)
+		{
+			int id = i < secondaryItems.length ? secondaryItems[i] : primaryItems[i - secondaryItems.length];
+			tradeNames[i] = canvas.readLine(itemFile("item_name", id), id % itemsPerFile, 12);
+		}
+		tradeFlag = 0;
+		detailPageMax = tradeNames.length - 1;
+		detailPage = Math.min(detailPage, detailPageMax);
+	}
+
+	/** Buys one of a good for its price (stat 7 for materials and stones, else stat 9). */
+	void buy(short id)
+	{
+		loadItemInfo(id, (short) -1, 102, true, false);
+		int price = id >= 3240 && id <= 3248 || id >= 3424 && id <= 3437 ? itemStats[7] : itemStats[9];
+		if (GameData.gold < price)
+			alert(3);
+		else if (!addItem(id))
+			alert(0);
+		else
+		{
+			GameData.gold -= price;
+			listTrade();
+		}
+	}
+
+	/**
+	 * Puts an item in the bag: equipment (ids to 1599) takes a row of its own, {id, -1, grade 1,
+	 * -1}; others stack up to maxStack, then take a new row {id, 1, -1, -1}. The bag holds
+	 * bagPages (GameData.defaultSpeed) pages of 7 rows.
+	 */
+	boolean addItem(short id)
+	{
+		for (int row = 0; id > 1599 && row < GameData.eventQueues[0].size(); row++)
+			if (inventoryEntry(0, row) == id && inventoryEntry(1, row) < maxStack)
+			{
+				GameData.eventQueues[1].setElementAt(new Integer(inventoryEntry(1, row) + 1), row);
+				return true;
+			}
+		if (GameData.eventQueues[0].size() >= GameData.defaultSpeed * 7)
+			return false;
+		GameData.eventQueues[0].addElement(new Integer(id));
+		GameData.eventQueues[1].addElement(new Integer(id > 1599 ? 1 : -1));
+		GameData.eventQueues[2].addElement(new Integer(id > 1599 ? -1 : 1));
+		GameData.eventQueues[3].addElement(new Integer(-1));
+		return true;
+	}
+
+	/** Sells the row command 25 priced: one piece of equipment, or the whole stack. */
+	void sell()
+	{
+		int count = currentItemId <= 1599 ? 1 : inventoryEntry(1, primaryIndex);
+		GameData.gold += sellPrice * count;
+		for (int k = 0; k < 4; k++)
+			GameData.eventQueues[k].removeElementAt(primaryIndex);
+		for (int k = 8; k < 16; k++)
+			if (GameData.shortBuffer[k] > primaryIndex)
+				GameData.shortBuffer[k]--;
+		listTrade();
+	}
+
+	/** Line line of /data/chat/alert.txt in a message box over the current screen. */
+	void alert(int line)
+	{
+		messageId = line;
+		messageTimer = 0;
+		setMenuState(subStateG);
 	}
 
 	public void prepareVoyage()
@@ -1045,24 +1311,30 @@ public class BaseScreen
 		// gap: written by the village story issue
 	}
 
+	/** Adds the loaded item's stats to the lead's equipment bonuses, or takes them off (101). */
 	public void recalcStats()
 	{
-		// gap: written by the village services issue
+		for (int i = 0; i < 6; i++)
+			GameData.levelSizes[6 + i] += statSign * itemStats[1 + i];
 	}
 
+	/** Reloads an item's name, grade and stats; row -1 takes the first bag row holding it. */
 	public void refreshItem(short itemId, int row, boolean stats)
 	{
-		// gap: written by the village services issue
+		for (int r = 0; row < 0 && r < GameData.eventQueues[0].size(); r++)
+			if (inventoryEntry(0, r) == itemId)
+				row = r;
+		loadItemInfo(itemId, (short) row, 102, stats, true);
 	}
 
 	public void releaseBagImages()
 	{
-		// gap: written by the village services issue
+		bagImage = null;
 	}
 
 	public void releaseMenuImages()
 	{
-		// gap: written by the village services issue
+		itemIcons = null;
 	}
 
 	public void runMessageAction()
@@ -1070,14 +1342,57 @@ public class BaseScreen
 		// gap: written by the village story issue
 	}
 
+	/**
+	 * Key 1 on a detail screen. Mode 0, the trade screen: buys the good under the cursor, offers
+	 * a bag row for sale (command 25 prices it) or sells the offered row.
+	 */
 	public void showQuestDetail(int npc, int mode)
 	{
+		if (mode == 0)
+		{
+			if (tradeFlag == 1)
+				sell();
+			else if (detailPage < secondaryItems.length)
+				buy(secondaryItems[detailPage]);
+			else
+			{
+				primaryIndex = (short) (detailPage - secondaryItems.length);
+				loadItemInfo(primaryItems[primaryIndex], primaryIndex, 102, true, true);
+				tradeFlag = 2;
+			}
+		}
 		// gap: written by the village story issue
 	}
 
+	/** Sorts the bag rows by id (mode 1 up, -1 down); the equipped rows follow their items. */
 	public void sortInventory(int mode)
 	{
-		// gap: written by the village services issue
+		int n = GameData.eventQueues[0].size();
+		int[] order = new int[n];
+		for (int i = 0; i < n; i++)
+			order[i] = i;
+		for (int i = 1; i < n; i++)
+			for (int k = i; k > 0 && inventoryEntry(0, order[k]) * mode < inventoryEntry(0, order[k - 1]) * mode; k--)
+			{
+				int t = order[k];
+				order[k] = order[k - 1];
+				order[k - 1] = t;
+			}
+		Vector[] sorted = new Vector[4];
+		for (int f = 0; f < 4; f++)
+		{
+			sorted[f] = new Vector();
+			for (int i = 0; i < n; i++)
+				sorted[f].addElement(GameData.eventQueues[f].elementAt(order[i]));
+		}
+		for (int k = 8; k < 16; k++)
+			for (int i = 0; i < n; i++)
+				if (GameData.shortBuffer[k] == order[i])
+				{
+					GameData.shortBuffer[k] = (short) i;
+					break;
+				}
+		GameData.eventQueues = sorted;
 	}
 
 	/** The lead stands still while a dialog shows, from its first page. */
@@ -1106,7 +1421,9 @@ public class BaseScreen
 		// gap: written by the village story issue
 	}
 
-	public void updateItemPreview(boolean a, boolean b, boolean c)
+	/** Loads the primary list's selected item for the preview: its name, and its stats if asked. */
+	public void updateItemPreview(boolean stats, boolean readGrade, boolean icon)
 	{
-		// gap: written by the village services issue
-	}}
+		loadItemInfo(primaryItems[primaryIndex], (short) -1, 102, stats, readGrade);
+	}
+}

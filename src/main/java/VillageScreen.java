@@ -1159,7 +1159,7 @@ public class VillageScreen extends BaseScreen {
                                         }
                                         loadItemInfo(primaryItems[selectedSlots[0]], (short) slot, 102, true, false);
                                         if (equipped != 0) {
-                                            applyEquipment();
+                                            recalcStats();
                                         }
                                         // The new grade is written to field 2 of the item's
                                         // inventory row so it persists in the save.
@@ -1423,7 +1423,7 @@ public class VillageScreen extends BaseScreen {
                                                         .shortValue();
                                                 loadItemInfo(secondaryItems[selectedSlots[1]], materialSlot, 101, true,
                                                         true);
-                                                applyEquipment();
+                                                recalcStats();
                                             }
                                             // On success the item row records the jewel id in
                                             // field 1 and the jewel grade in field 3.
@@ -2924,6 +2924,8 @@ public class VillageScreen extends BaseScreen {
                 } else if (menuState == 120) {
                     drawMessageBox();
                 }
+            } else {
+                drawMenuFrame(1, style);
             }
         } else if (menuState == stateMenu) {
             canvas.drawHeaderBar(9207904, highlightColors[0], highlightColors[1], baseX + 41,
@@ -2934,6 +2936,53 @@ public class VillageScreen extends BaseScreen {
                     baseY + 61 + 0 * canvas.lineHeight - canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
         } else if (menuState == 119) {
             drawMessageBox();
+        }
+    }
+
+    /** 工坊面板：mode 0 为两个强化槽、当前列表与费用，mode 1 为强化动画与结果；其他界面只画外框 */
+    public void drawMenuFrame(int mode, int style) {
+        canvas.drawFrame(baseX + 4, baseY + 24, 168, 160, style);
+        if (screenState != stateBattle || menuLabels == null) {
+            return;
+        }
+        int y = baseY + 36;
+        if (mode == 1) {
+            // The enhancement blinks while it runs, and the result shows the item's new label.
+            this.graphics.setColor(16445378);
+            if (menuState == 117 && blinkTimer % 10 < 5) {
+                this.graphics.drawString("强化中", MainCanvas.screenWidth / 2, y + canvas.lineHeight * 2,
+                        Graphics.HCENTER | Graphics.TOP);
+            } else if (menuState == 118) {
+                this.graphics.drawString(resultMessage, MainCanvas.screenWidth / 2, y + canvas.lineHeight,
+                        Graphics.HCENTER | Graphics.TOP);
+                this.graphics.drawString(menuLabels[0], MainCanvas.screenWidth / 2, y + canvas.lineHeight * 3,
+                        Graphics.HCENTER | Graphics.TOP);
+            }
+            return;
+        }
+        for (int k = 0; k < 2; k++) {
+            if (k == cursorRow) {
+                canvas.drawHeaderBar(9207904, highlightColors[0], highlightColors[1], baseX + 12,
+                        y + k * canvas.lineHeight * 3, 152);
+            }
+            this.graphics.setColor(k == cursorRow ? 16510917 : 7102787);
+            this.graphics.drawString(menuLabels[k], baseX + 24, y + k * canvas.lineHeight * 3 + canvas.fontOffset,
+                    Graphics.LEFT | Graphics.TOP);
+        }
+        // The item under the current row's list cursor, between the list arrows.
+        drawArrows(y + canvas.lineHeight * (cursorRow * 3 + 1) + 2, 70);
+        this.graphics.setColor(16445378);
+        this.graphics.drawString(canvas.selectedItemName, MainCanvas.screenWidth / 2,
+                y + canvas.lineHeight * (cursorRow * 3 + 1) + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
+        this.graphics.drawString("费用 " + pendingCost + "  金钱 " + GameData.gold,
+                MainCanvas.screenWidth / 2, y + canvas.lineHeight * 6, Graphics.HCENTER | Graphics.TOP);
+        this.graphics.drawString("5.放入 1.强化 3.离开", MainCanvas.screenWidth / 2,
+                y + canvas.lineHeight * 7, Graphics.HCENTER | Graphics.TOP);
+        if (menuState == 115) {
+            drawMessageBox();
+        } else if (menuState == 116) {
+            drawChoice("1.\u662f", "3.\u5426", MainCanvas.screenWidth / 2 - 40, MainCanvas.screenWidth / 2 + 40,
+                    y + canvas.lineHeight * 5, selectedSlotsRow);
         }
     }
 
