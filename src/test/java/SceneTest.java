@@ -95,10 +95,10 @@ public class SceneTest
 	@Test
 	public void d_standingByAnNpcShowsItsName()
 	{
-		walk(c.keyUp, 9);
+		walk(c.keyUp, 25);
 		Harness.frames(22);
-		assertEquals(6, GameData.nearbyNpc);
-		assertTrue(Harness.shows("\u6751\u957f"));
+		assertEquals(1, GameData.nearbyNpc);
+		assertTrue(Harness.shows("\u6742\u8d27\u5546"));
 	}
 
 	@Test

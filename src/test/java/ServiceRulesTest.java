@@ -1,0 +1,190 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the village services rest on, on a live village scene. */
+public class ServiceRulesTest
+{
+	static MainCanvas c;
+	static VillageScreen v;
+
+	@BeforeClass
+	public static void intoTheVillage()
+	{
+		c = Harness.start();
+		Harness.frames(12);
+		Harness.key(c.keyFire);
+		Harness.key(c.keyFire);
+		Harness.frames(4);
+		GameData.lastCol = 1;
+		c.keyPressed(c.keyUp);
+		Harness.frames(40);
+		c.keyReleased(c.keyUp);
+		Harness.frames(12);
+		v = c.villageScreen;
+	}
+
+	@Before
+	public void emptyBag()
+	{
+		for (int k = 0; k < 4; k++)
+			GameData.eventQueues[k].removeAllElements();
+		for (int k = 0; k < 16; k++)
+			GameData.shortBuffer[k] = -1;
+		GameData.pendingEvents.removeAllElements();
+	}
+
+	static void bagRow(int id, int count, int grade)
+	{
+		GameData.eventQueues[0].addElement(new Integer(id));
+		GameData.eventQueues[1].addElement(new Integer(count));
+		GameData.eventQueues[2].addElement(new Integer(grade));
+		GameData.eventQueues[3].addElement(new Integer(-1));
+	}
+
+	/** Command 25 on bag row 0 of a one-row list. */
+	static void price(int id, int stat7, int stat9, int locked)
+	{
+		bagRow(id, 1, -1);
+		v.primaryItems = new short[] {(short) id};
+		v.primaryIndex = 0;
+		v.itemLocked = new int[] {locked};
+		v.itemStats = new int[10];
+		v.itemStats[7] = stat7;
+		v.itemStats[9] = stat9;
+		v.tradeFlag = 0;
+		v.sellPrice = 0;
+		v.handleMoveKey(25, false);
+		v.processCommand();
+	}
+
+	@Test
+	public void sellingPaysTwoPercentOfTheRightStatAndAtLeastOne()
+	{
+		price(3432, 2500, 0, 0);
+		assertEquals(1, v.tradeFlag);
+		assertEquals(50, v.sellPrice);
+		emptyBag();
+		price(200, 0, 40, 0);
+		assertEquals(1, v.sellPrice);
+	}
+
+	@Test
+	public void lockedAndQuestItemsAreNotOffered()
+	{
+		price(200, 0, 500, 1);
+		assertEquals(0, v.tradeFlag);
+		emptyBag();
+		GameData.pendingEvents.addElement(new Integer(0));
+		GameData.shortTableB[0] = 0;
+		GameData.shortGrid[0][1] = 3201;
+		price(3201, 0, 500, 0);
+		assertEquals(0, v.tradeFlag);
+		GameData.shortTableB[0] = 8001;
+		price(3201, 0, 500, 0);
+		assertEquals(1, v.tradeFlag);
+	}
+
+	@Test
+	public void enhanceChancesFollowTheTierUnlessAStoneSetsThem()
+	{
+		v.selectedSlots = new short[] {0, 0};
+		v.secondaryItems = new short[] {400};
+		v.successRateTier = 1;
+		for (int i = 0; i < 20; i++)
+		{
+			v.rollSuccess(0);
+			assertTrue(v.enhanceSuccess);
+		}
+		v.successRateTier = 9;
+		for (int i = 0; i < 20; i++)
+		{
+			v.rollSuccess(0);
+			assertFalse(v.enhanceSuccess);
+		}
+		v.secondaryItems = new short[] {3434};
+		v.rollSuccess(0);
+		assertTrue(v.enhanceSuccess);
+	}
+
+	/** Command 57 on a sword of some grade with the given material and tier. */
+	static void enhance(int grade, int material, int tier)
+	{
+		bagRow(200, -1, grade);
+		bagRow(material, 1, -1);
+		v.primaryItems = new short[] {200};
+		v.secondaryItems = new short[] {(short) material};
+		v.primarySlots = new Vector();
+		v.primarySlots.addElement(new Integer(0));
+		v.secondarySlots = new Vector();
+		v.secondarySlots.addElement(new Integer(1));
+		v.selectedSlots = new short[] {0, 0};
+		v.menuLabels = new String[2];
+		v.successRateTier = tier;
+		v.handleMoveKey(57, false);
+		v.processCommand();
+	}
+
+	@Test
+	public void gradesStayBetweenOneAndNine()
+	{
+		enhance(9, 3434, 9);
+		assertTrue(v.enhanceSuccess);
+		assertEquals(9, v.inventoryEntry(2, 0));
+		emptyBag();
+		enhance(1, 400, 9);
+		assertFalse(v.enhanceSuccess);
+		assertEquals(1, v.inventoryEntry(2, 0));
+		emptyBag();
+		enhance(4, 3434, 9);
+		assertEquals(5, v.inventoryEntry(2, 0));
+	}
+
+	@Test
+	public void removingASocketedRowClearsItsPairAndShiftsLaterRows()
+	{
+		bagRow(200, -1, 1);
+		bagRow(400, -1, 1);
+		bagRow(800, -1, 1);
+		GameData.shortBuffer[1] = 200;
+		GameData.shortBuffer[9] = 0;
+		GameData.shortBuffer[2] = 400;
+		GameData.shortBuffer[10] = 1;
+		GameData.shortBuffer[4] = 800;
+		GameData.shortBuffer[12] = 2;
+		v.removeSocketedJewel(1, 400);
+		assertEquals(-1, GameData.shortBuffer[2]);
+		assertEquals(-1, GameData.shortBuffer[10]);
+		assertEquals(0, GameData.shortBuffer[9]);
+		assertEquals(1, GameData.shortBuffer[12]);
+	}
+
+	@Test
+	public void buyingStacksToMaxStackAndStopsAtAFullBag()
+	{
+		bagRow(3201, 99, -1);
+		v.actors[0].pos[0] = v.actors[1].pos[0];
+		v.actors[0].pos[1] = (short) (v.actors[1].pos[1] + 24);
+		Harness.frames(2);
+		Harness.key(c.keyFire);
+		Harness.key(c.keyFire);
+		Harness.key(c.keyFire);
+		GameData.gold = 100;
+		Harness.key(c.key1);
+		assertEquals(2, GameData.eventQueues[0].size());
+		assertEquals(1, v.inventoryEntry(1, 1));
+		for (int i = 2; i < GameData.defaultSpeed * 7; i++)
+			bagRow(200, -1, 1);
+		Harness.key(c.key1);
+		assertEquals(2, v.inventoryEntry(1, 1));
+		Harness.key(c.keyDown);
+		Harness.key(c.key1);
+		assertEquals(v.subStateG, v.menuState);
+		assertTrue(Harness.shows("\u80cc\u5305\u5df2\u6ee1"));
+		assertEquals(21, GameData.eventQueues[0].size());
+	}
+}
