@@ -998,11 +998,6 @@ public class BaseScreen
 		// gap: written by the village story issue
 	}
 
-	public void drawMenuFrame(int mode, int style)
-	{
-		// gap: written by the village services issue
-	}
-
 	/** Line messageId of /data/chat/alert.txt in a box. */
 	public void drawMessageBox()
 	{
