@@ -136,6 +136,10 @@ public class BaseScreen
 
 	// Quests, scripts, fares
 	int[] questIds;
+	String[] questNames, questLines, fareNames;
+	int questShown;
+	String popupText;
+	short[][] fareRows;
 	int detailPage, detailPageMax;
 	int scriptId = 9999, chatIndex, chatLine;
 	int fareIndex, fareCount;
@@ -546,6 +550,13 @@ public class BaseScreen
 			subState++;
 			return;
 		}
+		if (screenState == stateTravel)
+		{
+			if (animFrame < animFrames)
+				animFrame++;
+			else if (state == 999)
+				handleMoveKey(900, false);
+		}
 		if (actors[0].action == actionWalk && screenState == stateMain)
 		{
 			walkFrame = (walkFrame + 1) % 6;
@@ -647,9 +658,20 @@ public class BaseScreen
 		fillTranslucent(0, 90, x - 7, y - 3, 14, 4);
 	}
 
-	/** The talk prompt over the lead while an NPC is in reach. */
+	/**
+	 * The talk prompt over the lead while an NPC is in reach, and a story script's markers
+	 * (updateQuestMarker): the quest mark over NPC pointerIndex + 1, an arrow the way arrowIndex
+	 * points.
+	 */
 	public void drawEffectsLayer(int layer)
 	{
+		if (pointerIndex >= 0 && pointerIndex + 1 < actors.length && markImage != null)
+			graphics.drawImage(markImage, actors[pointerIndex + 1].pos[0], actors[pointerIndex + 1].pos[1] - 34, Graphics.HCENTER | Graphics.BOTTOM);
+		if (arrowIndex >= 0)
+		{
+			graphics.setColor(16510917);
+			graphics.drawString("\u2191\u2193\u2190\u2192".substring(arrowIndex, arrowIndex + 1), actors[0].pos[0], actors[0].pos[1] - 52, Graphics.HCENTER | Graphics.TOP);
+		}
 		if (screenState == stateMain && GameData.nearbyNpc > -1 && !canvas.paused)
 		{
 			graphics.setColor(16777215);
@@ -909,10 +931,73 @@ public class BaseScreen
 
 
 
+	/**
+	 * At the end of an NPC's chat: true when a quest turned in to this NPC has its items in the
+	 * bag and a completion script, which then starts (its chat line is the script's id less 21).
+	 */
 	public boolean checkQuestDone(int npc)
 	{
-		// gap: written by the village story issue
-		return false;
+		int q = readyQuest(npc);
+		if (q < 0 || questInfo(q)[5] < 0)
+			return false;
+		int script = questInfo(q)[5];
+		startScript(script, script - 21, script - 21);
+		return true;
+	}
+
+	/**
+	 * Quest q's row of /data/quest_info.txt: {giver NPC id, turn-in NPC id, item id, item count,
+	 * reward gold, completion script or -1, story flag set when it is finished}.
+	 */
+	short[] questInfo(int q)
+	{
+		return canvas.readShorts("/data/quest_info.txt", 7, ((Integer) GameData.pendingEvents.elementAt(q)).intValue());
+	}
+
+	/** The taken quest (an index of GameData.pendingEvents) turned in to NPC npc with its items held, or -1. */
+	int readyQuest(int npc)
+	{
+		for (int q = 0; q < GameData.pendingEvents.size(); q++)
+			if (GameData.shortTableB[q] != 8001 && questInfo(q)[1] == GameData.npcIds[npc - 1] && bagCount(GameData.shortGrid[q][0]) >= GameData.shortGrid[q][3])
+				return q;
+		return -1;
+	}
+
+	int bagCount(int id)
+	{
+		int n = 0;
+		for (int row = 0; row < GameData.eventQueues[0].size(); row++)
+			if (inventoryEntry(0, row) == id)
+				n += Math.max(1, (int) inventoryEntry(1, row));
+		return n;
+	}
+
+	/** Takes a quest's items from the bag, pays its reward, sets its flag and marks it finished. */
+	void finishQuest(int q)
+	{
+		short[] info = questInfo(q);
+		int need = GameData.shortGrid[q][3];
+		for (int row = GameData.eventQueues[0].size() - 1; row >= 0 && need > 0; row--)
+			if (inventoryEntry(0, row) == GameData.shortGrid[q][0])
+			{
+				int count = Math.max(1, (int) inventoryEntry(1, row));
+				if (count > need)
+					GameData.eventQueues[1].setElementAt(new Integer(count - need), row);
+				else
+				{
+					for (int k = 0; k < 4; k++)
+						GameData.eventQueues[k].removeElementAt(row);
+					for (int k = 8; k < 16; k++)
+						if (GameData.shortBuffer[k] > row)
+							GameData.shortBuffer[k]--;
+				}
+				need -= count;
+			}
+		GameData.gold += info[4];
+		GameData.shortTableD[info[6]] = 1;
+		GameData.shortTableB[q] = 8001;
+		toast = "\u4efb\u52a1\u5b8c\u6210 +" + info[4];
+		toastTimer = 12;
 	}
 
 	/** Back to a shop's top menu, or to the map. */
@@ -926,12 +1011,12 @@ public class BaseScreen
 
 	public void closeInfo()
 	{
-		// gap: written by the village story issue
+		setScreenState(stateMain);
 	}
 
 	public void closePopup()
 	{
-		// gap: written by the village story issue
+		popupText = null;
 	}
 
 	/**
@@ -964,9 +1049,11 @@ public class BaseScreen
 		}
 	}
 
-	public void collectQuests(int first, int npc, int mode)
+	/** The quests NPC npc gives: questCount ids from its questLink on. */
+	public void collectQuests(int dataRow, int npc, int mode)
 	{
-		// gap: written by the village story issue
+		for (int i = 0; i < questIds.length; i++)
+			questIds[i] = actors[npc].questLink + i;
 	}
 
 	/** The talk box: the NPC's name and the page's two lines of canvas.dialogLines. */
@@ -985,17 +1072,39 @@ public class BaseScreen
 
 	public void drawFareConfirm()
 	{
-		// gap: written by the village story issue
+		canvas.drawFrame(baseX + 10, baseY + 70, 155, canvas.lineHeight * 3 + 16, 1);
+		graphics.setColor(16445378);
+		graphics.drawString(fareNames[fareIndex] + " " + fares[fareIndex] + "\u91d1\u94b1", MainCanvas.screenWidth / 2, baseY + 78 + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
+		drawChoice("1.\u662f", "3.\u5426", MainCanvas.screenWidth / 2 - 40, MainCanvas.screenWidth / 2 + 40, baseY + 78 + canvas.lineHeight * 2, selectedSlotsRow);
 	}
 
 	public void drawFareList()
 	{
-		// gap: written by the village story issue
+		canvas.drawFrame(baseX + 4, baseY + 40, 168, (fares.length + 2) * canvas.lineHeight + 12, 1);
+		for (int i = 0; i < fares.length; i++)
+		{
+			int y = baseY + 48 + i * canvas.lineHeight;
+			if (i == fareIndex)
+				canvas.drawHeaderBar(9207904, highlightColors[0], highlightColors[1], baseX + 12, y, 152);
+			graphics.setColor(i == fareIndex ? 16510917 : 7102787);
+			graphics.drawString(fareNames[i], baseX + 24, y + canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
+			graphics.drawString(fares[i] + "", baseX + 160, y + canvas.fontOffset, Graphics.RIGHT | Graphics.TOP);
+		}
+		graphics.setColor(16445378);
+		graphics.drawString("\u91d1\u94b1 " + GameData.gold, MainCanvas.screenWidth / 2, baseY + 52 + fares.length * canvas.lineHeight + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
 	}
 
+	/** The quest log: every quest taken, with its state. */
 	public void drawInfo()
 	{
-		// gap: written by the village story issue
+		canvas.drawFrame(baseX + 4, baseY + 24, 168, 120, 1);
+		graphics.setColor(16445378);
+		graphics.drawString("\u4efb\u52a1", MainCanvas.screenWidth / 2, baseY + 30 + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
+		for (int q = 0; q < GameData.pendingEvents.size(); q++)
+		{
+			int id = ((Integer) GameData.pendingEvents.elementAt(q)).intValue();
+			graphics.drawString(canvas.readLine("/data/quest_name.txt", id, 20) + questMark(id), baseX + 20, baseY + 32 + (q + 1) * canvas.lineHeight + canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
+		}
 	}
 
 	/** Line messageId of /data/chat/alert.txt in a box. */
@@ -1016,16 +1125,25 @@ public class BaseScreen
 
 	public void drawPopup()
 	{
-		// gap: written by the village story issue
+		canvas.drawFrame(baseX + 18, baseY + 70, 140, canvas.lineHeight * 2 + 16, 1);
+		graphics.setColor(16445378);
+		graphics.drawString(popupText, MainCanvas.screenWidth / 2, baseY + 78 + canvas.lineHeight / 2 + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
 	}
 
-	/** The detail screens: the trade list (subStateA) or a quest's detail (subStateB). */
+	/** The detail screens: the trade list (subStateA) or a quest's detail (subStateB), four lines a page. */
 	public void drawQuestFrame(int style)
 	{
 		canvas.drawFrame(baseX + 4, baseY + 24, 168, 160, style);
 		if (menuState == subStateA)
 			drawTrade();
-		// gap: written by the village story issue
+		else if (questLines != null)
+		{
+			graphics.setColor(16445378);
+			graphics.drawString(canvas.readLine("/data/quest_name.txt", questShown, 20) + questMark(questShown), MainCanvas.screenWidth / 2, baseY + 30 + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
+			for (int i = 0; i < 4 && detailPage * 4 + i < questLines.length; i++)
+				graphics.drawString(questLines[detailPage * 4 + i], baseX + 16, baseY + 34 + (i + 1) * canvas.lineHeight + canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
+			graphics.drawString("1.\u63a5\u53d7  3.\u8fd4\u56de", MainCanvas.screenWidth / 2, baseY + 164 + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
+		}
 	}
 
 	/** Seven rows of goods (price) and bag items (count), the cursor on detailPage. */
@@ -1061,7 +1179,22 @@ public class BaseScreen
 
 	public void drawQuestList(int style)
 	{
-		// gap: written by the village story issue
+		canvas.drawFrame(baseX + 4, baseY + 24, 168, 120, style);
+		for (int i = listTop; i < Math.min(questIds.length, listTop + 5); i++)
+		{
+			int y = baseY + 40 + (i - listTop) * canvas.lineHeight;
+			if (i - listTop == listCursor)
+				canvas.drawHeaderBar(9207904, highlightColors[0], highlightColors[1], baseX + 12, y, 152);
+			graphics.setColor(i - listTop == listCursor ? 16510917 : 7102787);
+			graphics.drawString(questNames[i] + questMark(questIds[i]), baseX + 24, y + canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
+		}
+	}
+
+	/** " (taken)" or " (done)" after a quest's name. */
+	String questMark(int questId)
+	{
+		int q = GameData.pendingEvents.indexOf(new Integer(questId));
+		return q < 0 ? "" : GameData.shortTableB[q] == 8001 ? " \u5b8c\u6210" : " \u8fdb\u884c\u4e2d";
 	}
 
 	/** The two tab images over the detail frame. */
@@ -1074,9 +1207,12 @@ public class BaseScreen
 		}
 	}
 
+	/** The sea and the ship; at the last frame the voyage arrives (commands 900, 901). */
 	public void drawTravel(int target)
 	{
-		// gap: written by the village story issue
+		canvas.fillRect(3364300, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		int x = travelData[0] + (travelData[1] - travelData[0]) * animFrame / animFrames;
+		graphics.drawImage(travelImages[0], x, MainCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/** The lead leaves any scripted pose and the camera comes back to it. */
@@ -1094,7 +1230,8 @@ public class BaseScreen
 
 	/**
 	 * Key 3 or a closed message on a detail screen: on the trade screen it closes the message or
-	 * drops the offered sale, else goes back to the shop's menu.
+	 * drops the offered sale, else goes back to the shop's menu; on a quest's detail it closes a
+	 * message, else closes the detail.
 	 */
 	public void finishQuestDialog()
 	{
@@ -1113,22 +1250,58 @@ public class BaseScreen
 				setMenuState(stateMenu);
 			}
 		}
-		// gap: written by the village story issue
+		else if (menuState == subStateG)
+		{
+			setMenuState(subStateB);
+		}
+		else
+		{
+			questImages = null;
+			if (screenState == subStateB)
+				setScreenState(stateMain);
+			else
+				setMenuState(stateMenu);
+		}
 	}
 
+	/** A service NPC's chat inside its menu: fire pages on; past the last page as on the map. */
 	public void handleQuestChatKey(int key)
 	{
-		// gap: written by the village story issue
+		if (key == canvas.keyFire || key == canvas.key5)
+		{
+			canvas.dialogPage++;
+			if (canvas.dialogPage == canvas.dialogPageCount)
+			{
+				canvas.dialogPage--;
+				handleMoveKey(checkQuestDone(GameData.nearbyNpc) ? 108 : 107, false);
+			}
+		}
 	}
 
+	/** Up and down move the cursor (five rows show), fire opens a quest, the right soft key closes. */
 	public void handleQuestListKey(int key)
 	{
-		// gap: written by the village story issue
+		int i = listTop + listCursor;
+		if (key == canvas.keyUp || key == canvas.key2)
+			i = Math.max(0, i - 1);
+		else if (key == canvas.keyDown || key == canvas.key8)
+			i = Math.min(questIds.length - 1, i + 1);
+		else if (key == canvas.keyFire || key == canvas.key5)
+			handleMoveKey(1001, false);
+		else if (key == canvas.keyRightSoft)
+			handleMoveKey(1000, false);
+		listTop = Math.max(0, Math.min(listTop, i));
+		listTop = Math.max(listTop, i - 4);
+		listCursor = i - listTop;
 	}
 
+	/** The list's names (/data/quest_name.txt), from its top. */
 	public void initQuestList(int count, int mode, int questId)
 	{
-		// gap: written by the village story issue
+		questNames = new String[count];
+		for (int i = 0; i < count; i++)
+			questNames[i] = canvas.readLine("/data/quest_name.txt", questIds[i], 20);
+		detailPage = 0;
 	}
 
 	public void loadBagImages()
@@ -1136,9 +1309,25 @@ public class BaseScreen
 		bagImage = canvas.loadImage("/img/ui/42");
 	}
 
+	/**
+	 * The quay's voyages: /data/map/a(area)/m(map)_fare.txt, a header {count}, then one {area, map,
+	 * entry, price, name line of fare_name.txt} each.
+	 */
 	public void loadFares()
 	{
-		// gap: written by the village story issue
+		int n = canvas.readShorts(mapPath("_fare"), 1, 0)[0];
+		short[][] rows = canvas.parseShortMatrix(mapPath("_fare"), n + 1, 5);
+		fareRows = new short[n][];
+		fares = new int[n];
+		fareNames = new String[n];
+		for (int i = 0; i < n; i++)
+		{
+			fareRows[i] = rows[i + 1];
+			fares[i] = rows[i + 1][3];
+			fareNames[i] = canvas.readLine("/data/map/a" + GameData.maxLevel + "/fare_name.txt", rows[i + 1][4], 12);
+		}
+		fareIndex = 0;
+		fareCount = n - 1;
 	}
 
 	/** Icons by kind: 0 weapons, 1 other equipment, 2 gems, 3 the rest. */
@@ -1180,20 +1369,30 @@ public class BaseScreen
 		loadItemInfo(jewelId, (short) -1, mode, true, false);
 	}
 
+	/** A quest's text (/data/quest_detail.txt), four lines a page. */
 	public void loadQuestDetail(int questId, int mode)
 	{
-		// gap: written by the village story issue
+		questLines = canvas.wrapText(canvas.readLine("/data/quest_detail.txt", questId, 100), 130);
+		questShown = questId;
+		detailPage = 0;
+		detailPageMax = (questLines.length - 1) / 4;
 	}
 
+	/** The ship crossing the screen in frames frames (right to left when back). */
 	public void loadTravelAnimation(int frames, boolean back)
 	{
-		// gap: written by the village story issue
+		travelImages = new Image[] {canvas.loadImage("/img/ship")};
+		travelData = new short[] {(short) (back ? MainCanvas.screenWidth + 20 : -20), (short) (back ? -20 : MainCanvas.screenWidth + 20)};
+		animFrame = 0;
+		animFrames = frames;
 	}
 
 	/**
 	 * A service NPC's talk: line chat % 40 of /data/quest_com_chat_(chat / 40).txt. In a shop, the
 	 * workshop or the inn the service follows once the talk is closed (updateBase): the trade
-	 * screen (95), the workshop mode in itemCode, the inn's binding (75).
+	 * screen (95), the workshop mode in itemCode, the inn's binding (75). On the map, once both
+	 * village quests are done (story flags 20 and 21) and the game is not yet finished (flag 22),
+	 * the talk starts the end sequence (script 254).
 	 */
 	public void openTrade(int chat)
 	{
@@ -1205,6 +1404,8 @@ public class BaseScreen
 			afterTalk = itemCode;
 		else if (screenState == stateInn)
 			afterTalk = 75;
+		else if (GameData.shortTableD[20] == 1 && GameData.shortTableD[21] == 1 && GameData.shortTableD[22] == 0)
+			startScript(254, 0, 0);
 	}
 
 	/**
@@ -1301,9 +1502,13 @@ public class BaseScreen
 		setMenuState(subStateG);
 	}
 
+	/** The chosen fare's destination becomes the current map, entered at its arrival entry. */
 	public void prepareVoyage()
 	{
-		// gap: written by the village story issue
+		short[] fare = fareRows[fareIndex];
+		GameData.maxLevel = fare[0];
+		GameData.scrollSpeed = fare[1];
+		canvas.mapIndex = fare[2];
 	}
 
 	/** Adds the loaded item's stats to the lead's equipment bonuses, or takes them off (101). */
@@ -1332,16 +1537,21 @@ public class BaseScreen
 		itemIcons = null;
 	}
 
+	/** Closes a message over a detail screen and goes back to the screen under it. */
 	public void runMessageAction()
 	{
-		// gap: written by the village story issue
+		setScreenState(savedScreenState);
+		setMenuState(savedMenuState);
+		savedScreenState = savedMenuState = 999;
 	}
 
 	/**
 	 * Key 1 on a detail screen. Mode 0, the trade screen: buys the good under the cursor, offers
-	 * a bag row for sale (command 25 prices it) or sells the offered row.
+	 * a bag row for sale (command 25 prices it) or sells the offered row. Mode 1, quest index of
+	 * the list: takes it (GameData.pendingEvents, shortTableB, shortGrid), or turns it in when
+	 * this NPC takes it and its items are in the bag.
 	 */
-	public void showQuestDetail(int npc, int mode)
+	public void showQuestDetail(int index, int mode)
 	{
 		if (mode == 0)
 		{
@@ -1355,8 +1565,39 @@ public class BaseScreen
 				loadItemInfo(primaryItems[primaryIndex], primaryIndex, 102, true, true);
 				tradeFlag = 2;
 			}
+			return;
 		}
-		// gap: written by the village story issue
+		int questId = questIds[index];
+		int q = GameData.pendingEvents.indexOf(new Integer(questId));
+		boolean single = actors[GameData.nearbyNpc].questCount == 1;
+		savedScreenState = screenState == subStateB ? (single ? subStateB : 999) : screenState;
+		savedMenuState = single ? subStateB : 999;
+		if (q < 0 && GameData.pendingEvents.size() < 8)
+		{
+			short[] info = canvas.readShorts("/data/quest_info.txt", 7, questId);
+			q = GameData.pendingEvents.size();
+			GameData.pendingEvents.addElement(new Integer(questId));
+			GameData.shortTableB[q] = 0;
+			GameData.shortGrid[q][0] = info[2];
+			GameData.shortGrid[q][1] = GameData.shortGrid[q][2] = -1;
+			GameData.shortGrid[q][3] = info[3];
+			popupText = "接受任务 " + questNames[index];
+		}
+		else if (q >= 0 && GameData.shortTableB[q] != 8001 && readyQuest(GameData.nearbyNpc) == q)
+		{
+			finishQuest(q);
+			popupText = toast;
+		}
+		else
+		{
+			savedScreenState = screenState;
+			savedMenuState = menuState;
+			messageId = q < 0 ? 0 : GameData.shortTableB[q] == 8001 ? 11 : 2;
+			setScreenState(stateMessage);
+			return;
+		}
+		messageTimer = 0;
+		setScreenState(statePopup);
 	}
 
 	/** Sorts the bag rows by id (mode 1 up, -1 down); the equipped rows follow their items. */
@@ -1402,18 +1643,36 @@ public class BaseScreen
 	/**
 	 * Starts script id; its text is line chat of the script's chat file (the callers pass the
 	 * same line twice), which the caller loads. The end sequence's first scripts (251 to 254)
-	 * play a cutscene once their dialog closes.
+	 * play a cutscene once their dialog closes; the epilogue (275) sets up its figures.
 	 */
 	public void startScript(int id, int chat, int sameChat)
 	{
 		scriptId = id;
 		chatIndex = chat;
 		eventPending = id >= 251 && id <= 254;
+		if (id == 275)
+		{
+			// The epilogue: the first six NPCs of the map see the lead off as it walks up.
+			effectImages = new Image[6];
+			effectCoords = new int[12];
+			for (int k = 0; k < 6; k++)
+			{
+				short[] row = GameData.npcData[k];
+				effectImages[k] = npcImages[row[1] >= 15 ? 13 : row[1]];
+				effectCoords[k * 2] = row[2] * TILE + TILE / 2;
+				effectCoords[k * 2 + 1] = row[3] * TILE + TILE - 4;
+			}
+			animFrame = 0;
+			animFrames = 6;
+		}
 	}
 
+	/** After an NPC's chat (and any completion script): finishes the quest turned in to it. */
 	public void talkToNpc(int npc)
 	{
-		// gap: written by the village story issue
+		int q = readyQuest(npc);
+		if (q >= 0)
+			finishQuest(q);
 	}
 
 	/** Loads the primary list's selected item for the preview: its name, and its stats if asked. */

@@ -683,9 +683,14 @@ public class MainCanvas extends Canvas implements Runnable
 		heldKey = 0;
 	}
 
+	/**
+	 * The main story is over: one more play through, and story flag 22 keeps the end sequence
+	 * from starting again.
+	 */
 	public void finishGame()
 	{
-		// gap: written by the village story issue
+		playCount++;
+		GameData.shortTableD[22] = 1;
 	}
 
 	public void startLoading()

@@ -27,7 +27,7 @@ public class StoryTest
 		v = c.villageScreen;
 	}
 
-	/** Fire until the dialog or script leaves the given screen, at most n times. */
+	/** Fire until the screen leaves the given state, at most n times. */
 	static void fireThrough(int screen, int n)
 	{
 		for (int i = 0; i < n && v.screenState == screen; i++)
@@ -37,15 +37,214 @@ public class StoryTest
 		}
 	}
 
+	/** Puts the lead a tile below NPC k and presses fire. */
+	static void talkTo(int k)
+	{
+		v.actors[0].pos[0] = v.actors[k].pos[0];
+		v.actors[0].pos[1] = (short) (v.actors[k].pos[1] + 24);
+		Harness.frames(2);
+		assertEquals(k, GameData.nearbyNpc);
+		Harness.key(c.keyFire);
+	}
+
+	static int count(int id)
+	{
+		int n = 0;
+		for (int row = 0; row < GameData.eventQueues[0].size(); row++)
+			if (v.inventoryEntry(0, row) == id)
+				n += v.inventoryEntry(1, row);
+		return n;
+	}
+
 	@Test
-	public void a_aFirstPlayShowsThePrologueOnce()
+	public void a_aFirstPlayShowsThePrologue()
 	{
 		assertEquals(v.stateScript, v.screenState);
 		assertEquals(2001, v.scriptId);
 		assertTrue(Harness.shows("\u8fd9\u91cc\u662f\u6d77"));
 		fireThrough(v.stateScript, 20);
-		System.out.println("SCRIPT " + v.scriptId + " " + v.screenState + " " + GameData.lastCol);
 		assertEquals(v.stateMain, v.screenState);
 		assertEquals(1, GameData.lastCol);
+	}
+
+	@Test
+	public void b_aSavedGameDoesNotRepeatIt()
+	{
+		v.saveGame(0);
+		c.saveRecords();
+		Harness.key(c.keyRightSoft);
+		Harness.key(c.keyDown);
+		Harness.key(c.keyFire);
+		Harness.frames(4);
+		Harness.key(c.keyFire);
+		Harness.key(c.keyFire);
+		Harness.frames(4);
+		v = c.villageScreen;
+		assertEquals(v.stateMain, v.screenState);
+		assertEquals(9999, v.scriptId);
+	}
+
+	@Test
+	public void c_talkingToAVillagerPagesItsChat()
+	{
+		talkTo(5);
+		assertEquals(v.subStateE, v.screenState);
+		assertTrue(Harness.shows("\u4eca\u5929\u5929\u6c14"));
+		int pages = c.dialogPageCount;
+		assertTrue(pages > 1);
+		Harness.key(c.keyFire);
+		assertEquals(1, c.dialogPage);
+		for (int i = 1; i < pages; i++)
+			Harness.key(c.keyFire);
+		assertEquals(v.stateMain, v.screenState);
+	}
+
+	@Test
+	public void d_aQuestIsTakenListedAndFinishedWithItsItems()
+	{
+		talkTo(6);
+		assertEquals(v.stateQuestList, v.screenState);
+		assertTrue(Harness.shows("\u6536\u96c6\u836f\u8349"));
+		assertTrue(Harness.shows("\u9001\u9762\u5305"));
+		Harness.key(c.keyFire);
+		assertEquals(v.subStateB, v.screenState);
+		Harness.key(c.key1);
+		assertEquals(v.statePopup, v.screenState);
+		assertTrue(Harness.shows("\u63a5\u53d7\u4efb\u52a1"));
+		Harness.key(c.keyFire);
+		assertEquals(v.stateQuestList, v.screenState);
+		assertTrue(Harness.shows("\u6536\u96c6\u836f\u8349 \u8fdb\u884c\u4e2d"));
+		Harness.key(c.keyRightSoft);
+		Harness.key(c.key0);
+		assertEquals(v.stateInfo, v.screenState);
+		assertTrue(Harness.shows("\u6536\u96c6\u836f\u8349 \u8fdb\u884c\u4e2d"));
+		Harness.key(c.key0);
+		// The new game's bag holds ten herbs: the elder takes two and pays 50.
+		talkTo(6);
+		Harness.key(c.keyFire);
+		Harness.key(c.key1);
+		assertTrue(Harness.shows("\u4efb\u52a1\u5b8c\u6210"));
+		assertEquals(50, GameData.gold);
+		assertEquals(8, count(3200));
+		assertEquals(8001, GameData.shortTableB[0]);
+		Harness.key(c.keyFire);
+		Harness.key(c.keyRightSoft);
+		assertEquals(v.stateMain, v.screenState);
+	}
+
+	@Test
+	public void e_aQuestTurnedInByChatPlaysItsScriptAndEndsOnTheMap()
+	{
+		talkTo(6);
+		Harness.key(c.keyDown);
+		Harness.key(c.keyFire);
+		Harness.key(c.key1);
+		Harness.key(c.keyFire);
+		Harness.key(c.keyRightSoft);
+		// Without the bread the villager only chats.
+		talkTo(5);
+		fireThrough(v.subStateE, 10);
+		assertEquals(0, GameData.shortTableB[1]);
+		GameData.eventQueues[0].addElement(new Integer(3201));
+		GameData.eventQueues[1].addElement(new Integer(1));
+		GameData.eventQueues[2].addElement(new Integer(-1));
+		GameData.eventQueues[3].addElement(new Integer(-1));
+		talkTo(5);
+		for (int i = 0; i < 10 && v.scriptId != 21; i++)
+			Harness.key(c.keyFire);
+		assertEquals(21, v.scriptId);
+		assertEquals(v.stateScript, v.menuState);
+		fireThrough(v.subStateE, 10);
+		assertEquals(v.stateMain, v.screenState);
+		assertEquals(8001, GameData.shortTableB[1]);
+		assertEquals(80, GameData.gold);
+		assertEquals(0, count(3201));
+		assertEquals(1, GameData.shortTableD[20]);
+	}
+
+	@Test
+	public void f_theFinishedQuestStartsTheScriptOfNpc9014()
+	{
+		v.actors[0].pos[0] = v.actors[8].pos[0];
+		v.actors[0].pos[1] = (short) (v.actors[8].pos[1] + 24);
+		Harness.frames(3);
+		assertEquals(v.stateScript, v.screenState);
+		assertEquals(2010, v.scriptId);
+		fireThrough(v.stateScript, 10);
+		assertEquals(v.stateMain, v.screenState);
+		assertEquals(2012, v.scriptId);
+	}
+
+	@Test
+	public void g_aFareTooDearIsRefusedAndAPaidOneArrives()
+	{
+		v.actors[0].pos[0] = (short) (v.cameraOffset[0] + 2 * 24 + 12);
+		v.actors[0].pos[1] = (short) (v.cameraOffset[1] + 10 * 24 + 20);
+		Harness.frames(2);
+		Harness.key(c.keyFire);
+		assertEquals(v.stateFareSelect, v.screenState);
+		assertTrue(Harness.shows("\u5c0f\u5c9b"));
+		GameData.gold = 50;
+		Harness.key(c.keyDown);
+		Harness.key(c.keyFire);
+		assertEquals(v.stateFareDenied, v.screenState);
+		assertTrue(Harness.shows("\u8239\u8d39\u4e0d\u8db3"));
+		Harness.key(c.keyFire);
+		assertEquals(v.stateMain, v.screenState);
+		assertEquals(50, GameData.gold);
+		Harness.key(c.keyFire);
+		Harness.key(c.keyFire);
+		assertEquals(v.stateFareConfirm, v.screenState);
+		assertEquals(50, GameData.gold);
+		Harness.key(c.key1);
+		assertEquals(30, GameData.gold);
+		assertEquals(v.stateTravel, v.screenState);
+		Harness.frames(30);
+		assertEquals(118, (GameData.maxLevel + 1) * 100 + GameData.scrollSpeed);
+		v = c.villageScreen;
+		assertEquals(v.stateMain, v.screenState);
+		// And back, arriving on the village's quay.
+		Harness.key(c.keyFire);
+		Harness.key(c.keyFire);
+		Harness.key(c.key1);
+		Harness.frames(30);
+		v = c.villageScreen;
+		assertEquals(117, (GameData.maxLevel + 1) * 100 + GameData.scrollSpeed);
+		assertEquals(2 * 24 + 12, v.actors[0].pos[0] - v.cameraOffset[0]);
+		assertEquals(10, GameData.gold);
+	}
+
+	@Test
+	public void h_theEndSequenceAndTheCreditsRunToTheEnd()
+	{
+		// On each visit, coming near NPC 9014 replays its script first; then fire talks to it.
+		talkTo(8);
+		fireThrough(v.stateScript, 10);
+		Harness.key(c.keyFire);
+		assertEquals(114, v.screenState);
+		Harness.key(c.keyFire);
+		assertEquals(v.stateEvent, v.screenState);
+		assertEquals(254, v.scriptId);
+		Harness.frames(40);
+		assertEquals(151, v.screenState);
+		assertEquals(256, v.scriptId);
+		for (int i = 0; i < 12 && v.scriptId != 274; i++)
+			Harness.key(c.keyFire);
+		assertEquals(274, v.scriptId);
+		assertTrue(Harness.shows("\u6751\u5b50\u6062\u590d\u4e86\u5e73\u9759"));
+		Harness.key(c.keyFire);
+		Harness.frames(6);
+		v = c.villageScreen;
+		assertTrue(c.epilogue);
+		assertEquals(1, c.playCount);
+		Harness.frames(20);
+		for (int i = 0; i < 30 && v.screenState != v.stateCredits; i++)
+			Harness.key(c.keyFire);
+		assertEquals(v.stateCredits, v.screenState);
+		Harness.frames(80);
+		assertTrue(Harness.shows("\u611f\u8c22\u6e38\u73a9"));
+		Harness.frames(300);
+		assertEquals(v.stateMain, v.screenState);
+		assertFalse(c.epilogue);
 	}
 }
