@@ -179,7 +179,7 @@ public class StoryTest
 	public void g_aFareTooDearIsRefusedAndAPaidOneArrives()
 	{
 		v.actors[0].pos[0] = (short) (v.cameraOffset[0] + 2 * 24 + 12);
-		v.actors[0].pos[1] = (short) (v.cameraOffset[1] + 10 * 24 + 20);
+		v.actors[0].pos[1] = (short) (v.cameraOffset[1] + 9 * 24 + 20);
 		Harness.frames(2);
 		Harness.key(c.keyFire);
 		assertEquals(v.stateFareSelect, v.screenState);

@@ -1,0 +1,116 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the story jobs rest on, on a live village scene. */
+public class StoryRulesTest
+{
+	static MainCanvas c;
+	static VillageScreen v;
+
+	@BeforeClass
+	public static void intoTheVillage()
+	{
+		c = Harness.start();
+		Harness.frames(12);
+		Harness.key(c.keyFire);
+		Harness.key(c.keyFire);
+		Harness.frames(4);
+		GameData.lastCol = 1;
+		c.keyPressed(c.keyUp);
+		Harness.frames(40);
+		c.keyReleased(c.keyUp);
+		Harness.frames(12);
+		v = c.villageScreen;
+	}
+
+	@Before
+	public void freshQuests()
+	{
+		GameData.pendingEvents.removeAllElements();
+		for (int k = 0; k < 4; k++)
+			GameData.eventQueues[k].removeAllElements();
+		GameData.gold = 0;
+	}
+
+	static void bagRow(int id, int count)
+	{
+		GameData.eventQueues[0].addElement(new Integer(id));
+		GameData.eventQueues[1].addElement(new Integer(count));
+		GameData.eventQueues[2].addElement(new Integer(-1));
+		GameData.eventQueues[3].addElement(new Integer(-1));
+	}
+
+	static void talkTo(int k)
+	{
+		v.actors[0].pos[0] = v.actors[k].pos[0];
+		v.actors[0].pos[1] = (short) (v.actors[k].pos[1] + 24);
+		Harness.frames(2);
+		Harness.key(c.keyFire);
+	}
+
+	/** Takes the elder's first quest, then asks to turn it in. */
+	static void askTheElder()
+	{
+		talkTo(6);
+		Harness.key(c.keyFire);
+		Harness.key(c.key1);
+		Harness.key(c.keyFire);
+		Harness.key(c.keyFire);
+		Harness.key(c.key1);
+	}
+
+	@Test
+	public void itemsOfTwoRowsCountAndAreTakenFromBoth()
+	{
+		bagRow(3200, 1);
+		bagRow(400, -1);
+		bagRow(3200, 1);
+		GameData.shortBuffer[10] = 1;
+		askTheElder();
+		assertEquals(8001, GameData.shortTableB[0]);
+		assertEquals(50, GameData.gold);
+		assertEquals(1, GameData.eventQueues[0].size());
+		assertEquals(0, GameData.shortBuffer[10]);
+		Harness.key(c.keyFire);
+		Harness.key(c.keyRightSoft);
+	}
+
+	@Test
+	public void turningInTooFewItemsShowsAMessageAndGoesBackToTheDetail()
+	{
+		bagRow(3200, 1);
+		askTheElder();
+		assertEquals(v.stateMessage, v.screenState);
+		assertTrue(Harness.shows("\u7269\u54c1\u8fd8\u4e0d\u591f"));
+		assertEquals(0, GameData.shortTableB[0]);
+		Harness.key(c.keyFire);
+		assertEquals(v.subStateB, v.screenState);
+		assertEquals(1, GameData.eventQueues[0].size());
+		Harness.key(c.key3);
+		Harness.key(c.keyRightSoft);
+	}
+
+	@Test
+	public void theFareListWrapsAndGoldGoesOnlyOnConfirm()
+	{
+		GameData.gold = 100;
+		v.actors[0].pos[0] = (short) (v.cameraOffset[0] + 2 * 24 + 12);
+		v.actors[0].pos[1] = (short) (v.cameraOffset[1] + 9 * 24 + 20);
+		Harness.frames(2);
+		Harness.key(c.keyFire);
+		assertEquals(v.stateFareSelect, v.screenState);
+		Harness.key(c.keyUp);
+		assertEquals(1, v.fareIndex);
+		Harness.key(c.keyDown);
+		assertEquals(0, v.fareIndex);
+		Harness.key(c.keyFire);
+		assertEquals(100, GameData.gold);
+		Harness.key(c.key3);
+		assertEquals(v.stateMain, v.screenState);
+		assertEquals(100, GameData.gold);
+		assertFalse(GameData.onVoyage);
+	}
+}
