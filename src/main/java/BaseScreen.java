@@ -1177,9 +1177,10 @@ public class BaseScreen
 		return id < 400 ? 0 : id < 1600 ? 1 : id >= 2200 && id < 2400 ? 2 : 3;
 	}
 
+	/** The NPC's quests, five rows, in a framed panel (whatever the caller's style). */
 	public void drawQuestList(int style)
 	{
-		canvas.drawFrame(baseX + 4, baseY + 24, 168, 120, style);
+		canvas.drawFrame(baseX + 4, baseY + 24, 168, 120, 1);
 		for (int i = listTop; i < Math.min(questIds.length, listTop + 5); i++)
 		{
 			int y = baseY + 40 + (i - listTop) * canvas.lineHeight;
