@@ -59,7 +59,7 @@ public class GameData {
 	static short[] shortTableJ;
 	static short[][] shortGridD;
 	static short[] sentinelPair;
-	/** Rank of the current map (MainCanvas.getStageRank): 0 field, 1 village, 2 dungeon. */
+	/** Rank of the current map (MainCanvas.getStageRank): 1 a village, 0 and 2 the field scene. */
 	static short pendingScreen = 0;
 	static boolean onVoyage = false;
 	static boolean encounterPending = false;

@@ -124,8 +124,8 @@ public class MainCanvas extends Canvas implements Runnable
 	int[] stageCleared;
 	int lastKey               = 999;
 	int heldKey;
-	int dialogPage             = 0;
-	int dialogPageCount             = 0;
+	int dialogPage            = 0;
+	int dialogPageCount       = 0;
 	int    ticks               = 0;
 	long   startTime           = 0L;
 	long   currentTime         = 0L;

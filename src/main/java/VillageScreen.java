@@ -2960,20 +2960,32 @@ public class VillageScreen extends BaseScreen {
             }
             return;
         }
+        this.graphics.drawImage(panelImage, MainCanvas.screenWidth / 2, baseY + 24, Graphics.HCENTER | Graphics.BOTTOM);
         for (int k = 0; k < 2; k++) {
             if (k == cursorRow) {
                 canvas.drawHeaderBar(9207904, highlightColors[0], highlightColors[1], baseX + 12,
                         y + k * canvas.lineHeight * 3, 152);
+                this.graphics.drawImage(cursorImage, baseX + 14, y + k * canvas.lineHeight * 3 + 4,
+                        Graphics.LEFT | Graphics.TOP);
+            }
+            // A filled slot shows its frame image.
+            if (selectedSlots[k] != -1) {
+                this.graphics.drawImage(slotImages[k], baseX + 150, y + k * canvas.lineHeight * 3 - 2,
+                        Graphics.LEFT | Graphics.TOP);
             }
             this.graphics.setColor(k == cursorRow ? 16510917 : 7102787);
             this.graphics.drawString(menuLabels[k], baseX + 24, y + k * canvas.lineHeight * 3 + canvas.fontOffset,
                     Graphics.LEFT | Graphics.TOP);
         }
-        // The item under the current row's list cursor, between the list arrows.
-        drawArrows(y + canvas.lineHeight * (cursorRow * 3 + 1) + 2, 70);
+        // The item under the current row's list cursor, in its bag cell with its icon, between the
+        // list arrows.
+        int itemY = y + canvas.lineHeight * (cursorRow * 3 + 1);
+        this.graphics.drawImage(bagImage, baseX + 30, itemY + 2, Graphics.LEFT | Graphics.TOP);
+        this.graphics.drawImage(itemIcons[itemKind(currentItemId)], baseX + 32, itemY + 4, Graphics.LEFT | Graphics.TOP);
+        drawArrows(itemY + 2, 70);
         this.graphics.setColor(16445378);
-        this.graphics.drawString(canvas.selectedItemName, MainCanvas.screenWidth / 2,
-                y + canvas.lineHeight * (cursorRow * 3 + 1) + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
+        this.graphics.drawString(canvas.selectedItemName, MainCanvas.screenWidth / 2, itemY + canvas.fontOffset,
+                Graphics.HCENTER | Graphics.TOP);
         this.graphics.drawString("费用 " + pendingCost + "  金钱 " + GameData.gold,
                 MainCanvas.screenWidth / 2, y + canvas.lineHeight * 6, Graphics.HCENTER | Graphics.TOP);
         this.graphics.drawString("5.放入 1.强化 3.离开", MainCanvas.screenWidth / 2,
