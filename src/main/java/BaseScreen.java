@@ -119,7 +119,9 @@ public class BaseScreen
 	Vector primarySlots, secondarySlots;
 	short primaryIndex, secondaryIndex, primaryScroll, secondaryScroll;
 	int listTop, listCursor, selectedSlotsRow;
-	int itemCode, currentItemId, sellPrice, tradeFlag, tempCount, roll;
+	int itemCode, currentItemId, sellPrice, tempCount, roll;
+	/** 1: a sale priced by command 25 waits for key 1; 2 and 3: command 25 is pricing a row. */
+	int tradeFlag;
 	short itemFileIndex, itemGrade, jewelGrade;
 	int[] itemStats = new int[10];
 	int[] itemLocked;
