@@ -152,4 +152,15 @@ public class SceneTest
 		assertEquals(x, mapX());
 		assertEquals(y, mapY());
 	}
+
+	@Test
+	public void h_theVillageLinksBackToTheField()
+	{
+		walk(c.keyDown, 30);
+		Harness.frames(12);
+		assertEquals(c.stateBattle, c.currentScreen);
+		assertEquals(100, (GameData.maxLevel + 1) * 100 + GameData.scrollSpeed);
+		assertEquals(5 * 24 + 12, mapX());
+		assertEquals(1 * 24 + 20, mapY());
+	}
 }
