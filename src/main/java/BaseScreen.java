@@ -192,14 +192,9 @@ public class BaseScreen
 	}
 
 	/** One of the four parallel bag vectors (id, count, grade, socket) at a row. */
-	public short inventoryEntry(int field, int row)
-	{
-		return ((Integer) GameData.eventQueues[field].elementAt(row)).shortValue();
-	}
-
 	public short inventoryField(int field, int row)
 	{
-		return inventoryEntry(field, row);
+		return ((Integer) GameData.eventQueues[field].elementAt(row)).shortValue();
 	}
 
 	/**
@@ -969,8 +964,8 @@ public class BaseScreen
 	{
 		int n = 0;
 		for (int row = 0; row < GameData.eventQueues[0].size(); row++)
-			if (inventoryEntry(0, row) == id)
-				n += Math.max(1, (int) inventoryEntry(1, row));
+			if (inventoryField(0, row) == id)
+				n += Math.max(1, (int) inventoryField(1, row));
 		return n;
 	}
 
@@ -980,9 +975,9 @@ public class BaseScreen
 		short[] info = questInfo(q);
 		int need = GameData.shortGrid[q][3];
 		for (int row = GameData.eventQueues[0].size() - 1; row >= 0 && need > 0; row--)
-			if (inventoryEntry(0, row) == GameData.shortGrid[q][0])
+			if (inventoryField(0, row) == GameData.shortGrid[q][0])
 			{
-				int count = Math.max(1, (int) inventoryEntry(1, row));
+				int count = Math.max(1, (int) inventoryField(1, row));
 				if (count > need)
 					GameData.eventQueues[1].setElementAt(new Integer(count - need), row);
 				else
@@ -1032,13 +1027,13 @@ public class BaseScreen
 		int stone = kind == 3 ? 3432 : 3435;
 		for (int row = 0; row < GameData.eventQueues[0].size(); row++)
 		{
-			int id = inventoryEntry(0, row);
+			int id = inventoryField(0, row);
 			if (id >= first && id <= last || kind != 1 && id >= stone && id <= stone + 2)
 				slots.addElement(new Integer(row));
 		}
 		short[] items = new short[slots.size()];
 		for (int i = 0; i < items.length; i++)
-			items[i] = inventoryEntry(0, ((Integer) slots.elementAt(i)).intValue());
+			items[i] = inventoryField(0, ((Integer) slots.elementAt(i)).intValue());
 		if (kind == 1)
 		{
 			primaryItems = items;
@@ -1164,13 +1159,13 @@ public class BaseScreen
 			graphics.setColor(i == detailPage ? 16510917 : 7102787);
 			graphics.drawString((good ? "\u4e70 " : "\u5356 ") + tradeNames[i], baseX + 36, y + canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
 			String right = good ? "" + canvas.parseIntRow(itemFile("item_info", id), 10, id % itemsPerFile)[id >= 3240 && id <= 3248 || id >= 3424 && id <= 3437 ? 7 : 9]
-				: inventoryEntry(1, i - secondaryItems.length) > 0 ? "x" + inventoryEntry(1, i - secondaryItems.length) : "";
+				: inventoryField(1, i - secondaryItems.length) > 0 ? "x" + inventoryField(1, i - secondaryItems.length) : "";
 			graphics.drawString(right, baseX + 160, y + canvas.fontOffset, Graphics.RIGHT | Graphics.TOP);
 		}
 		graphics.setColor(16445378);
 		String foot = "\u91d1\u94b1 " + GameData.gold + "  1.\u53d6  3.\u79bb\u5f00";
 		if (tradeFlag == 1)
-			foot = "\u51fa\u552e\u5f97 " + sellPrice * (currentItemId <= 1599 ? 1 : inventoryEntry(1, primaryIndex)) + "?  1.\u662f  3.\u5426";
+			foot = "\u51fa\u552e\u5f97 " + sellPrice * (currentItemId <= 1599 ? 1 : inventoryField(1, primaryIndex)) + "?  1.\u662f  3.\u5426";
 		graphics.drawString(foot, MainCanvas.screenWidth / 2, baseY + 164 + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
 	}
 
@@ -1352,7 +1347,7 @@ public class BaseScreen
 		currentItemId = itemId;
 		canvas.layoutText(canvas.readLine(itemFile("item_name", itemId), itemId % itemsPerFile, 12), 12, 1, 101);
 		if (readGrade && row >= 0)
-			itemGrade = inventoryEntry(2, row);
+			itemGrade = inventoryField(2, row);
 		if (stats)
 		{
 			itemStats = canvas.parseIntRow(itemFile("item_info", itemId), 10, itemId % itemsPerFile);
@@ -1470,9 +1465,9 @@ public class BaseScreen
 	boolean addItem(short id)
 	{
 		for (int row = 0; id > 1599 && row < GameData.eventQueues[0].size(); row++)
-			if (inventoryEntry(0, row) == id && inventoryEntry(1, row) < maxStack)
+			if (inventoryField(0, row) == id && inventoryField(1, row) < maxStack)
 			{
-				GameData.eventQueues[1].setElementAt(new Integer(inventoryEntry(1, row) + 1), row);
+				GameData.eventQueues[1].setElementAt(new Integer(inventoryField(1, row) + 1), row);
 				return true;
 			}
 		if (GameData.eventQueues[0].size() >= GameData.defaultSpeed * 7)
@@ -1487,7 +1482,7 @@ public class BaseScreen
 	/** Sells the row command 25 priced: one piece of equipment, or the whole stack. */
 	void sell()
 	{
-		int count = currentItemId <= 1599 ? 1 : inventoryEntry(1, primaryIndex);
+		int count = currentItemId <= 1599 ? 1 : inventoryField(1, primaryIndex);
 		GameData.gold += sellPrice * count;
 		for (int k = 0; k < 4; k++)
 			GameData.eventQueues[k].removeElementAt(primaryIndex);
@@ -1525,7 +1520,7 @@ public class BaseScreen
 	public void refreshItem(short itemId, int row, boolean stats)
 	{
 		for (int r = 0; row < 0 && r < GameData.eventQueues[0].size(); r++)
-			if (inventoryEntry(0, r) == itemId)
+			if (inventoryField(0, r) == itemId)
 				row = r;
 		loadItemInfo(itemId, (short) row, 102, stats, true);
 	}
@@ -1611,7 +1606,7 @@ public class BaseScreen
 		for (int i = 0; i < n; i++)
 			order[i] = i;
 		for (int i = 1; i < n; i++)
-			for (int k = i; k > 0 && inventoryEntry(0, order[k]) * mode < inventoryEntry(0, order[k - 1]) * mode; k--)
+			for (int k = i; k > 0 && inventoryField(0, order[k]) * mode < inventoryField(0, order[k - 1]) * mode; k--)
 			{
 				int t = order[k];
 				order[k] = order[k - 1];

@@ -1243,9 +1243,9 @@ public class VillageScreen extends BaseScreen {
                                             // rows, but only a row whose count is exactly 1.
                                             while (true) {
                                                 if (k < GameData.eventQueues[0].size()) {
-                                                    short entryId = inventoryEntry(0, k);
-                                                    short entryCount = inventoryEntry(1, k);
-                                                    short entryGrade = inventoryEntry(2, k);
+                                                    short entryId = inventoryField(0, k);
+                                                    short entryCount = inventoryField(1, k);
+                                                    short entryGrade = inventoryField(2, k);
                                                     if (itemId != entryId || jewelGrade != entryGrade
                                                             || entryCount >= maxStack) {
                                                         k++;
@@ -1516,10 +1516,10 @@ public class VillageScreen extends BaseScreen {
                                                 if (k >= GameData.eventQueues[0].size()) {
                                                     break;
                                                 }
-                                                short entryId = inventoryEntry(0, k);
-                                                short entryCount = inventoryEntry(1, k);
+                                                short entryId = inventoryField(0, k);
+                                                short entryCount = inventoryField(1, k);
                                                 if (screenState == stateBattle) {
-                                                    grade = inventoryEntry(2, k);
+                                                    grade = inventoryField(2, k);
                                                 } else if (screenState == stateInn) {
                                                     grade = 1;
                                                 }
@@ -1570,8 +1570,8 @@ public class VillageScreen extends BaseScreen {
                                                         if (e >= GameData.eventQueues[0].size()) {
                                                             break;
                                                         }
-                                                        short entryId = inventoryEntry(0, e);
-                                                        short entryCount = inventoryEntry(1, e);
+                                                        short entryId = inventoryField(0, e);
+                                                        short entryCount = inventoryField(1, e);
                                                         if (entryId == materialRequirements[1 + m * 2]
                                                                 && materialRequirements[2 + m * 2] > 0) {
                                                             if (entryCount >= materialRequirements[2 + m * 2]) {

@@ -11,11 +11,7 @@ public class CoreRulesTest
 	@BeforeClass
 	public static void startGame()
 	{
-		c = Harness.start();
-		Harness.frames(12);
-		Harness.key(c.keyFire);
-		Harness.key(c.keyFire);
-		Harness.frames(4);
+		c = Harness.newGame();
 	}
 
 	@Test

@@ -127,4 +127,49 @@ public class Harness
 		}
 		return false;
 	}
+
+	/** Title, menu, New Game: the field's first frames. */
+	static MainCanvas newGame()
+	{
+		start();
+		frames(12);
+		key(canvas.keyFire);
+		key(canvas.keyFire);
+		frames(4);
+		return canvas;
+	}
+
+	/** New Game, then up the field's path into the village; with the prologue marked seen if asked. */
+	static VillageScreen intoTheVillage(boolean prologueSeen)
+	{
+		newGame();
+		if (prologueSeen)
+			GameData.lastCol = 1;
+		canvas.keyPressed(canvas.keyUp);
+		frames(40);
+		canvas.keyReleased(canvas.keyUp);
+		frames(12);
+		return canvas.villageScreen;
+	}
+
+	/** Puts the lead a tile below NPC k of the village and presses fire. */
+	static void talkTo(int k)
+	{
+		VillageScreen v = canvas.villageScreen;
+		v.actors[0].pos[0] = v.actors[k].pos[0];
+		v.actors[0].pos[1] = (short) (v.actors[k].pos[1] + 24);
+		frames(2);
+		if (GameData.nearbyNpc != k)
+			throw new AssertionError("NPC " + k + " is not in reach");
+		key(canvas.keyFire);
+	}
+
+	/** Appends a bag row {id, count, grade, no socket}. */
+	static void bagRow(int id, int count, int grade)
+	{
+		GameData.eventQueues[0].addElement(new Integer(id));
+		GameData.eventQueues[1].addElement(new Integer(count));
+		GameData.eventQueues[2].addElement(new Integer(grade));
+		GameData.eventQueues[3].addElement(new Integer(-1));
+	}
 }

@@ -17,11 +17,7 @@ public class SceneTest
 	@BeforeClass
 	public static void startGame()
 	{
-		c = Harness.start();
-		Harness.frames(12);
-		Harness.key(c.keyFire);
-		Harness.key(c.keyFire);
-		Harness.frames(4);
+		c = Harness.newGame();
 	}
 
 	static BaseScreen scene()

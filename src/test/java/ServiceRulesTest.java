@@ -15,17 +15,8 @@ public class ServiceRulesTest
 	@BeforeClass
 	public static void intoTheVillage()
 	{
-		c = Harness.start();
-		Harness.frames(12);
-		Harness.key(c.keyFire);
-		Harness.key(c.keyFire);
-		Harness.frames(4);
-		GameData.lastCol = 1;
-		c.keyPressed(c.keyUp);
-		Harness.frames(40);
-		c.keyReleased(c.keyUp);
-		Harness.frames(12);
-		v = c.villageScreen;
+		v = Harness.intoTheVillage(true);
+		c = Harness.canvas;
 	}
 
 	@Before
@@ -38,18 +29,10 @@ public class ServiceRulesTest
 		GameData.pendingEvents.removeAllElements();
 	}
 
-	static void bagRow(int id, int count, int grade)
-	{
-		GameData.eventQueues[0].addElement(new Integer(id));
-		GameData.eventQueues[1].addElement(new Integer(count));
-		GameData.eventQueues[2].addElement(new Integer(grade));
-		GameData.eventQueues[3].addElement(new Integer(-1));
-	}
-
 	/** Command 25 on bag row 0 of a one-row list. */
 	static void price(int id, int stat7, int stat9, int locked)
 	{
-		bagRow(id, 1, -1);
+		Harness.bagRow(id, 1, -1);
 		v.primaryItems = new short[] {(short) id};
 		v.primaryIndex = 0;
 		v.itemLocked = new int[] {locked};
@@ -114,8 +97,8 @@ public class ServiceRulesTest
 	/** Command 57 on a sword of some grade with the given material and tier. */
 	static void enhance(int grade, int material, int tier)
 	{
-		bagRow(200, -1, grade);
-		bagRow(material, 1, -1);
+		Harness.bagRow(200, -1, grade);
+		Harness.bagRow(material, 1, -1);
 		v.primaryItems = new short[] {200};
 		v.secondaryItems = new short[] {(short) material};
 		v.primarySlots = new Vector();
@@ -134,22 +117,22 @@ public class ServiceRulesTest
 	{
 		enhance(9, 3434, 9);
 		assertTrue(v.enhanceSuccess);
-		assertEquals(9, v.inventoryEntry(2, 0));
+		assertEquals(9, v.inventoryField(2, 0));
 		emptyBag();
 		enhance(1, 400, 9);
 		assertFalse(v.enhanceSuccess);
-		assertEquals(1, v.inventoryEntry(2, 0));
+		assertEquals(1, v.inventoryField(2, 0));
 		emptyBag();
 		enhance(4, 3434, 9);
-		assertEquals(5, v.inventoryEntry(2, 0));
+		assertEquals(5, v.inventoryField(2, 0));
 	}
 
 	@Test
 	public void removingASocketedRowClearsItsPairAndShiftsLaterRows()
 	{
-		bagRow(200, -1, 1);
-		bagRow(400, -1, 1);
-		bagRow(800, -1, 1);
+		Harness.bagRow(200, -1, 1);
+		Harness.bagRow(400, -1, 1);
+		Harness.bagRow(800, -1, 1);
 		GameData.shortBuffer[1] = 200;
 		GameData.shortBuffer[9] = 0;
 		GameData.shortBuffer[2] = 400;
@@ -166,21 +149,18 @@ public class ServiceRulesTest
 	@Test
 	public void buyingStacksToMaxStackAndStopsAtAFullBag()
 	{
-		bagRow(3201, 99, -1);
-		v.actors[0].pos[0] = v.actors[1].pos[0];
-		v.actors[0].pos[1] = (short) (v.actors[1].pos[1] + 24);
-		Harness.frames(2);
-		Harness.key(c.keyFire);
+		Harness.bagRow(3201, 99, -1);
+		Harness.talkTo(1);
 		Harness.key(c.keyFire);
 		Harness.key(c.keyFire);
 		GameData.gold = 100;
 		Harness.key(c.key1);
 		assertEquals(2, GameData.eventQueues[0].size());
-		assertEquals(1, v.inventoryEntry(1, 1));
+		assertEquals(1, v.inventoryField(1, 1));
 		for (int i = 2; i < GameData.defaultSpeed * 7; i++)
-			bagRow(200, -1, 1);
+			Harness.bagRow(200, -1, 1);
 		Harness.key(c.key1);
-		assertEquals(2, v.inventoryEntry(1, 1));
+		assertEquals(2, v.inventoryField(1, 1));
 		Harness.key(c.keyDown);
 		Harness.key(c.key1);
 		assertEquals(v.subStateG, v.menuState);

@@ -15,33 +15,14 @@ public class ServiceTest
 	@BeforeClass
 	public static void intoTheVillage()
 	{
-		c = Harness.start();
-		Harness.frames(12);
-		Harness.key(c.keyFire);
-		Harness.key(c.keyFire);
-		Harness.frames(4);
-		GameData.lastCol = 1;
-		c.keyPressed(c.keyUp);
-		Harness.frames(40);
-		c.keyReleased(c.keyUp);
-		Harness.frames(12);
-		v = c.villageScreen;
-	}
-
-	/** Puts the lead a tile below NPC k and talks to it. */
-	static void talkTo(int k)
-	{
-		v.actors[0].pos[0] = v.actors[k].pos[0];
-		v.actors[0].pos[1] = (short) (v.actors[k].pos[1] + 24);
-		Harness.frames(2);
-		assertEquals(k, GameData.nearbyNpc);
-		Harness.key(c.keyFire);
+		v = Harness.intoTheVillage(true);
+		c = Harness.canvas;
 	}
 
 	static int bagRow(int id)
 	{
 		for (int row = 0; row < GameData.eventQueues[0].size(); row++)
-			if (v.inventoryEntry(0, row) == id)
+			if (v.inventoryField(0, row) == id)
 				return row;
 		return -1;
 	}
@@ -59,7 +40,7 @@ public class ServiceTest
 	@Test
 	public void a_theShopTalksThenTradesBuysAndSells()
 	{
-		talkTo(1);
+		Harness.talkTo(1);
 		assertEquals(v.stateNone, v.screenState);
 		Harness.key(c.keyFire);
 		assertEquals(114, v.menuState);
@@ -80,7 +61,7 @@ public class ServiceTest
 		Harness.key(c.key1);
 		Harness.key(c.key1);
 		assertEquals(20, GameData.gold);
-		assertEquals(2, v.inventoryEntry(1, bagRow(3201)));
+		assertEquals(2, v.inventoryField(1, bagRow(3201)));
 	}
 
 	@Test
@@ -109,7 +90,7 @@ public class ServiceTest
 	@Test
 	public void c_theWorkshopEnhancesTheWeaponWithAMaterial()
 	{
-		talkTo(4);
+		Harness.talkTo(4);
 		assertEquals(v.stateBattle, v.screenState);
 		Harness.key(c.keyFire);
 		Harness.key(c.keyFire);
@@ -132,7 +113,7 @@ public class ServiceTest
 		Harness.frames(35);
 		assertEquals(118, v.menuState);
 		assertTrue(Harness.shows("\u5f3a\u5316\u6210\u529f"));
-		assertEquals(2, v.inventoryEntry(2, bagRow(200)));
+		assertEquals(2, v.inventoryField(2, bagRow(200)));
 		assertEquals(-1, bagRow(800));
 		assertEquals(10, GameData.gold);
 		Harness.key(c.keyFire);
@@ -146,7 +127,7 @@ public class ServiceTest
 	public void d_theInnRestsBindsAndRefusesShortGold()
 	{
 		GameData.pageSizes[0] = 10;
-		talkTo(3);
+		Harness.talkTo(3);
 		assertEquals(v.stateInn, v.screenState);
 		Harness.key(c.keyFire);
 		assertEquals(126, v.menuState);
@@ -183,7 +164,7 @@ public class ServiceTest
 		Harness.key(c.keyFire);
 		Harness.key(c.keyRightSoft);
 		int rows = GameData.eventQueues[0].size();
-		int breads = v.inventoryEntry(1, bagRow(3201));
+		int breads = v.inventoryField(1, bagRow(3201));
 		Harness.key(c.keyRightSoft);
 		Harness.key(c.keyDown);
 		Harness.key(c.keyFire);
@@ -193,8 +174,8 @@ public class ServiceTest
 		Harness.frames(4);
 		v = c.villageScreen;
 		assertEquals(rows, GameData.eventQueues[0].size());
-		assertEquals(breads, v.inventoryEntry(1, bagRow(3201)));
-		assertEquals(2, v.inventoryEntry(2, bagRow(200)));
+		assertEquals(breads, v.inventoryField(1, bagRow(3201)));
+		assertEquals(2, v.inventoryField(2, bagRow(200)));
 		assertEquals(4, GameData.gold);
 	}
 }

@@ -13,17 +13,8 @@ public class StoryRulesTest
 	@BeforeClass
 	public static void intoTheVillage()
 	{
-		c = Harness.start();
-		Harness.frames(12);
-		Harness.key(c.keyFire);
-		Harness.key(c.keyFire);
-		Harness.frames(4);
-		GameData.lastCol = 1;
-		c.keyPressed(c.keyUp);
-		Harness.frames(40);
-		c.keyReleased(c.keyUp);
-		Harness.frames(12);
-		v = c.villageScreen;
+		v = Harness.intoTheVillage(true);
+		c = Harness.canvas;
 	}
 
 	@Before
@@ -35,26 +26,10 @@ public class StoryRulesTest
 		GameData.gold = 0;
 	}
 
-	static void bagRow(int id, int count)
-	{
-		GameData.eventQueues[0].addElement(new Integer(id));
-		GameData.eventQueues[1].addElement(new Integer(count));
-		GameData.eventQueues[2].addElement(new Integer(-1));
-		GameData.eventQueues[3].addElement(new Integer(-1));
-	}
-
-	static void talkTo(int k)
-	{
-		v.actors[0].pos[0] = v.actors[k].pos[0];
-		v.actors[0].pos[1] = (short) (v.actors[k].pos[1] + 24);
-		Harness.frames(2);
-		Harness.key(c.keyFire);
-	}
-
 	/** Takes the elder's first quest, then asks to turn it in. */
 	static void askTheElder()
 	{
-		talkTo(6);
+		Harness.talkTo(6);
 		Harness.key(c.keyFire);
 		Harness.key(c.key1);
 		Harness.key(c.keyFire);
@@ -65,9 +40,9 @@ public class StoryRulesTest
 	@Test
 	public void itemsOfTwoRowsCountAndAreTakenFromBoth()
 	{
-		bagRow(3200, 1);
-		bagRow(400, -1);
-		bagRow(3200, 1);
+		Harness.bagRow(3200, 1, -1);
+		Harness.bagRow(400, -1, -1);
+		Harness.bagRow(3200, 1, -1);
 		GameData.shortBuffer[10] = 1;
 		askTheElder();
 		assertEquals(8001, GameData.shortTableB[0]);
@@ -81,7 +56,7 @@ public class StoryRulesTest
 	@Test
 	public void turningInTooFewItemsShowsAMessageAndGoesBackToTheDetail()
 	{
-		bagRow(3200, 1);
+		Harness.bagRow(3200, 1, -1);
 		askTheElder();
 		assertEquals(v.stateMessage, v.screenState);
 		assertTrue(Harness.shows("\u7269\u54c1\u8fd8\u4e0d\u591f"));

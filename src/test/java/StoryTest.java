@@ -15,16 +15,8 @@ public class StoryTest
 	@BeforeClass
 	public static void startGame()
 	{
-		c = Harness.start();
-		Harness.frames(12);
-		Harness.key(c.keyFire);
-		Harness.key(c.keyFire);
-		Harness.frames(4);
-		c.keyPressed(c.keyUp);
-		Harness.frames(40);
-		c.keyReleased(c.keyUp);
-		Harness.frames(12);
-		v = c.villageScreen;
+		v = Harness.intoTheVillage(false);
+		c = Harness.canvas;
 	}
 
 	/** Fire until the screen leaves the given state, at most n times. */
@@ -37,22 +29,12 @@ public class StoryTest
 		}
 	}
 
-	/** Puts the lead a tile below NPC k and presses fire. */
-	static void talkTo(int k)
-	{
-		v.actors[0].pos[0] = v.actors[k].pos[0];
-		v.actors[0].pos[1] = (short) (v.actors[k].pos[1] + 24);
-		Harness.frames(2);
-		assertEquals(k, GameData.nearbyNpc);
-		Harness.key(c.keyFire);
-	}
-
 	static int count(int id)
 	{
 		int n = 0;
 		for (int row = 0; row < GameData.eventQueues[0].size(); row++)
-			if (v.inventoryEntry(0, row) == id)
-				n += v.inventoryEntry(1, row);
+			if (v.inventoryField(0, row) == id)
+				n += v.inventoryField(1, row);
 		return n;
 	}
 
@@ -87,7 +69,7 @@ public class StoryTest
 	@Test
 	public void c_talkingToAVillagerPagesItsChat()
 	{
-		talkTo(5);
+		Harness.talkTo(5);
 		assertEquals(v.subStateE, v.screenState);
 		assertTrue(Harness.shows("\u4eca\u5929\u5929\u6c14"));
 		int pages = c.dialogPageCount;
@@ -102,7 +84,7 @@ public class StoryTest
 	@Test
 	public void d_aQuestIsTakenListedAndFinishedWithItsItems()
 	{
-		talkTo(6);
+		Harness.talkTo(6);
 		assertEquals(v.stateQuestList, v.screenState);
 		assertTrue(Harness.shows("\u6536\u96c6\u836f\u8349"));
 		assertTrue(Harness.shows("\u9001\u9762\u5305"));
@@ -120,7 +102,7 @@ public class StoryTest
 		assertTrue(Harness.shows("\u6536\u96c6\u836f\u8349 \u8fdb\u884c\u4e2d"));
 		Harness.key(c.key0);
 		// The new game's bag holds ten herbs: the elder takes two and pays 50.
-		talkTo(6);
+		Harness.talkTo(6);
 		Harness.key(c.keyFire);
 		Harness.key(c.key1);
 		assertTrue(Harness.shows("\u4efb\u52a1\u5b8c\u6210"));
@@ -135,21 +117,18 @@ public class StoryTest
 	@Test
 	public void e_aQuestTurnedInByChatPlaysItsScriptAndEndsOnTheMap()
 	{
-		talkTo(6);
+		Harness.talkTo(6);
 		Harness.key(c.keyDown);
 		Harness.key(c.keyFire);
 		Harness.key(c.key1);
 		Harness.key(c.keyFire);
 		Harness.key(c.keyRightSoft);
 		// Without the bread the villager only chats.
-		talkTo(5);
+		Harness.talkTo(5);
 		fireThrough(v.subStateE, 10);
 		assertEquals(0, GameData.shortTableB[1]);
-		GameData.eventQueues[0].addElement(new Integer(3201));
-		GameData.eventQueues[1].addElement(new Integer(1));
-		GameData.eventQueues[2].addElement(new Integer(-1));
-		GameData.eventQueues[3].addElement(new Integer(-1));
-		talkTo(5);
+		Harness.bagRow(3201, 1, -1);
+		Harness.talkTo(5);
 		for (int i = 0; i < 10 && v.scriptId != 21; i++)
 			Harness.key(c.keyFire);
 		assertEquals(21, v.scriptId);
@@ -218,7 +197,7 @@ public class StoryTest
 	public void h_theEndSequenceAndTheCreditsRunToTheEnd()
 	{
 		// On each visit, coming near NPC 9014 replays its script first; then fire talks to it.
-		talkTo(8);
+		Harness.talkTo(8);
 		fireThrough(v.stateScript, 10);
 		Harness.key(c.keyFire);
 		assertEquals(114, v.screenState);
