@@ -283,7 +283,7 @@ public class BaseScreen
 
 	/**
 	 * Enters the current map fresh, the lead at entry canvas.mapIndex (a new game, a map link or
-	 * an arrival).
+	 * an arrival), and saves the game to the slot in play.
 	 */
 	public void loadMap(int link)
 	{
@@ -294,6 +294,11 @@ public class BaseScreen
 		placeLead(entry[0] * TILE + TILE / 2, entry[1] * TILE + TILE - 4, entry[2]);
 		loadNpcData();
 		placeNpcs();
+		if (canvas.lastSlot >= 0)
+		{
+			saveGame(canvas.lastSlot);
+			canvas.saveRecords();
+		}
 	}
 
 	/** Reopens a saved game's map with the lead where it was saved (slotBuffer2, savedSlot). */
@@ -389,7 +394,10 @@ public class BaseScreen
 		}
 	}
 
-	/** Enters the map GameData now names, in the scene its rank picks (MainCanvas.getStageRank). */
+	/**
+	 * Enters the map GameData now names, in the scene its rank picks (MainCanvas.getStageRank);
+	 * loadMap saves the game there once it is loaded.
+	 */
 	public void saveProgress()
 	{
 		stopWalking();
@@ -399,13 +407,13 @@ public class BaseScreen
 	}
 
 	/**
-	 * Saves the game in a slot (-1 is slot 0): the lead's place, then MainCanvas.saveGameState,
-	 * the play time and the save list entry that Continue shows.
+	 * Saves the game in a slot: the lead's place, then MainCanvas.saveGameState, the play time and
+	 * the save list entry that Continue shows. With no slot chosen yet (-1) nothing is written.
 	 */
 	public void saveGame(int slot)
 	{
 		if (slot < 0)
-			slot = 0;
+			return;
 		canvas.slotBuffer2[0] = (short) (actors[0].pos[0] - cameraOffset[0]);
 		canvas.slotBuffer2[1] = (short) (actors[0].pos[1] - cameraOffset[1]);
 		canvas.savedSlot = (short) actors[0].direction;

@@ -1192,9 +1192,9 @@ public class MainCanvas extends Canvas implements Runnable
 		graphics.setColor(16445378);
 		graphics.drawString(mapNames[0].trim(), screenWidth / 2, offset + 25 + fontOffset, Graphics.HCENTER | Graphics.TOP);
 		int i = 1;
-		// Shows the title line, then up to four text lines from listScroll + 1. Missing lines are
+		// Shows the title line, then up to five text lines from listScroll + 1. Missing lines are
 		// skipped.
-		for (int counter2 = listScroll + 1; counter2 < listScroll + 5; counter2++)
+		for (int counter2 = listScroll + 1; counter2 < listScroll + 6; counter2++)
 		{
 			if (counter2 >= mapNames.length)
 			{

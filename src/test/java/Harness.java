@@ -152,6 +152,19 @@ public class Harness
 		return canvas.villageScreen;
 	}
 
+	/** The pause menu's "back to the title", then Continue with the first slot: the scene it reopens. */
+	static VillageScreen backToTitleAndContinue()
+	{
+		key(canvas.keyRightSoft);
+		key(canvas.keyDown);
+		key(canvas.keyFire);
+		frames(4);
+		key(canvas.keyFire);
+		key(canvas.keyFire);
+		frames(4);
+		return canvas.villageScreen;
+	}
+
 	/** Puts the lead a tile below NPC k of the village and presses fire. */
 	static void talkTo(int k)
 	{

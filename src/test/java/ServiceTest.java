@@ -116,6 +116,10 @@ public class ServiceTest
 		assertEquals(2, v.inventoryField(2, bagRow(200)));
 		assertEquals(-1, bagRow(800));
 		assertEquals(10, GameData.gold);
+		// A new game has no slot yet, so the enhancement's save writes nothing: record 1 stays empty.
+		c.saveData = null;
+		c.readRecord(MainCanvas.SAVE_DATA_SIZE, "DF2_data0");
+		assertNull(c.saveData);
 		Harness.key(c.keyFire);
 		assertEquals(110, v.menuState);
 		Harness.key(c.key3);
@@ -165,14 +169,7 @@ public class ServiceTest
 		Harness.key(c.keyRightSoft);
 		int rows = GameData.eventQueues[0].size();
 		int breads = v.inventoryField(1, bagRow(3201));
-		Harness.key(c.keyRightSoft);
-		Harness.key(c.keyDown);
-		Harness.key(c.keyFire);
-		Harness.frames(4);
-		Harness.key(c.keyFire);
-		Harness.key(c.keyFire);
-		Harness.frames(4);
-		v = c.villageScreen;
+		v = Harness.backToTitleAndContinue();
 		assertEquals(rows, GameData.eventQueues[0].size());
 		assertEquals(breads, v.inventoryField(1, bagRow(3201)));
 		assertEquals(2, v.inventoryField(2, bagRow(200)));

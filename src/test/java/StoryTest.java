@@ -54,14 +54,7 @@ public class StoryTest
 	{
 		v.saveGame(0);
 		c.saveRecords();
-		Harness.key(c.keyRightSoft);
-		Harness.key(c.keyDown);
-		Harness.key(c.keyFire);
-		Harness.frames(4);
-		Harness.key(c.keyFire);
-		Harness.key(c.keyFire);
-		Harness.frames(4);
-		v = c.villageScreen;
+		v = Harness.backToTitleAndContinue();
 		assertEquals(v.stateMain, v.screenState);
 		assertEquals(9999, v.scriptId);
 	}
@@ -188,6 +181,12 @@ public class StoryTest
 		Harness.key(c.key1);
 		Harness.frames(30);
 		v = c.villageScreen;
+		assertEquals(117, (GameData.maxLevel + 1) * 100 + GameData.scrollSpeed);
+		assertEquals(2 * 24 + 12, v.actors[0].pos[0] - v.cameraOffset[0]);
+		assertEquals(10, GameData.gold);
+		// Arriving saved the game to the slot in play: Continue reopens the quay, the fares paid.
+		GameData.gold = 99;
+		v = Harness.backToTitleAndContinue();
 		assertEquals(117, (GameData.maxLevel + 1) * 100 + GameData.scrollSpeed);
 		assertEquals(2 * 24 + 12, v.actors[0].pos[0] - v.cameraOffset[0]);
 		assertEquals(10, GameData.gold);

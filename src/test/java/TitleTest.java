@@ -97,6 +97,7 @@ public class TitleTest
 			}
 			assertEquals(Math.max(0, c.stageRows[page] - 6), c.listScroll);
 			assertEquals(1, c.stageCleared[page]);
+			assertTrue(Harness.shows(c.mapNames[c.stageRows[page] - 1]));
 			Harness.key(c.keyRight);
 		}
 		assertEquals(0, c.stageIndex);
