@@ -6,19 +6,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public class BattleScene extends BaseScreen
 {
-	int initialState;
-
 	public BattleScene(MainCanvas canvas, int baseX, int baseY)
 	{
 		this.canvas = canvas;
 		this.baseX = baseX;
 		this.baseY = baseY;
-		initialState = stateLoading;
-	}
-
-	public void enterState(int s)
-	{
-		setScreenState(s);
 	}
 
 	/** New Game: the first map starts loading at once (a continued game's first frame does it). */

@@ -565,7 +565,7 @@ public class MainCanvas extends Canvas implements Runnable
 				stopMusic();
 				firstFrame = false;
 				battleScene = new BattleScene(this, offsetX, offsetY);
-				battleScene.enterState(battleScene.initialState);
+				battleScene.setScreenState(battleScene.stateLoading);
 				break;
 
 			case 7:
