@@ -443,6 +443,7 @@ public class BaseScreen
 
 	public void loadNpcData()
 	{
+		GameData.nearbyNpc = -1;
 		int n = GameData.npcCounts[0];
 		short[][] rows = canvas.parseShortMatrix(mapPath("_npc"), n + 1, 10);
 		GameData.npcData = new short[n][];

@@ -225,4 +225,40 @@ public class StoryTest
 		assertEquals(v.stateMain, v.screenState);
 		assertFalse(c.epilogue);
 	}
+
+	@Test
+	public void i_continuingOnTheIslandAfterStandingByAVillagerGoesOn()
+	{
+		// Sailing to the island saves it to the slot in play.
+		GameData.gold = 50;
+		v.actors[0].pos[0] = (short) (v.cameraOffset[0] + 2 * 24 + 12);
+		v.actors[0].pos[1] = (short) (v.cameraOffset[1] + 9 * 24 + 20);
+		Harness.frames(2);
+		Harness.key(c.keyFire);
+		Harness.key(c.keyFire);
+		Harness.key(c.key1);
+		Harness.frames(30);
+		// A new game, standing by the villager; then Continue, onto the island, which has no NPCs.
+		Harness.key(c.keyRightSoft);
+		Harness.key(c.keyDown);
+		Harness.key(c.keyFire);
+		Harness.frames(4);
+		Harness.key(c.keyUp);
+		Harness.key(c.keyFire);
+		Harness.frames(4);
+		GameData.lastCol = 1;
+		c.keyPressed(c.keyUp);
+		Harness.frames(40);
+		c.keyReleased(c.keyUp);
+		Harness.frames(12);
+		v = c.villageScreen;
+		v.actors[0].pos[0] = v.actors[5].pos[0];
+		v.actors[0].pos[1] = (short) (v.actors[5].pos[1] + 24);
+		Harness.frames(2);
+		assertEquals(5, GameData.nearbyNpc);
+		v = Harness.backToTitleAndContinue();
+		assertEquals(118, (GameData.maxLevel + 1) * 100 + GameData.scrollSpeed);
+		Harness.key(c.keyLeftSoft);
+		assertTrue(c.paused);
+	}
 }
