@@ -143,6 +143,12 @@ public class Harness
 	static VillageScreen intoTheVillage(boolean prologueSeen)
 	{
 		newGame();
+		return upIntoTheVillage(prologueSeen);
+	}
+
+	/** From the field's first frames, up its path into the village. */
+	static VillageScreen upIntoTheVillage(boolean prologueSeen)
+	{
 		if (prologueSeen)
 			GameData.lastCol = 1;
 		canvas.keyPressed(canvas.keyUp);

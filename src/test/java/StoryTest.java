@@ -29,6 +29,14 @@ public class StoryTest
 		}
 	}
 
+	/** Puts the lead on the village's quay. */
+	static void toTheQuay()
+	{
+		v.actors[0].pos[0] = (short) (v.cameraOffset[0] + 2 * 24 + 12);
+		v.actors[0].pos[1] = (short) (v.cameraOffset[1] + 9 * 24 + 20);
+		Harness.frames(2);
+	}
+
 	static int count(int id)
 	{
 		int n = 0;
@@ -150,9 +158,7 @@ public class StoryTest
 	@Test
 	public void g_aFareTooDearIsRefusedAndAPaidOneArrives()
 	{
-		v.actors[0].pos[0] = (short) (v.cameraOffset[0] + 2 * 24 + 12);
-		v.actors[0].pos[1] = (short) (v.cameraOffset[1] + 9 * 24 + 20);
-		Harness.frames(2);
+		toTheQuay();
 		Harness.key(c.keyFire);
 		assertEquals(v.stateFareSelect, v.screenState);
 		assertTrue(Harness.shows("\u5c0f\u5c9b"));
@@ -231,9 +237,7 @@ public class StoryTest
 	{
 		// Sailing to the island saves it to the slot in play.
 		GameData.gold = 50;
-		v.actors[0].pos[0] = (short) (v.cameraOffset[0] + 2 * 24 + 12);
-		v.actors[0].pos[1] = (short) (v.cameraOffset[1] + 9 * 24 + 20);
-		Harness.frames(2);
+		toTheQuay();
 		Harness.key(c.keyFire);
 		Harness.key(c.keyFire);
 		Harness.key(c.key1);
@@ -246,12 +250,7 @@ public class StoryTest
 		Harness.key(c.keyUp);
 		Harness.key(c.keyFire);
 		Harness.frames(4);
-		GameData.lastCol = 1;
-		c.keyPressed(c.keyUp);
-		Harness.frames(40);
-		c.keyReleased(c.keyUp);
-		Harness.frames(12);
-		v = c.villageScreen;
+		v = Harness.upIntoTheVillage(true);
 		v.actors[0].pos[0] = v.actors[5].pos[0];
 		v.actors[0].pos[1] = (short) (v.actors[5].pos[1] + 24);
 		Harness.frames(2);
