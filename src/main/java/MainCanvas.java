@@ -2032,10 +2032,10 @@ public class MainCanvas extends Canvas implements Runnable
 	public void readRecord(int size, String recordName)
 	{
 		byte d[] = new byte[size * 4];
+		RecordStore rs = null;
 		try
 		{
 			RecordStore store = null;
-			RecordStore rs = null;
 			rs = RecordStore.openRecordStore(recordName, true);
 			if (rs.getNumRecords() > 0)
 			{
@@ -2063,6 +2063,18 @@ public class MainCanvas extends Canvas implements Runnable
 		}
 		catch (Exception ex)
 		{
+		}
+		finally
+		{
+			// With no records, or after a read that threw, the store is still open here.
+			try
+			{
+				if (rs != null)
+					rs.closeRecordStore();
+			}
+			catch (Exception ex)
+			{
+			}
 		}
 	}
 
@@ -2808,7 +2820,7 @@ public class MainCanvas extends Canvas implements Runnable
 		// modulus.
 		for (int i = k + 15; i < (k + 15) + length - 11; i++)
 		{
-			a1 += data[i];
+			a1 += data[i] & 0xff;
 			a2 += a1;
 			a1 %= 0xfff1;
 			a2 %= 0xfff1;

@@ -88,6 +88,8 @@ public class MidiBackgroundPlayer
 			}
 			catch (MediaException mediaException)
 			{
+				playing = false;
+				mediaException.printStackTrace();
 			}
 		}
 		else
@@ -105,8 +107,9 @@ public class MidiBackgroundPlayer
 			if (player != null)
 			{
 				player.stop();
-				// Clearing the field first lets loadPlayer build a fresh player, because it only
-				// creates one when the field is null.
+				// Closing releases the old player's resources and stream; clearing the field lets
+				// loadPlayer build a fresh player, because it only creates one when the field is null.
+				player.close();
 				player = null;
 				loadPlayer();
 			}

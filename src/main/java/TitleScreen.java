@@ -108,8 +108,7 @@ public class TitleScreen {
 				if (key == this.game.keyRightSoft) {
 					this.setNextState(7, false);
 				} else if (key == this.game.keyFire || key == this.game.key5 || key == this.game.keyRight || key == this.game.key6) {
-					// Info pages wrap over three values, 0 to 2, although the page label drawn
-					// below shows a total of four.
+					// incrementWrap's bound is the last page: pages 0 to 3, the four the label counts.
 					this.pageIndex = this.game.incrementWrap(this.pageIndex, 3);
 				} else if (key == this.game.keyLeft || key == this.game.key4) {
 					this.pageIndex = this.game.decrementWrap(this.pageIndex, 3);

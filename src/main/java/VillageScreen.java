@@ -1303,8 +1303,17 @@ public class VillageScreen extends BaseScreen {
                                                 GameData.gold -= pendingCost;
                                                 int removeFlag = 0;
                                                 for (int k = 0; k < 2; k++) {
+                                                    // A stacked source gem loses one; a single one
+                                                    // loses its row.
+                                                    if (slots[k] != -1) {
+                                                        removeFlag = inventoryField(1, slots[k]) > 1 ? 0 : 1;
+                                                        GameData.eventQueues[1].setElementAt(new Integer(inventoryField(1, slots[k]) - 1), slots[k]);
+                                                    }
                                                     if (slots[k] != -1 && removeFlag != 0) {
                                                         removeSocketedJewel(slots[k], -1);
+                                                        for (int m = 0; m < 4; m++) {
+                                                            GameData.eventQueues[m].removeElementAt(slots[k]);
+                                                        }
                                                         // When two rows are removed and the first lies
                                                         // before the second, deleting the first shifts the
                                                         // second down by one.
@@ -1327,8 +1336,13 @@ public class VillageScreen extends BaseScreen {
                                             int removeFlag = 0;
                                             int removedSlot = -1;
                                             for (int k = 0; k < 2; k++) {
+                                                removeFlag = inventoryField(1, slots[k]) > 1 ? 0 : 1;
+                                                GameData.eventQueues[1].setElementAt(new Integer(inventoryField(1, slots[k]) - 1), slots[k]);
                                                 if (removeFlag != 0) {
                                                     removeSocketedJewel(slots[k], -1);
+                                                    for (int m = 0; m < 4; m++) {
+                                                        GameData.eventQueues[m].removeElementAt(slots[k]);
+                                                    }
                                                     if (k == 0 && slots[0] < slots[1]) {
                                                         slots[1]--;
                                                     }
@@ -1397,7 +1411,7 @@ public class VillageScreen extends BaseScreen {
                                             int equipped = 0;
                                             int position = -1;
                                             int flag = 1;
-                                            short slot = ((Integer) primarySlots.elementAt(this.primaryIndex))
+                                            short slot = ((Integer) primarySlots.elementAt(selectedSlots[0]))
                                                     .shortValue();
                                             int linkedJewel = inventoryField(1, slot);
                                             inventoryField(3, slot);
@@ -1419,7 +1433,7 @@ public class VillageScreen extends BaseScreen {
                                                     recalcStats();
                                                 }
                                                 loadItemInfo(primaryItems[selectedSlots[0]], slot, 102, true, true);
-                                                short materialSlot = ((Integer) secondarySlots.elementAt(secondaryIndex))
+                                                short materialSlot = ((Integer) secondarySlots.elementAt(selectedSlots[1]))
                                                         .shortValue();
                                                 loadItemInfo(secondaryItems[selectedSlots[1]], materialSlot, 101, true,
                                                         true);
@@ -1577,10 +1591,22 @@ public class VillageScreen extends BaseScreen {
                                                             if (entryCount >= materialRequirements[2 + m * 2]) {
                                                                 short used = materialRequirements[2 + m * 2];
                                                                 materialRequirements[2 + m * 2] = 0;
+                                                                entryCount = (short) (entryCount - used);
                                                             } else {
                                                                 materialRequirements[2 + m * 2] = (short) (materialRequirements[2
                                                                         + m * 2] - entryCount);
+                                                                entryCount = 0;
                                                             }
+                                                            // A used-up row leaves the bag; the next
+                                                            // row moves up to index e.
+                                                            if (entryCount == 0) {
+                                                                removeSocketedJewel(e, entryId);
+                                                                for (int k = 0; k < 4; k++) {
+                                                                    GameData.eventQueues[k].removeElementAt(e);
+                                                                }
+                                                                continue;
+                                                            }
+                                                            GameData.eventQueues[1].setElementAt(new Integer(entryCount), e);
                                                         }
                                                         e++;
                                                     }

@@ -1,9 +1,17 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+import java.util.zip.Inflater;
+
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the title jobs rest on: play time, text wrapping, map ranks. */
+/** The rules the title jobs rest on: play time, text wrapping, map ranks, images and music. */
 public class CanvasRulesTest
 {
 	static MainCanvas c;
@@ -60,5 +68,40 @@ public class CanvasRulesTest
 		assertEquals(2, c.getStageRank(120));
 		assertEquals(1, c.getStageRank(1015));
 		assertEquals(2, c.getStageRank(1004));
+	}
+
+	@Test
+	public void aMirroredImageWithHighPixelBytesStillInflates() throws Exception
+	{
+		// /img/mon/4_0.png: 20 x 20, its IDAT length field at 48 and its first scanline at 63.
+		byte[] png = c.readResourceBytes("/img/mon/4_0.png");
+		for (int row = 0; row < 20; row++)
+			for (int x = 1; x <= 20; x++)
+				png[63 + row * 21 + x] = (byte) (128 + x);
+		c.initCrcTable();
+		byte[] mirrored = c.decodePngChunk(png, 0, true);
+		c.clearCrcTable();
+		assertEquals((byte) 148, mirrored[64]);
+		Inflater inflater = new Inflater();
+		inflater.setInput(mirrored, 56, 431);
+		inflater.inflate(new byte[1024]);
+		assertTrue(inflater.finished());
+	}
+
+	@Test
+	public void stoppingTheMusicClosesTheOldPlayer()
+	{
+		final Vector calls = new Vector();
+		MidiBackgroundPlayer music = new MidiBackgroundPlayer();
+		music.player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				calls.addElement(method.getName());
+				return null;
+			}
+		});
+		music.stop();
+		assertTrue(calls.contains("close"));
 	}
 }

@@ -41,8 +41,7 @@ public class ServiceRulesTest
 		v.itemStats[9] = stat9;
 		v.tradeFlag = 0;
 		v.sellPrice = 0;
-		v.handleMoveKey(25, false);
-		v.processCommand();
+		run(25);
 	}
 
 	@Test
@@ -94,22 +93,33 @@ public class ServiceRulesTest
 		assertTrue(v.enhanceSuccess);
 	}
 
-	/** Command 57 on a sword of some grade with the given material and tier. */
-	static void enhance(int grade, int material, int tier)
+	/** Bag rows 0 and 1 as the workshop's two lists, each chosen into its slot. */
+	static void slots(int first, int second)
 	{
-		Harness.bagRow(200, -1, grade);
-		Harness.bagRow(material, 1, -1);
-		v.primaryItems = new short[] {200};
-		v.secondaryItems = new short[] {(short) material};
+		v.primaryItems = new short[] {(short) first};
+		v.secondaryItems = new short[] {(short) second};
 		v.primarySlots = new Vector();
 		v.primarySlots.addElement(new Integer(0));
 		v.secondarySlots = new Vector();
 		v.secondarySlots.addElement(new Integer(1));
 		v.selectedSlots = new short[] {0, 0};
 		v.menuLabels = new String[2];
-		v.successRateTier = tier;
-		v.handleMoveKey(57, false);
+	}
+
+	static void run(int command)
+	{
+		v.handleMoveKey(command, false);
 		v.processCommand();
+	}
+
+	/** Command 57 on a sword of some grade with the given material and tier. */
+	static void enhance(int grade, int material, int tier)
+	{
+		Harness.bagRow(200, -1, grade);
+		Harness.bagRow(material, 1, -1);
+		slots(200, material);
+		v.successRateTier = tier;
+		run(57);
 	}
 
 	@Test
@@ -125,6 +135,64 @@ public class ServiceRulesTest
 		emptyBag();
 		enhance(4, 3434, 9);
 		assertEquals(5, v.inventoryField(2, 0));
+	}
+
+	@Test
+	public void gemEnhancingUsesUpOneOfEachSourceGemWhetherItWorksOrNot()
+	{
+		Harness.bagRow(3436, 2, 1);
+		Harness.bagRow(3437, 1, 1);
+		slots(3436, 3437);
+		v.enhanceLevels = new int[] {1, 1};
+		run(59);
+		assertTrue(v.enhanceSuccess);
+		assertEquals(2, GameData.eventQueues[0].size());
+		assertEquals(1, v.inventoryField(1, 0));
+		assertEquals(3436, v.inventoryField(0, 1));
+		assertEquals(2, v.inventoryField(2, 1));
+		emptyBag();
+		Harness.bagRow(3435, 1, 1);
+		Harness.bagRow(3432, 1, 1);
+		slots(3435, 3432);
+		v.enhanceLevels = new int[] {10, 10};
+		run(59);
+		assertFalse(v.enhanceSuccess);
+		assertEquals(0, GameData.eventQueues[0].size());
+	}
+
+	@Test
+	public void socketingSetsTheGemIntoTheItemInSlotZeroNotTheHighlightedOne()
+	{
+		Harness.bagRow(200, -1, 1);
+		Harness.bagRow(3435, 1, 1);
+		Harness.bagRow(400, -1, 1);
+		slots(200, 3435);
+		v.primaryItems = new short[] {200, 400};
+		v.primarySlots.addElement(new Integer(2));
+		v.primaryIndex = 1;
+		v.successRateTier = 1;
+		run(63);
+		assertEquals(3435, v.inventoryField(1, 0));
+		assertEquals(-1, v.inventoryField(1, 2));
+	}
+
+	@Test
+	public void craftingTakesTheRecipesMaterialsFromTheBag()
+	{
+		int screen = v.screenState;
+		v.screenState = v.stateBattle;
+		Harness.bagRow(3432, 1, 1);
+		Harness.bagRow(3432, 2, 1);
+		Harness.bagRow(3433, 1, 1);
+		v.primaryItems = new short[] {3435};
+		v.primaryIndex = 0;
+		v.materialRequirements = new short[] {2, 3432, 2, 3433, 1, 0, 0};
+		run(69);
+		v.screenState = screen;
+		assertEquals(2, GameData.eventQueues[0].size());
+		assertEquals(3432, v.inventoryField(0, 0));
+		assertEquals(1, v.inventoryField(1, 0));
+		assertEquals(3435, v.inventoryField(0, 1));
 	}
 
 	@Test
