@@ -137,25 +137,27 @@ public class ServiceRulesTest
 		assertEquals(5, v.inventoryField(2, 0));
 	}
 
+	/** Command 59 on a gem stack of some count, with a second gem, both at one level. */
+	static void enhanceGems(int gem, int count, int second, int level)
+	{
+		Harness.bagRow(gem, count, 1);
+		Harness.bagRow(second, 1, 1);
+		slots(gem, second);
+		v.enhanceLevels = new int[] {level, level};
+		run(59);
+	}
+
 	@Test
 	public void gemEnhancingUsesUpOneOfEachSourceGemWhetherItWorksOrNot()
 	{
-		Harness.bagRow(3436, 2, 1);
-		Harness.bagRow(3437, 1, 1);
-		slots(3436, 3437);
-		v.enhanceLevels = new int[] {1, 1};
-		run(59);
+		enhanceGems(3436, 2, 3437, 1);
 		assertTrue(v.enhanceSuccess);
 		assertEquals(2, GameData.eventQueues[0].size());
 		assertEquals(1, v.inventoryField(1, 0));
 		assertEquals(3436, v.inventoryField(0, 1));
 		assertEquals(2, v.inventoryField(2, 1));
 		emptyBag();
-		Harness.bagRow(3435, 1, 1);
-		Harness.bagRow(3432, 1, 1);
-		slots(3435, 3432);
-		v.enhanceLevels = new int[] {10, 10};
-		run(59);
+		enhanceGems(3435, 1, 3432, 10);
 		assertFalse(v.enhanceSuccess);
 		assertEquals(0, GameData.eventQueues[0].size());
 	}
