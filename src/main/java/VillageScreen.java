@@ -1447,7 +1447,16 @@ public class VillageScreen extends BaseScreen {
                                         } else if (!enhanceSuccess) {
                                             resultMessage = "\u9576\u5d4c\u5b9d\u77f3\u5931\u8d25";
                                         }
-                                        ((Integer) secondarySlots.elementAt(selectedSlots[1])).intValue();
+                                        // The gem is used up either way: a stacked one loses one, a
+                                        // single one loses its row.
+                                        int gemSlot = ((Integer) secondarySlots.elementAt(selectedSlots[1])).intValue();
+                                        GameData.eventQueues[1].setElementAt(new Integer(inventoryField(1, gemSlot) - 1), gemSlot);
+                                        if (inventoryField(1, gemSlot) < 1) {
+                                            removeSocketedJewel(gemSlot, -1);
+                                            for (int m = 0; m < 4; m++) {
+                                                GameData.eventQueues[m].removeElementAt(gemSlot);
+                                            }
+                                        }
                                         saveGame(canvas.lastSlot);
                                         canvas.saveRecords();
                                         setMenuState(118);

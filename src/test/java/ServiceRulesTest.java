@@ -163,7 +163,7 @@ public class ServiceRulesTest
 	}
 
 	@Test
-	public void socketingSetsTheGemIntoTheItemInSlotZeroNotTheHighlightedOne()
+	public void socketingSetsTheGemIntoTheItemInSlotZeroAndUsesItUp()
 	{
 		Harness.bagRow(200, -1, 1);
 		Harness.bagRow(3435, 1, 1);
@@ -175,7 +175,8 @@ public class ServiceRulesTest
 		v.successRateTier = 1;
 		run(63);
 		assertEquals(3435, v.inventoryField(1, 0));
-		assertEquals(-1, v.inventoryField(1, 2));
+		assertEquals(2, GameData.eventQueues[0].size());
+		assertEquals(-1, v.inventoryField(1, 1));
 	}
 
 	@Test
