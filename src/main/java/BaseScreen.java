@@ -194,7 +194,7 @@ public class BaseScreen
 	/** One of the four parallel bag vectors (id, count, grade, socket) at a row. */
 	public short inventoryField(int field, int row)
 	{
-		return ((Integer) GameData.eventQueues[field].elementAt(row)).shortValue();
+		return ((Integer) GameData.inventory[field].elementAt(row)).shortValue();
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class BaseScreen
 
 	String mapPath(String suffix)
 	{
-		return "/data/map/a" + GameData.maxLevel + "/m" + GameData.scrollSpeed + suffix + ".txt";
+		return "/data/map/a" + GameData.regionId + "/m" + GameData.townId + suffix + ".txt";
 	}
 
 	/** Reads the current map's layers, entries, links and exit zone, and its tile images. */
@@ -401,9 +401,9 @@ public class BaseScreen
 	public void saveProgress()
 	{
 		stopWalking();
-		GameData.pendingScreen = (short) canvas.getStageRank((GameData.maxLevel + 1) * 100 + GameData.scrollSpeed);
+		GameData.mapRank = (short) canvas.getStageRank((GameData.regionId + 1) * 100 + GameData.townId);
 		canvas.needsRedraw = true;
-		canvas.changeScreen(GameData.pendingScreen == 1 ? canvas.stateOption : canvas.stateBattle);
+		canvas.changeScreen(GameData.mapRank == 1 ? canvas.stateOption : canvas.stateBattle);
 	}
 
 	/**
@@ -422,8 +422,8 @@ public class BaseScreen
 		canvas.updatePlayTime(slot);
 		canvas.startTime = canvas.currentTime;
 		canvas.saveSlots[slot * 2] = 0;
-		canvas.saveSlots[slot * 2 + 1] = GameData.maxLevel * 100 + GameData.scrollSpeed;
-		canvas.saveSlots[4 + slot] = GameData.oneCounter;
+		canvas.saveSlots[slot * 2 + 1] = GameData.regionId * 100 + GameData.townId;
+		canvas.saveSlots[4 + slot] = GameData.level;
 		canvas.lastSlot = slot;
 	}
 
@@ -472,7 +472,7 @@ public class BaseScreen
 			a.chatId = row[5];
 			a.questLink = row[6];
 			a.questCount = row[7];
-			a.name = canvas.readLine("/data/map/a" + GameData.maxLevel + "/npc_name.txt", row[8], 12);
+			a.name = canvas.readLine("/data/map/a" + GameData.regionId + "/npc_name.txt", row[8], 12);
 			a.action = actionStand;
 		}
 	}
@@ -495,7 +495,7 @@ public class BaseScreen
 	public void loadUi()
 	{
 		highlightColors = new Image[] {canvas.loadImage("/img/ui/21"), canvas.loadImage("/img/ui/22")};
-		mapName = canvas.readLine("/data/map/a" + GameData.maxLevel + "/map_name.txt", GameData.scrollSpeed, 15);
+		mapName = canvas.readLine("/data/map/a" + GameData.regionId + "/map_name.txt", GameData.townId, 15);
 		fadeIn = 8;
 	}
 
@@ -727,11 +727,11 @@ public class BaseScreen
 		if (hudFlag == 99)
 			return;
 		graphics.setColor(16777215);
-		graphics.drawString("Lv" + GameData.oneCounter, 96, 2 + canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
+		graphics.drawString("Lv" + GameData.level, 96, 2 + canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
 		if (hp)
-			drawBar(4, 22, GameData.pageSizes, 14431277);
+			drawBar(4, 22, GameData.hp, 14431277);
 		if (mp)
-			drawBar(60, 22, GameData.barSizes, 3364300);
+			drawBar(60, 22, GameData.mp, 3364300);
 		if (gold)
 			graphics.drawString(GameData.gold + "G", 116, 18 + canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
 	}
@@ -787,8 +787,8 @@ public class BaseScreen
 		if (subState > 6)
 		{
 			short[] l = links[linkTaken];
-			GameData.maxLevel = l[4];
-			GameData.scrollSpeed = l[5];
+			GameData.regionId = l[4];
+			GameData.townId = l[5];
 			canvas.mapIndex = l[6];
 			subState = 999;
 			saveProgress();
@@ -916,8 +916,8 @@ public class BaseScreen
 		else if (pauseState == 2)
 			rows = new String[] {"\u8bb0\u5f55 1", "\u8bb0\u5f55 2"};
 		else
-			rows = new String[] {"\u7b49\u7ea7 " + GameData.oneCounter, "\u4f53\u529b " + GameData.pageSizes[0] + "/" + GameData.pageSizes[1],
-				"\u9b54\u529b " + GameData.barSizes[0] + "/" + GameData.barSizes[1], "\u91d1\u94b1 " + GameData.gold};
+			rows = new String[] {"\u7b49\u7ea7 " + GameData.level, "\u4f53\u529b " + GameData.hp[0] + "/" + GameData.hp[1],
+				"\u9b54\u529b " + GameData.mp[0] + "/" + GameData.mp[1], "\u91d1\u94b1 " + GameData.gold};
 		canvas.drawFrame(baseX + 28, baseY + 60, 120, rows.length * canvas.lineHeight + 16, 1);
 		for (int i = 0; i < rows.length; i++)
 		{
@@ -957,14 +957,14 @@ public class BaseScreen
 	 */
 	short[] questInfo(int q)
 	{
-		return canvas.readShorts("/data/quest_info.txt", 7, ((Integer) GameData.pendingEvents.elementAt(q)).intValue());
+		return canvas.readShorts("/data/quest_info.txt", 7, ((Integer) GameData.quests.elementAt(q)).intValue());
 	}
 
-	/** The taken quest (an index of GameData.pendingEvents) turned in to NPC npc with its items held, or -1. */
+	/** The taken quest (an index of GameData.quests) turned in to NPC npc with its items held, or -1. */
 	int readyQuest(int npc)
 	{
-		for (int q = 0; q < GameData.pendingEvents.size(); q++)
-			if (GameData.shortTableB[q] != 8001 && questInfo(q)[1] == GameData.npcIds[npc - 1] && bagCount(GameData.shortGrid[q][0]) >= GameData.shortGrid[q][3])
+		for (int q = 0; q < GameData.quests.size(); q++)
+			if (GameData.questStates[q] != 8001 && questInfo(q)[1] == GameData.npcIds[npc - 1] && bagCount(GameData.questItems[q][0]) >= GameData.questItems[q][3])
 				return q;
 		return -1;
 	}
@@ -972,7 +972,7 @@ public class BaseScreen
 	int bagCount(int id)
 	{
 		int n = 0;
-		for (int row = 0; row < GameData.eventQueues[0].size(); row++)
+		for (int row = 0; row < GameData.inventory[0].size(); row++)
 			if (inventoryField(0, row) == id)
 				n += Math.max(1, (int) inventoryField(1, row));
 		return n;
@@ -982,26 +982,26 @@ public class BaseScreen
 	void finishQuest(int q)
 	{
 		short[] info = questInfo(q);
-		int need = GameData.shortGrid[q][3];
-		for (int row = GameData.eventQueues[0].size() - 1; row >= 0 && need > 0; row--)
-			if (inventoryField(0, row) == GameData.shortGrid[q][0])
+		int need = GameData.questItems[q][3];
+		for (int row = GameData.inventory[0].size() - 1; row >= 0 && need > 0; row--)
+			if (inventoryField(0, row) == GameData.questItems[q][0])
 			{
 				int count = Math.max(1, (int) inventoryField(1, row));
 				if (count > need)
-					GameData.eventQueues[1].setElementAt(new Integer(count - need), row);
+					GameData.inventory[1].setElementAt(new Integer(count - need), row);
 				else
 				{
 					for (int k = 0; k < 4; k++)
-						GameData.eventQueues[k].removeElementAt(row);
+						GameData.inventory[k].removeElementAt(row);
 					for (int k = 8; k < 16; k++)
-						if (GameData.shortBuffer[k] > row)
-							GameData.shortBuffer[k]--;
+						if (GameData.equipment[k] > row)
+							GameData.equipment[k]--;
 				}
 				need -= count;
 			}
 		GameData.gold += info[4];
-		GameData.shortTableD[info[6]] = 1;
-		GameData.shortTableB[q] = 8001;
+		GameData.flags[info[6]] = 1;
+		GameData.questStates[q] = 8001;
 		toast = "\u4efb\u52a1\u5b8c\u6210 +" + info[4];
 		toastTimer = 12;
 	}
@@ -1034,7 +1034,7 @@ public class BaseScreen
 	{
 		Vector slots = new Vector();
 		int stone = kind == 3 ? 3432 : 3435;
-		for (int row = 0; row < GameData.eventQueues[0].size(); row++)
+		for (int row = 0; row < GameData.inventory[0].size(); row++)
 		{
 			int id = inventoryField(0, row);
 			if (id >= first && id <= last || kind != 1 && id >= stone && id <= stone + 2)
@@ -1106,9 +1106,9 @@ public class BaseScreen
 		canvas.drawFrame(baseX + 4, baseY + 24, 168, 120, 1);
 		graphics.setColor(16445378);
 		graphics.drawString("\u4efb\u52a1", MainCanvas.screenWidth / 2, baseY + 30 + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
-		for (int q = 0; q < GameData.pendingEvents.size(); q++)
+		for (int q = 0; q < GameData.quests.size(); q++)
 		{
-			int id = ((Integer) GameData.pendingEvents.elementAt(q)).intValue();
+			int id = ((Integer) GameData.quests.elementAt(q)).intValue();
 			graphics.drawString(canvas.readLine("/data/quest_name.txt", id, 20) + questMark(id), baseX + 20, baseY + 32 + (q + 1) * canvas.lineHeight + canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
 		}
 	}
@@ -1200,8 +1200,8 @@ public class BaseScreen
 	/** " (taken)" or " (done)" after a quest's name. */
 	String questMark(int questId)
 	{
-		int q = GameData.pendingEvents.indexOf(new Integer(questId));
-		return q < 0 ? "" : GameData.shortTableB[q] == 8001 ? " \u5b8c\u6210" : " \u8fdb\u884c\u4e2d";
+		int q = GameData.quests.indexOf(new Integer(questId));
+		return q < 0 ? "" : GameData.questStates[q] == 8001 ? " \u5b8c\u6210" : " \u8fdb\u884c\u4e2d";
 	}
 
 	/** The two tab images over the detail frame. */
@@ -1331,7 +1331,7 @@ public class BaseScreen
 		{
 			fareRows[i] = rows[i + 1];
 			fares[i] = rows[i + 1][3];
-			fareNames[i] = canvas.readLine("/data/map/a" + GameData.maxLevel + "/fare_name.txt", rows[i + 1][4], 12);
+			fareNames[i] = canvas.readLine("/data/map/a" + GameData.regionId + "/fare_name.txt", rows[i + 1][4], 12);
 		}
 		fareIndex = 0;
 		fareCount = n - 1;
@@ -1411,7 +1411,7 @@ public class BaseScreen
 			afterTalk = itemCode;
 		else if (screenState == stateInn)
 			afterTalk = 75;
-		else if (GameData.shortTableD[20] == 1 && GameData.shortTableD[21] == 1 && GameData.shortTableD[22] == 0)
+		else if (GameData.flags[20] == 1 && GameData.flags[21] == 1 && GameData.flags[22] == 0)
 			startScript(254, 0, 0);
 	}
 
@@ -1437,8 +1437,8 @@ public class BaseScreen
 		collectItems(0, 32767, 1);
 		itemLocked = new int[primaryItems.length];
 		for (int k = 8; k < 16; k++)
-			if (GameData.shortBuffer[k] >= 0 && GameData.shortBuffer[k] < itemLocked.length)
-				itemLocked[GameData.shortBuffer[k]] = 1;
+			if (GameData.equipment[k] >= 0 && GameData.equipment[k] < itemLocked.length)
+				itemLocked[GameData.equipment[k]] = 1;
 		tradeNames = new String[secondaryItems.length + primaryItems.length];
 		for (int i = 0; i < tradeNames.length; i++)
 		{
@@ -1469,22 +1469,22 @@ public class BaseScreen
 	/**
 	 * Puts an item in the bag: equipment (ids to 1599) takes a row of its own, {id, -1, grade 1,
 	 * -1}; others stack up to maxStack, then take a new row {id, 1, -1, -1}. The bag holds
-	 * bagPages (GameData.defaultSpeed) pages of 7 rows.
+	 * bagPages (GameData.bagPages) pages of 7 rows.
 	 */
 	boolean addItem(short id)
 	{
-		for (int row = 0; id > 1599 && row < GameData.eventQueues[0].size(); row++)
+		for (int row = 0; id > 1599 && row < GameData.inventory[0].size(); row++)
 			if (inventoryField(0, row) == id && inventoryField(1, row) < maxStack)
 			{
-				GameData.eventQueues[1].setElementAt(new Integer(inventoryField(1, row) + 1), row);
+				GameData.inventory[1].setElementAt(new Integer(inventoryField(1, row) + 1), row);
 				return true;
 			}
-		if (GameData.eventQueues[0].size() >= GameData.defaultSpeed * 7)
+		if (GameData.inventory[0].size() >= GameData.bagPages * 7)
 			return false;
-		GameData.eventQueues[0].addElement(new Integer(id));
-		GameData.eventQueues[1].addElement(new Integer(id > 1599 ? 1 : -1));
-		GameData.eventQueues[2].addElement(new Integer(id > 1599 ? -1 : 1));
-		GameData.eventQueues[3].addElement(new Integer(-1));
+		GameData.inventory[0].addElement(new Integer(id));
+		GameData.inventory[1].addElement(new Integer(id > 1599 ? 1 : -1));
+		GameData.inventory[2].addElement(new Integer(id > 1599 ? -1 : 1));
+		GameData.inventory[3].addElement(new Integer(-1));
 		return true;
 	}
 
@@ -1494,10 +1494,10 @@ public class BaseScreen
 		int count = currentItemId <= 1599 ? 1 : inventoryField(1, primaryIndex);
 		GameData.gold += sellPrice * count;
 		for (int k = 0; k < 4; k++)
-			GameData.eventQueues[k].removeElementAt(primaryIndex);
+			GameData.inventory[k].removeElementAt(primaryIndex);
 		for (int k = 8; k < 16; k++)
-			if (GameData.shortBuffer[k] > primaryIndex)
-				GameData.shortBuffer[k]--;
+			if (GameData.equipment[k] > primaryIndex)
+				GameData.equipment[k]--;
 		listTrade();
 	}
 
@@ -1513,8 +1513,8 @@ public class BaseScreen
 	public void prepareVoyage()
 	{
 		short[] fare = fareRows[fareIndex];
-		GameData.maxLevel = fare[0];
-		GameData.scrollSpeed = fare[1];
+		GameData.regionId = fare[0];
+		GameData.townId = fare[1];
 		canvas.mapIndex = fare[2];
 	}
 
@@ -1522,13 +1522,13 @@ public class BaseScreen
 	public void recalcStats()
 	{
 		for (int i = 0; i < 6; i++)
-			GameData.levelSizes[6 + i] += statSign * itemStats[1 + i];
+			GameData.stats[6 + i] += statSign * itemStats[1 + i];
 	}
 
 	/** Reloads an item's name, grade and stats; row -1 takes the first bag row holding it. */
 	public void refreshItem(short itemId, int row, boolean stats)
 	{
-		for (int r = 0; row < 0 && r < GameData.eventQueues[0].size(); r++)
+		for (int r = 0; row < 0 && r < GameData.inventory[0].size(); r++)
 			if (inventoryField(0, r) == itemId)
 				row = r;
 		loadItemInfo(itemId, (short) row, 102, stats, true);
@@ -1555,7 +1555,7 @@ public class BaseScreen
 	/**
 	 * Key 1 on a detail screen. Mode 0, the trade screen: buys the good under the cursor, offers
 	 * a bag row for sale (command 25 prices it) or sells the offered row. Mode 1, quest index of
-	 * the list: takes it (GameData.pendingEvents, shortTableB, shortGrid), or turns it in when
+	 * the list: takes it (GameData.quests, questStates, questItems), or turns it in when
 	 * this NPC takes it and its items are in the bag.
 	 */
 	public void showQuestDetail(int index, int mode)
@@ -1575,22 +1575,22 @@ public class BaseScreen
 			return;
 		}
 		int questId = questIds[index];
-		int q = GameData.pendingEvents.indexOf(new Integer(questId));
+		int q = GameData.quests.indexOf(new Integer(questId));
 		boolean single = actors[GameData.nearbyNpc].questCount == 1;
 		savedScreenState = screenState == subStateB ? (single ? subStateB : 999) : screenState;
 		savedMenuState = single ? subStateB : 999;
-		if (q < 0 && GameData.pendingEvents.size() < 8)
+		if (q < 0 && GameData.quests.size() < 8)
 		{
 			short[] info = canvas.readShorts("/data/quest_info.txt", 7, questId);
-			q = GameData.pendingEvents.size();
-			GameData.pendingEvents.addElement(new Integer(questId));
-			GameData.shortTableB[q] = 0;
-			GameData.shortGrid[q][0] = info[2];
-			GameData.shortGrid[q][1] = GameData.shortGrid[q][2] = -1;
-			GameData.shortGrid[q][3] = info[3];
+			q = GameData.quests.size();
+			GameData.quests.addElement(new Integer(questId));
+			GameData.questStates[q] = 0;
+			GameData.questItems[q][0] = info[2];
+			GameData.questItems[q][1] = GameData.questItems[q][2] = -1;
+			GameData.questItems[q][3] = info[3];
 			popupText = "接受任务 " + questNames[index];
 		}
-		else if (q >= 0 && GameData.shortTableB[q] != 8001 && readyQuest(GameData.nearbyNpc) == q)
+		else if (q >= 0 && GameData.questStates[q] != 8001 && readyQuest(GameData.nearbyNpc) == q)
 		{
 			finishQuest(q);
 			popupText = toast;
@@ -1599,7 +1599,7 @@ public class BaseScreen
 		{
 			savedScreenState = screenState;
 			savedMenuState = menuState;
-			messageId = q < 0 ? 0 : GameData.shortTableB[q] == 8001 ? 11 : 2;
+			messageId = q < 0 ? 0 : GameData.questStates[q] == 8001 ? 11 : 2;
 			setScreenState(stateMessage);
 			return;
 		}
@@ -1610,7 +1610,7 @@ public class BaseScreen
 	/** Sorts the bag rows by id (mode 1 up, -1 down); the equipped rows follow their items. */
 	public void sortInventory(int mode)
 	{
-		int n = GameData.eventQueues[0].size();
+		int n = GameData.inventory[0].size();
 		int[] order = new int[n];
 		for (int i = 0; i < n; i++)
 			order[i] = i;
@@ -1626,16 +1626,16 @@ public class BaseScreen
 		{
 			sorted[f] = new Vector();
 			for (int i = 0; i < n; i++)
-				sorted[f].addElement(GameData.eventQueues[f].elementAt(order[i]));
+				sorted[f].addElement(GameData.inventory[f].elementAt(order[i]));
 		}
 		for (int k = 8; k < 16; k++)
 			for (int i = 0; i < n; i++)
-				if (GameData.shortBuffer[k] == order[i])
+				if (GameData.equipment[k] == order[i])
 				{
-					GameData.shortBuffer[k] = (short) i;
+					GameData.equipment[k] = (short) i;
 					break;
 				}
-		GameData.eventQueues = sorted;
+		GameData.inventory = sorted;
 	}
 
 	/** The lead stands still while a dialog shows, from its first page. */

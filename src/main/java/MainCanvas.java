@@ -264,9 +264,9 @@ public class MainCanvas extends Canvas implements Runnable
 	public boolean isConfirmPending()
 	{
 		boolean pending = false;
-		if (GameData.maxLevel == 1 && GameData.scrollSpeed == 17 || GameData.maxLevel == 2 && GameData.scrollSpeed == 13 || GameData.maxLevel == 3 && GameData.scrollSpeed == 15 || GameData.maxLevel == 4 && GameData.scrollSpeed == 14
-		        || GameData.maxLevel == 5 && GameData.scrollSpeed == 16 || GameData.maxLevel == 6 && GameData.scrollSpeed == 21 || GameData.maxLevel == 7 && GameData.scrollSpeed == 18 || GameData.maxLevel == 8 && GameData.scrollSpeed == 3
-		        || GameData.maxLevel == 8 && GameData.scrollSpeed == 7 || GameData.maxLevel == 8 && GameData.scrollSpeed == 11 || GameData.maxLevel == 8 && GameData.scrollSpeed == 15 || GameData.maxLevel == 8 && GameData.scrollSpeed == 16)
+		if (GameData.regionId == 1 && GameData.townId == 17 || GameData.regionId == 2 && GameData.townId == 13 || GameData.regionId == 3 && GameData.townId == 15 || GameData.regionId == 4 && GameData.townId == 14
+		        || GameData.regionId == 5 && GameData.townId == 16 || GameData.regionId == 6 && GameData.townId == 21 || GameData.regionId == 7 && GameData.townId == 18 || GameData.regionId == 8 && GameData.townId == 3
+		        || GameData.regionId == 8 && GameData.townId == 7 || GameData.regionId == 8 && GameData.townId == 11 || GameData.regionId == 8 && GameData.townId == 15 || GameData.regionId == 8 && GameData.townId == 16)
 		{
 			pending = true;
 		}
@@ -690,7 +690,7 @@ public class MainCanvas extends Canvas implements Runnable
 	public void finishGame()
 	{
 		playCount++;
-		GameData.shortTableD[22] = 1;
+		GameData.flags[22] = 1;
 	}
 
 	public void startLoading()
@@ -873,17 +873,17 @@ public class MainCanvas extends Canvas implements Runnable
 				startTime = System.currentTimeMillis();
 				showBanner(4);
 				showBanner(5);
-				GameData.pendingScreen = 0;
-				// The map code is (maxLevel + 1) * 100 + scrollSpeed. For example, maxLevel 2 and
-				// scrollSpeed 13 give 313. getStageRank splits that back as table 2, index 13,
+				GameData.mapRank = 0;
+				// The map code is (regionId + 1) * 100 + townId. For example, regionId 2 and
+				// townId 13 give 313. getStageRank splits that back as table 2, index 13,
 				// which gives 0, a battle map.
-				int i1 = ((GameData.maxLevel + 1) * 100) + GameData.scrollSpeed;
-				GameData.pendingScreen = (short)getStageRank(i1);
+				int i1 = ((GameData.regionId + 1) * 100) + GameData.townId;
+				GameData.mapRank = (short)getStageRank(i1);
 				showBanner(6);
 				stopMusic();
 				showBanner(7);
 				// Rank 1 opens the village screen. Any other rank opens the battle scene.
-				if (GameData.pendingScreen == 1)
+				if (GameData.mapRank == 1)
 					changeScreen(stateOption);
 				else
 					changeScreen(stateBattle);
@@ -1005,38 +1005,38 @@ public class MainCanvas extends Canvas implements Runnable
 	 */
 	public void playBgm()
 	{
-		// pendingScreen holds the rank from getStageRank. On ordinary maps, the special map codes
+		// mapRank holds the rank from getStageRank. On ordinary maps, the special map codes
 		// from isConfirmPending take sound 22 before the per-area choice.
-		if (GameData.pendingScreen == 0)
+		if (GameData.mapRank == 0)
 		{
-			if (GameData.maxLevel == 1 && GameData.scrollSpeed == 17 || GameData.maxLevel == 2 && GameData.scrollSpeed == 13 || GameData.maxLevel == 3 && GameData.scrollSpeed == 15 || GameData.maxLevel == 4 && GameData.scrollSpeed == 14
-			        || GameData.maxLevel == 5 && GameData.scrollSpeed == 16 || GameData.maxLevel == 6 && GameData.scrollSpeed == 21 || GameData.maxLevel == 7 && GameData.scrollSpeed == 18 || GameData.maxLevel == 8 && GameData.scrollSpeed == 3
-			        || GameData.maxLevel == 8 && GameData.scrollSpeed == 7 || GameData.maxLevel == 8 && GameData.scrollSpeed == 11 || GameData.maxLevel == 8 && GameData.scrollSpeed == 15 || GameData.maxLevel == 8 && GameData.scrollSpeed == 16)
+			if (GameData.regionId == 1 && GameData.townId == 17 || GameData.regionId == 2 && GameData.townId == 13 || GameData.regionId == 3 && GameData.townId == 15 || GameData.regionId == 4 && GameData.townId == 14
+			        || GameData.regionId == 5 && GameData.townId == 16 || GameData.regionId == 6 && GameData.townId == 21 || GameData.regionId == 7 && GameData.townId == 18 || GameData.regionId == 8 && GameData.townId == 3
+			        || GameData.regionId == 8 && GameData.townId == 7 || GameData.regionId == 8 && GameData.townId == 11 || GameData.regionId == 8 && GameData.townId == 15 || GameData.regionId == 8 && GameData.townId == 16)
 			{
 				playSound(true, 22, optionIndex);
 			}
-			else if (GameData.maxLevel == 0 || GameData.maxLevel == 3)
+			else if (GameData.regionId == 0 || GameData.regionId == 3)
 			{
 				playSound(true, 18, optionIndex);
 			}
-			else if (GameData.maxLevel == 1)
+			else if (GameData.regionId == 1)
 			{
 				playSound(true, 19, optionIndex);
 			}
-			else if (GameData.maxLevel == 2 || GameData.maxLevel == 4 || GameData.maxLevel == 5 || GameData.maxLevel == 7)
+			else if (GameData.regionId == 2 || GameData.regionId == 4 || GameData.regionId == 5 || GameData.regionId == 7)
 			{
 				playSound(true, 20, optionIndex);
 			}
-			else if (GameData.maxLevel == 6 || GameData.maxLevel == 8 || GameData.maxLevel == 9)
+			else if (GameData.regionId == 6 || GameData.regionId == 8 || GameData.regionId == 9)
 			{
 				playSound(true, 21, optionIndex);
 			}
 		}
-		else if (GameData.pendingScreen == 1)
+		else if (GameData.mapRank == 1)
 		{
 			playSound(true, 16, optionIndex);
 		}
-		else if (GameData.pendingScreen == 2)
+		else if (GameData.mapRank == 2)
 		{
 			playSound(true, 17, optionIndex);
 		}
@@ -1489,38 +1489,38 @@ public class MainCanvas extends Canvas implements Runnable
 		// also clears this canvas's session flags and slot pairs.
 		GameData.rowCount = 0;
 		GameData.colCount = 0;
-		GameData.lastCol = 0;
-		GameData.pendingScreen = 0;
-		GameData.maxLevel = 0;
-		GameData.scrollSpeed = 0;
-		GameData.startX = 117;
+		GameData.prologueDone = 0;
+		GameData.mapRank = 0;
+		GameData.regionId = 0;
+		GameData.townId = 0;
+		GameData.respawnPoint = 117;
 		for (int m = 0; m < 6; m++)
 		{
-			GameData.levelSizes[m] = 5;
+			GameData.stats[m] = 5;
 		}
 
 		for (int m = 6; m < 12; m++)
 		{
-			GameData.levelSizes[m] = 0;
+			GameData.stats[m] = 0;
 		}
-		GameData.levelSizes[12] = -1;
-		GameData.pageSizes[0] = GameData.pageSizes[1] = 300;
-		GameData.barSizes[0] = GameData.barSizes[1] = 72;
+		GameData.stats[12] = -1;
+		GameData.hp[0] = GameData.hp[1] = 300;
+		GameData.mp[0] = GameData.mp[1] = 72;
 		GameData.gold = 0;
-		GameData.oneCounter = 1;
+		GameData.level = 1;
 		GameData.rangeBounds[0] = 0;
 		GameData.rangeBounds[1] = 100;
 		GameData.rangeSteps[0] = 0;
 		GameData.rangeSteps[1] = 1000;
-		if (GameData.shortBuffer == null)
-			GameData.shortBuffer = new short[16];
+		if (GameData.equipment == null)
+			GameData.equipment = new short[16];
 		for (int i = 0; i < 16; i++)
-			GameData.shortBuffer[i] = -1;
-		GameData.defaultSpeed = 3;
-		GameData.eventQueues = null;
-		GameData.eventQueues = new Vector[4];
+			GameData.equipment[i] = -1;
+		GameData.bagPages = 3;
+		GameData.inventory = null;
+		GameData.inventory = new Vector[4];
 		for (int i = 0; i < 4; i++)
-			GameData.eventQueues[i] = new Vector();
+			GameData.inventory[i] = new Vector();
 		GameData.markerIndex = -1;
 		GameData.maxDistance = 0;
 		GameData.invalidIndex = -1;
@@ -1531,19 +1531,19 @@ public class MainCanvas extends Canvas implements Runnable
 		GameData.shortTableI = null;
 		GameData.shortTableJ = null;
 		GameData.shortTableC = null;
-		GameData.shortTableB = null;
+		GameData.questStates = null;
 		GameData.shortTableA = null;
-		GameData.shortTableD = null;
-		GameData.npcData = GameData.shortGridC = GameData.shortGrid = null;
-		GameData.shortTableD = new short[789];
+		GameData.flags = null;
+		GameData.npcData = GameData.shortGridC = GameData.questItems = null;
+		GameData.flags = new short[789];
 		GameData.shortTableA = new short[16];
-		GameData.shortTableB = new short[8];
+		GameData.questStates = new short[8];
 		GameData.shortTableC = new short[8];
-		GameData.shortGrid = new short[8][9];
+		GameData.questItems = new short[8][9];
 		for (int i = 0; i < 8; i++)
 			for (int j = 0; j < 9; j++)
-				GameData.shortGrid[i][j] = -1;
-		GameData.pendingEvents = new Vector();
+				GameData.questItems[i][j] = -1;
+		GameData.quests = new Vector();
 		GameData.sentinelPair[0] = -1;
 		GameData.sentinelPair[1] = -1;
 		GameData.emptyMarker = -1;
@@ -1704,17 +1704,17 @@ public class MainCanvas extends Canvas implements Runnable
 			}
 		}
 		resetGameState();
-		// Loading each existing slot just to read oneCounter leaves GameData holding the last slot
+		// Loading each existing slot just to read level leaves GameData holding the last slot
 		// loaded.
 		if (saveSlots[0] != -1)
 		{
 			loadGameState(0);
-			saveSlots[4] = GameData.oneCounter;
+			saveSlots[4] = GameData.level;
 		}
 		if (saveSlots[2] != -1)
 		{
 			loadGameState(1);
-			saveSlots[5] = GameData.oneCounter;
+			saveSlots[5] = GameData.level;
 		}
 	}
 
@@ -1783,11 +1783,11 @@ public class MainCanvas extends Canvas implements Runnable
 
 	/**
 	 * Slot record layout, 1350 ints. 0 to 6 are the three pairs and the short. 7 to 11 are the map
-	 * and level fields. 12 to 24 are levelSizes. 25 to 34 are the paired sizes and ranges. 35 to
-	 * 50 are shortBuffer. 101 is defaultSpeed and 192 is maxDistance. 194 to 982 are shortTableD.
-	 * 983 to 998 are A, 999 to 1006 are B, 1007 to 1014 are C, and 1015 to 1086 are the 8x9 grid.
-	 * 1087 to 1338 hold the four event queues and 1339 to 1346 the pending events. 1347 to 1349
-	 * hold the last three fields. loadGameState must read the same offsets.
+	 * and level fields. 12 to 24 are stats. 25 to 34 are the paired sizes and ranges. 35 to
+	 * 50 are equipment. 101 is bagPages and 192 is maxDistance. 194 to 982 are flags.
+	 * 983 to 998 are A, 999 to 1006 are questStates, 1007 to 1014 are C, and 1015 to 1086 are the
+	 * 8x9 questItems. 1087 to 1338 hold the four inventory vectors and 1339 to 1346 the quests.
+	 * 1347 to 1349 hold the last three fields. loadGameState must read the same offsets.
 	 */
 	public void saveGameState(short[] first, short second[], short third[], short fourth, int slot)
 	{
@@ -1799,37 +1799,37 @@ public class MainCanvas extends Canvas implements Runnable
 		saveData[4] = third[0];
 		saveData[5] = third[1];
 		saveData[6] = fourth;
-		saveData[7] = GameData.scrollSpeed;
-		saveData[8] = GameData.maxLevel;
-		saveData[9] = GameData.startX;
-		saveData[10] = GameData.lastCol;
+		saveData[7] = GameData.townId;
+		saveData[8] = GameData.regionId;
+		saveData[9] = GameData.respawnPoint;
+		saveData[10] = GameData.prologueDone;
 		saveData[11] = GameData.colCount;
 		for (int i = 0; i < 13; i++)
-			saveData[12 + i] = GameData.levelSizes[i];
+			saveData[12 + i] = GameData.stats[i];
 
-		saveData[25] = GameData.pageSizes[0];
-		saveData[26] = GameData.pageSizes[1];
-		saveData[27] = GameData.barSizes[0];
-		saveData[28] = GameData.barSizes[1];
+		saveData[25] = GameData.hp[0];
+		saveData[26] = GameData.hp[1];
+		saveData[27] = GameData.mp[0];
+		saveData[28] = GameData.mp[1];
 		saveData[29] = GameData.gold;
-		saveData[30] = GameData.oneCounter;
+		saveData[30] = GameData.level;
 		saveData[31] = GameData.rangeBounds[0];
 		saveData[32] = GameData.rangeBounds[1];
 		saveData[33] = GameData.rangeSteps[0];
 		saveData[34] = GameData.rangeSteps[1];
 		for (int j = 0; j < 16; j++)
-			saveData[35 + j] = GameData.shortBuffer[j];
+			saveData[35 + j] = GameData.equipment[j];
 
-		saveData[101] = GameData.defaultSpeed;
+		saveData[101] = GameData.bagPages;
 		saveData[192] = GameData.maxDistance;
 		for (int k = 0; k < 789; k++)
-			saveData[194 + k] = GameData.shortTableD[k];
+			saveData[194 + k] = GameData.flags[k];
 
 		for (int l = 0; l < 16; l++)
 			saveData[983 + l] = GameData.shortTableA[l];
 
 		for (int i1 = 0; i1 < 8; i1++)
-			saveData[999 + i1] = GameData.shortTableB[i1];
+			saveData[999 + i1] = GameData.questStates[i1];
 
 		for (int j1 = 0; j1 < 8; j1++)
 			saveData[1007 + j1] = GameData.shortTableC[j1];
@@ -1837,21 +1837,21 @@ public class MainCanvas extends Canvas implements Runnable
 		for (int k1 = 0; k1 < 8; k1++)
 		{
 			for (int l1 = 0; l1 < 9; l1++)
-				saveData[1015 + k1 * 9 + l1] = GameData.shortGrid[k1][l1];
+				saveData[1015 + k1 * 9 + l1] = GameData.questItems[k1][l1];
 
 		}
 
 		// Holds up to 63 entries, four ints each, interleaved one per queue. All four queues are
 		// read at index j2, so they must stay the same length as queue 0. Unused entries are
 		// written as -1.
-		int l2 = GameData.eventQueues[0].size();
+		int l2 = GameData.inventory[0].size();
 		for (int j2 = 0; j2 < 63; j2++)
 			if (j2 < l2)
 			{
-				saveData[1087 + j2 * 4] = (Integer)GameData.eventQueues[0].elementAt(j2);
-				saveData[1088 + j2 * 4] = (Integer)GameData.eventQueues[1].elementAt(j2);
-				saveData[1089 + j2 * 4] = (Integer)GameData.eventQueues[2].elementAt(j2);
-				saveData[1090 + j2 * 4] = (Integer)GameData.eventQueues[3].elementAt(j2);
+				saveData[1087 + j2 * 4] = (Integer)GameData.inventory[0].elementAt(j2);
+				saveData[1088 + j2 * 4] = (Integer)GameData.inventory[1].elementAt(j2);
+				saveData[1089 + j2 * 4] = (Integer)GameData.inventory[2].elementAt(j2);
+				saveData[1090 + j2 * 4] = (Integer)GameData.inventory[3].elementAt(j2);
 			}
 			else
 			{
@@ -1861,12 +1861,12 @@ public class MainCanvas extends Canvas implements Runnable
 				saveData[1090 + j2 * 4] = -1;
 			}
 
-		l2 = GameData.pendingEvents.size();
+		l2 = GameData.quests.size();
 		// Only the first 8 pending events are kept, with -1 marking an empty slot. A real event
 		// value of -1 would be lost on reload.
 		for (int k2 = 0; k2 < 8; k2++)
 			if (k2 < l2)
-				saveData[1339 + k2] = (Integer)GameData.pendingEvents.elementAt(k2);
+				saveData[1339 + k2] = (Integer)GameData.quests.elementAt(k2);
 			else
 				saveData[1339 + k2] = -1;
 
@@ -1895,37 +1895,37 @@ public class MainCanvas extends Canvas implements Runnable
 			slotBuffer3[0] = (short)saveData[4];
 			slotBuffer3[1] = (short)saveData[5];
 			savedSlot = (short)saveData[6];
-			GameData.scrollSpeed = (short)saveData[7];
-			GameData.maxLevel = (short)saveData[8];
-			GameData.startX = (short)saveData[9];
-			GameData.lastCol = (short)saveData[10];
+			GameData.townId = (short)saveData[7];
+			GameData.regionId = (short)saveData[8];
+			GameData.respawnPoint = (short)saveData[9];
+			GameData.prologueDone = (short)saveData[10];
 			GameData.colCount = (short)saveData[11];
 			for (int k = 0; k < 13; k++)
-				GameData.levelSizes[k] = saveData[12 + k];
+				GameData.stats[k] = saveData[12 + k];
 
-			GameData.pageSizes[0] = saveData[25];
-			GameData.pageSizes[1] = saveData[26];
-			GameData.barSizes[0] = saveData[27];
-			GameData.barSizes[1] = saveData[28];
+			GameData.hp[0] = saveData[25];
+			GameData.hp[1] = saveData[26];
+			GameData.mp[0] = saveData[27];
+			GameData.mp[1] = saveData[28];
 			GameData.gold = saveData[29];
-			GameData.oneCounter = saveData[30];
+			GameData.level = saveData[30];
 			GameData.rangeBounds[0] = saveData[31];
 			GameData.rangeBounds[1] = saveData[32];
 			GameData.rangeSteps[0] = saveData[33];
 			GameData.rangeSteps[1] = saveData[34];
 			for (int l = 0; l < 16; l++)
-				GameData.shortBuffer[l] = (short)saveData[35 + l];
+				GameData.equipment[l] = (short)saveData[35 + l];
 
-			GameData.defaultSpeed = (short)saveData[101];
+			GameData.bagPages = (short)saveData[101];
 			GameData.maxDistance = saveData[192];
 			for (int i1 = 0; i1 < 789; i1++)
-				GameData.shortTableD[i1] = (short)saveData[194 + i1];
+				GameData.flags[i1] = (short)saveData[194 + i1];
 
 			for (int j1 = 0; j1 < 16; j1++)
 				GameData.shortTableA[j1] = (short)saveData[983 + j1];
 
 			for (int k1 = 0; k1 < 8; k1++)
-				GameData.shortTableB[k1] = (short)saveData[999 + k1];
+				GameData.questStates[k1] = (short)saveData[999 + k1];
 
 			for (int l1 = 0; l1 < 8; l1++)
 				GameData.shortTableC[l1] = (short)saveData[1007 + l1];
@@ -1933,7 +1933,7 @@ public class MainCanvas extends Canvas implements Runnable
 			for (int idx1 = 0; idx1 < 8; idx1++)
 			{
 				for (int idx2 = 0; idx2 < 9; idx2++)
-					GameData.shortGrid[idx1][idx2] = (short)saveData[1015 + idx1 * 9 + idx2];
+					GameData.questItems[idx1][idx2] = (short)saveData[1015 + idx1 * 9 + idx2];
 
 			}
 
@@ -1943,16 +1943,16 @@ public class MainCanvas extends Canvas implements Runnable
 				// padding written by saveGameState.
 				if (saveData[1087 + i1 * 4] != -1)
 				{
-					GameData.eventQueues[0].addElement(new Integer(saveData[1087 + i1 * 4]));
-					GameData.eventQueues[1].addElement(new Integer(saveData[1088 + i1 * 4]));
-					GameData.eventQueues[2].addElement(new Integer(saveData[1089 + i1 * 4]));
-					GameData.eventQueues[3].addElement(new Integer(saveData[1090 + i1 * 4]));
+					GameData.inventory[0].addElement(new Integer(saveData[1087 + i1 * 4]));
+					GameData.inventory[1].addElement(new Integer(saveData[1088 + i1 * 4]));
+					GameData.inventory[2].addElement(new Integer(saveData[1089 + i1 * 4]));
+					GameData.inventory[3].addElement(new Integer(saveData[1090 + i1 * 4]));
 				}
 			}
 
 			for (int j1 = 0; j1 < 8; j1++)
 				if (saveData[1339 + j1] != -1)
-					GameData.pendingEvents.addElement(new Integer(saveData[1339 + j1]));
+					GameData.quests.addElement(new Integer(saveData[1339 + j1]));
 
 			GameData.emptyMarker = (short)saveData[1347];
 			GameData.noneIndex = saveData[1348];

@@ -763,7 +763,7 @@ public class VillageScreen extends BaseScreen {
             canvas.pendingStage = 99;
             canvas.showBanner(7);
             // On a first play the prologue script 2000 starts instead of free walking.
-            if (GameData.lastCol == 0) {
+            if (GameData.prologueDone == 0) {
                 startScript(2000, 27, 27);
                 handleMoveKey(108, false);
                 setScreenState(stateScript);
@@ -846,11 +846,11 @@ public class VillageScreen extends BaseScreen {
                         int sellable = 1;
                         // An item is unsellable when any quest not in state 8001 lists its id
                         // among its three required items.
-                        for (int quest = 0; quest < GameData.pendingEvents.size(); quest++) {
+                        for (int quest = 0; quest < GameData.quests.size(); quest++) {
                             for (int k = 0; k < 3; k++) {
-                                if (GameData.shortTableB[quest] != 8001) {
-                                    short required = GameData.shortGrid[quest][k];
-                                    if (required == ((Integer) GameData.eventQueues[0].elementAt(this.primaryIndex))
+                                if (GameData.questStates[quest] != 8001) {
+                                    short required = GameData.questItems[quest][k];
+                                    if (required == ((Integer) GameData.inventory[0].elementAt(this.primaryIndex))
                                             .shortValue()) {
                                         sellable = 0;
                                     }
@@ -866,7 +866,7 @@ public class VillageScreen extends BaseScreen {
                                 if (currentItemId <= 1599) {
                                     jewelLevel = 1;
                                 } else {
-                                    jewelLevel = ((Integer) GameData.eventQueues[1].elementAt(this.primaryIndex))
+                                    jewelLevel = ((Integer) GameData.inventory[1].elementAt(this.primaryIndex))
                                             .intValue();
                                 }
                             }
@@ -1131,7 +1131,7 @@ public class VillageScreen extends BaseScreen {
                                         // whereas the socket references at 8..15 are compared
                                         // against row numbers.
                                         for (int k = 0; k < 8; k++) {
-                                            if (GameData.shortBuffer[k] == inventoryField(0, slot)) {
+                                            if (GameData.equipment[k] == inventoryField(0, slot)) {
                                                 equipped = 1;
                                                 break;
                                             }
@@ -1163,7 +1163,7 @@ public class VillageScreen extends BaseScreen {
                                         }
                                         // The new grade is written to field 2 of the item's
                                         // inventory row so it persists in the save.
-                                        GameData.eventQueues[2].setElementAt(new Integer(itemGrade), slot);
+                                        GameData.inventory[2].setElementAt(new Integer(itemGrade), slot);
                                         menuLabels[0] = new StringBuffer().append(itemStats[0]).append("[")
                                                 .append(itemGrade).append("]").append(canvas.selectedItemName)
                                                 .toString();
@@ -1174,11 +1174,11 @@ public class VillageScreen extends BaseScreen {
                                         // the count drops by one and the row stays in place.
                                         if (secondaryItems[selectedSlots[1]] >= 3432
                                                 && secondaryItems[selectedSlots[1]] <= 3434) {
-                                            int count = ((Integer) GameData.eventQueues[1].elementAt(materialSlot))
+                                            int count = ((Integer) GameData.inventory[1].elementAt(materialSlot))
                                                     .intValue();
                                             if (count > 1) {
                                                 count--;
-                                                GameData.eventQueues[1].setElementAt(new Integer(count), materialSlot);
+                                                GameData.inventory[1].setElementAt(new Integer(count), materialSlot);
                                                 removeMaterial = 0;
                                             }
                                         }
@@ -1191,7 +1191,7 @@ public class VillageScreen extends BaseScreen {
                                             // grade, socket). Removing a row from only some of
                                             // them would misalign every later entry.
                                             for (int k = 0; k < 4; k++) {
-                                                GameData.eventQueues[k].removeElementAt(materialSlot);
+                                                GameData.inventory[k].removeElementAt(materialSlot);
                                             }
                                         }
                                         // Raising an item in id range 200–349 to grade 9 unlocks
@@ -1242,7 +1242,7 @@ public class VillageScreen extends BaseScreen {
                                             // Otherwise it reuses one of the two consumed source
                                             // rows, but only a row whose count is exactly 1.
                                             while (true) {
-                                                if (k < GameData.eventQueues[0].size()) {
+                                                if (k < GameData.inventory[0].size()) {
                                                     short entryId = inventoryField(0, k);
                                                     short entryCount = inventoryField(1, k);
                                                     short entryGrade = inventoryField(2, k);
@@ -1252,45 +1252,45 @@ public class VillageScreen extends BaseScreen {
                                                         continue;
                                                     }
                                                     short newCount = (short) (entryCount + 1);
-                                                    GameData.eventQueues[1].setElementAt(new Integer(newCount), k);
+                                                    GameData.inventory[1].setElementAt(new Integer(newCount), k);
                                                     stored = 1;
                                                 }
                                                 if (stored == 0) {
-                                                    int size = GameData.eventQueues[0].size();
+                                                    int size = GameData.inventory[0].size();
                                                     // Bag capacity is bagPages * 7 rows. For example, 3
                                                     // pages allow 21 rows, so a 22nd distinct entry
                                                     // cannot be appended.
-                                                    if (size < GameData.defaultSpeed * 7) {
-                                                        GameData.eventQueues[0].addElement(new Integer(itemId));
-                                                        GameData.eventQueues[1].addElement(new Integer(1));
-                                                        GameData.eventQueues[2].addElement(new Integer(jewelGrade));
-                                                        GameData.eventQueues[3].addElement(new Integer(-1));
+                                                    if (size < GameData.bagPages * 7) {
+                                                        GameData.inventory[0].addElement(new Integer(itemId));
+                                                        GameData.inventory[1].addElement(new Integer(1));
+                                                        GameData.inventory[2].addElement(new Integer(jewelGrade));
+                                                        GameData.inventory[3].addElement(new Integer(-1));
                                                         stored = 1;
                                                         break;
                                                     }
                                                     // A source row holding more than one gem cannot be
                                                     // overwritten, because that would discard the rest
                                                     // of its stack.
-                                                    if (((Integer) GameData.eventQueues[1].elementAt(slots[0]))
+                                                    if (((Integer) GameData.inventory[1].elementAt(slots[0]))
                                                             .intValue() == 1) {
-                                                        GameData.eventQueues[0].setElementAt(new Integer(itemId), slots[0]);
-                                                        GameData.eventQueues[1].setElementAt(new Integer(1), slots[0]);
-                                                        GameData.eventQueues[2].setElementAt(new Integer(jewelGrade),
+                                                        GameData.inventory[0].setElementAt(new Integer(itemId), slots[0]);
+                                                        GameData.inventory[1].setElementAt(new Integer(1), slots[0]);
+                                                        GameData.inventory[2].setElementAt(new Integer(jewelGrade),
                                                                 slots[0]);
-                                                        GameData.eventQueues[3].setElementAt(new Integer(-1), slots[0]);
+                                                        GameData.inventory[3].setElementAt(new Integer(-1), slots[0]);
                                                         stored = 1;
                                                         // Marking the reused source row as -1 tells the
                                                         // removal loop below not to touch it.
                                                         slots[0] = -1;
                                                         break;
                                                     }
-                                                    if (((Integer) GameData.eventQueues[1].elementAt(slots[1]))
+                                                    if (((Integer) GameData.inventory[1].elementAt(slots[1]))
                                                             .intValue() == 1) {
-                                                        GameData.eventQueues[0].setElementAt(new Integer(itemId), slots[1]);
-                                                        GameData.eventQueues[1].setElementAt(new Integer(1), slots[1]);
-                                                        GameData.eventQueues[2].setElementAt(new Integer(jewelGrade),
+                                                        GameData.inventory[0].setElementAt(new Integer(itemId), slots[1]);
+                                                        GameData.inventory[1].setElementAt(new Integer(1), slots[1]);
+                                                        GameData.inventory[2].setElementAt(new Integer(jewelGrade),
                                                                 slots[1]);
-                                                        GameData.eventQueues[3].setElementAt(new Integer(-1), slots[1]);
+                                                        GameData.inventory[3].setElementAt(new Integer(-1), slots[1]);
                                                         stored = 1;
                                                         slots[1] = -1;
                                                     }
@@ -1307,12 +1307,12 @@ public class VillageScreen extends BaseScreen {
                                                     // loses its row.
                                                     if (slots[k] != -1) {
                                                         removeFlag = inventoryField(1, slots[k]) > 1 ? 0 : 1;
-                                                        GameData.eventQueues[1].setElementAt(new Integer(inventoryField(1, slots[k]) - 1), slots[k]);
+                                                        GameData.inventory[1].setElementAt(new Integer(inventoryField(1, slots[k]) - 1), slots[k]);
                                                     }
                                                     if (slots[k] != -1 && removeFlag != 0) {
                                                         removeSocketedJewel(slots[k], -1);
                                                         for (int m = 0; m < 4; m++) {
-                                                            GameData.eventQueues[m].removeElementAt(slots[k]);
+                                                            GameData.inventory[m].removeElementAt(slots[k]);
                                                         }
                                                         // When two rows are removed and the first lies
                                                         // before the second, deleting the first shifts the
@@ -1337,11 +1337,11 @@ public class VillageScreen extends BaseScreen {
                                             int removedSlot = -1;
                                             for (int k = 0; k < 2; k++) {
                                                 removeFlag = inventoryField(1, slots[k]) > 1 ? 0 : 1;
-                                                GameData.eventQueues[1].setElementAt(new Integer(inventoryField(1, slots[k]) - 1), slots[k]);
+                                                GameData.inventory[1].setElementAt(new Integer(inventoryField(1, slots[k]) - 1), slots[k]);
                                                 if (removeFlag != 0) {
                                                     removeSocketedJewel(slots[k], -1);
                                                     for (int m = 0; m < 4; m++) {
-                                                        GameData.eventQueues[m].removeElementAt(slots[k]);
+                                                        GameData.inventory[m].removeElementAt(slots[k]);
                                                     }
                                                     if (k == 0 && slots[0] < slots[1]) {
                                                         slots[1]--;
@@ -1418,7 +1418,7 @@ public class VillageScreen extends BaseScreen {
                                             for (int k = 0; k < 8; k++) {
                                                 // Socket slots compare equipment[8..15] with the
                                                 // item's row number, not with its id.
-                                                if (GameData.shortBuffer[k + 8] == slot) {
+                                                if (GameData.equipment[k + 8] == slot) {
                                                     equipped = 1;
                                                     break;
                                                 }
@@ -1441,20 +1441,20 @@ public class VillageScreen extends BaseScreen {
                                             }
                                             // On success the item row records the jewel id in
                                             // field 1 and the jewel grade in field 3.
-                                            GameData.eventQueues[1].setElementAt(
+                                            GameData.inventory[1].setElementAt(
                                                     new Integer(secondaryItems[selectedSlots[1]]), slot);
-                                            GameData.eventQueues[3].setElementAt(new Integer(itemGrade), slot);
+                                            GameData.inventory[3].setElementAt(new Integer(itemGrade), slot);
                                         } else if (!enhanceSuccess) {
                                             resultMessage = "\u9576\u5d4c\u5b9d\u77f3\u5931\u8d25";
                                         }
                                         // The gem is used up either way: a stacked one loses one, a
                                         // single one loses its row.
                                         int gemSlot = ((Integer) secondarySlots.elementAt(selectedSlots[1])).intValue();
-                                        GameData.eventQueues[1].setElementAt(new Integer(inventoryField(1, gemSlot) - 1), gemSlot);
+                                        GameData.inventory[1].setElementAt(new Integer(inventoryField(1, gemSlot) - 1), gemSlot);
                                         if (inventoryField(1, gemSlot) < 1) {
                                             removeSocketedJewel(gemSlot, -1);
                                             for (int m = 0; m < 4; m++) {
-                                                GameData.eventQueues[m].removeElementAt(gemSlot);
+                                                GameData.inventory[m].removeElementAt(gemSlot);
                                             }
                                         }
                                         saveGame(canvas.lastSlot);
@@ -1536,7 +1536,7 @@ public class VillageScreen extends BaseScreen {
                                             }
                                             int k = 0;
                                             while (true) {
-                                                if (k >= GameData.eventQueues[0].size()) {
+                                                if (k >= GameData.inventory[0].size()) {
                                                     break;
                                                 }
                                                 short entryId = inventoryField(0, k);
@@ -1555,21 +1555,21 @@ public class VillageScreen extends BaseScreen {
                                                     continue;
                                                 }
                                                 short newCount = (short) (entryCount + 1);
-                                                GameData.eventQueues[1].setElementAt(new Integer(newCount), k);
+                                                GameData.inventory[1].setElementAt(new Integer(newCount), k);
                                                 stored = 1;
                                                 break;
                                             }
                                             if (stored == 0) {
-                                                int size = GameData.eventQueues[0].size();
-                                                if (size < GameData.defaultSpeed * 7) {
-                                                    GameData.eventQueues[0].addElement(new Integer(itemId));
-                                                    GameData.eventQueues[1].addElement(new Integer(1));
+                                                int size = GameData.inventory[0].size();
+                                                if (size < GameData.bagPages * 7) {
+                                                    GameData.inventory[0].addElement(new Integer(itemId));
+                                                    GameData.inventory[1].addElement(new Integer(1));
                                                     if (screenState == stateBattle) {
-                                                        GameData.eventQueues[2].addElement(new Integer(1));
+                                                        GameData.inventory[2].addElement(new Integer(1));
                                                     } else if (screenState == stateInn) {
-                                                        GameData.eventQueues[2].addElement(new Integer(itemStats[0]));
+                                                        GameData.inventory[2].addElement(new Integer(itemStats[0]));
                                                     }
-                                                    GameData.eventQueues[3].addElement(new Integer(-1));
+                                                    GameData.inventory[3].addElement(new Integer(-1));
                                                     stored = 1;
                                                 }
                                             }
@@ -1590,7 +1590,7 @@ public class VillageScreen extends BaseScreen {
                                                 for (int m = 0; m < materialRequirements[0]; m++) {
                                                     int e = 0;
                                                     while (true) {
-                                                        if (e >= GameData.eventQueues[0].size()) {
+                                                        if (e >= GameData.inventory[0].size()) {
                                                             break;
                                                         }
                                                         short entryId = inventoryField(0, e);
@@ -1611,11 +1611,11 @@ public class VillageScreen extends BaseScreen {
                                                             if (entryCount == 0) {
                                                                 removeSocketedJewel(e, entryId);
                                                                 for (int k = 0; k < 4; k++) {
-                                                                    GameData.eventQueues[k].removeElementAt(e);
+                                                                    GameData.inventory[k].removeElementAt(e);
                                                                 }
                                                                 continue;
                                                             }
-                                                            GameData.eventQueues[1].setElementAt(new Integer(entryCount), e);
+                                                            GameData.inventory[1].setElementAt(new Integer(entryCount), e);
                                                         }
                                                         e++;
                                                     }
@@ -1655,8 +1655,8 @@ public class VillageScreen extends BaseScreen {
                                         handleMoveKey(999, true);
                                     } else if (state == 79) {
                                         // 绑定复活点
-                                        int base = (GameData.maxLevel + 1) * 100;
-                                        GameData.startX = (short) (base + GameData.scrollSpeed);
+                                        int base = (GameData.regionId + 1) * 100;
+                                        GameData.respawnPoint = (short) (base + GameData.townId);
                                         setMenuState(125);
                                         messageTimer = 0;
                                         handleMoveKey(999, true);
@@ -1672,13 +1672,13 @@ public class VillageScreen extends BaseScreen {
                                         int gold = GameData.gold;
                                         // Resting costs level * 5 gold. For example, level 12 pays
                                         // 60. It restores hp and mp to their maximums.
-                                        if (gold - GameData.oneCounter * 5 >= 0) {
+                                        if (gold - GameData.level * 5 >= 0) {
                                             int current = GameData.gold;
-                                            GameData.gold = current - GameData.oneCounter * 5;
-                                            int[] hp = GameData.pageSizes;
-                                            hp[0] = GameData.pageSizes[1];
-                                            int[] mp = GameData.barSizes;
-                                            mp[0] = GameData.barSizes[1];
+                                            GameData.gold = current - GameData.level * 5;
+                                            int[] hp = GameData.hp;
+                                            hp[0] = GameData.hp[1];
+                                            int[] mp = GameData.mp;
+                                            mp[0] = GameData.mp[1];
                                             setMenuState(129);
                                             handleMoveKey(999, true);
                                         } else {
@@ -1689,11 +1689,11 @@ public class VillageScreen extends BaseScreen {
                                         }
                                     } else if (state == 88) {
                                         int gold = GameData.gold;
-                                        GameData.gold = gold - GameData.oneCounter * 5;
-                                        int[] hp = GameData.pageSizes;
-                                        hp[0] = GameData.pageSizes[1];
-                                        int[] mp = GameData.barSizes;
-                                        mp[0] = GameData.barSizes[1];
+                                        GameData.gold = gold - GameData.level * 5;
+                                        int[] hp = GameData.hp;
+                                        hp[0] = GameData.hp[1];
+                                        int[] mp = GameData.mp;
+                                        mp[0] = GameData.mp[1];
                                         setMenuState(129);
                                         handleMoveKey(999, true);
                                     } else if (state == 89) {
@@ -1952,7 +1952,7 @@ public class VillageScreen extends BaseScreen {
                                                         if (screenState != stateTitle && screenState != stateNone
                                                                 && screenState != stateBattle && screenState != stateInn) {
                                                             if (scriptId == 2007) {
-                                                                GameData.lastCol = 1;
+                                                                GameData.prologueDone = 1;
                                                             }
                                                             setScreenState(stateMain);
                                                         } else {
@@ -2382,7 +2382,7 @@ public class VillageScreen extends BaseScreen {
             // NPC id 9014 triggers script 2009 once per screen, and only when flag 20 is set.
             // questTriggered is set either way, so a later flag change does not trigger it.
             if (ids[GameData.nearbyNpc - 1] == 9014 && !questTriggered) {
-                if (GameData.shortTableD[20] == 1) {
+                if (GameData.flags[20] == 1) {
                     actors[0].action = actionStand;
                     actors[0].frame = 0;
                     stopWalking();
@@ -2408,7 +2408,7 @@ public class VillageScreen extends BaseScreen {
             materialRequirements = canvas.readShorts("/data/item/cooking_material_no.txt", 7, tempCount);
         }
         itemCode = 0;
-        for (int k = 0; k < GameData.eventQueues[0].size(); k++) {
+        for (int k = 0; k < GameData.inventory[0].size(); k++) {
             itemCode = inventoryField(0, k);
             // Stock for each material is summed over all bag rows that have that id. A count of -1
             // is skipped.
@@ -2843,18 +2843,18 @@ public class VillageScreen extends BaseScreen {
         // equipment[8..15] hold inventory row numbers. A jewel equipped from the removed row is
         // first unapplied via info mode 101, then both halves of the pair are cleared.
         for (int k = 8; k < 16; k++) {
-            if (GameData.shortBuffer[k] == slot) {
+            if (GameData.equipment[k] == slot) {
                 loadItemInfo((short) itemId, (short) slot, 101, true, true);
                 recalcStats();
-                GameData.shortBuffer[k - 8] = -1;
-                GameData.shortBuffer[k] = -1;
+                GameData.equipment[k - 8] = -1;
+                GameData.equipment[k] = -1;
             }
         }
         // After a row is removed, higher row numbers move down by one, so the stored equipment
         // references must follow.
         for (int k = 8; k < 16; k++) {
-            if (GameData.shortBuffer[k] > slot) {
-                GameData.shortBuffer[k]--;
+            if (GameData.equipment[k] > slot) {
+                GameData.equipment[k]--;
             }
         }
     }
@@ -3099,7 +3099,7 @@ public class VillageScreen extends BaseScreen {
 
     public void drawRestPrompt() {
         this.graphics.setColor(16445378);
-        String text = new StringBuffer().append(GameData.oneCounter * 5).append(" \u652f\u4ed8\u91d1\u94b1").toString();
+        String text = new StringBuffer().append(GameData.level * 5).append(" \u652f\u4ed8\u91d1\u94b1").toString();
         this.graphics.drawString(text, MainCanvas.screenWidth / 2, baseY + 79 + canvas.fontOffset,
                 Graphics.HCENTER | Graphics.TOP);
         this.graphics.drawString("\u8981\u4f11\u606f\u5417\uff1f", MainCanvas.screenWidth / 2,

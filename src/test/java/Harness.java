@@ -150,7 +150,7 @@ public class Harness
 	static VillageScreen upIntoTheVillage(boolean prologueSeen)
 	{
 		if (prologueSeen)
-			GameData.lastCol = 1;
+			GameData.prologueDone = 1;
 		canvas.keyPressed(canvas.keyUp);
 		frames(40);
 		canvas.keyReleased(canvas.keyUp);
@@ -186,9 +186,9 @@ public class Harness
 	/** Appends a bag row {id, count, grade, no socket}. */
 	static void bagRow(int id, int count, int grade)
 	{
-		GameData.eventQueues[0].addElement(new Integer(id));
-		GameData.eventQueues[1].addElement(new Integer(count));
-		GameData.eventQueues[2].addElement(new Integer(grade));
-		GameData.eventQueues[3].addElement(new Integer(-1));
+		GameData.inventory[0].addElement(new Integer(id));
+		GameData.inventory[1].addElement(new Integer(count));
+		GameData.inventory[2].addElement(new Integer(grade));
+		GameData.inventory[3].addElement(new Integer(-1));
 	}
 }

@@ -48,7 +48,7 @@ public class SceneTest
 	public void a_newGameReachesTheFieldAndTheLeadWalksFourWays()
 	{
 		assertEquals(c.stateBattle, c.currentScreen);
-		assertEquals(100, (GameData.maxLevel + 1) * 100 + GameData.scrollSpeed);
+		assertEquals(100, (GameData.regionId + 1) * 100 + GameData.townId);
 		assertEquals(scene().stateMain, scene().screenState);
 		assertEquals(5 * 24 + 12, mapX());
 		assertEquals(12 * 24 + 20, mapY());
@@ -77,12 +77,12 @@ public class SceneTest
 	@Test
 	public void c_walkingUpThePathLeadsIntoTheVillage()
 	{
-		GameData.lastCol = 1;
+		GameData.prologueDone = 1;
 		walk(c.keyUp, 40);
 		Harness.frames(12);
 		assertEquals(c.stateOption, c.currentScreen);
-		assertEquals(117, (GameData.maxLevel + 1) * 100 + GameData.scrollSpeed);
-		assertEquals(1, GameData.pendingScreen);
+		assertEquals(117, (GameData.regionId + 1) * 100 + GameData.townId);
+		assertEquals(1, GameData.mapRank);
 		assertEquals(scene().stateMain, scene().screenState);
 		assertEquals(7 * 24 + 12, mapX());
 		assertEquals(10 * 24 + 20, mapY());
@@ -155,7 +155,7 @@ public class SceneTest
 		walk(c.keyDown, 30);
 		Harness.frames(12);
 		assertEquals(c.stateBattle, c.currentScreen);
-		assertEquals(100, (GameData.maxLevel + 1) * 100 + GameData.scrollSpeed);
+		assertEquals(100, (GameData.regionId + 1) * 100 + GameData.townId);
 		assertEquals(5 * 24 + 12, mapX());
 		assertEquals(1 * 24 + 20, mapY());
 	}

@@ -23,10 +23,10 @@ public class ServiceRulesTest
 	public void emptyBag()
 	{
 		for (int k = 0; k < 4; k++)
-			GameData.eventQueues[k].removeAllElements();
+			GameData.inventory[k].removeAllElements();
 		for (int k = 0; k < 16; k++)
-			GameData.shortBuffer[k] = -1;
-		GameData.pendingEvents.removeAllElements();
+			GameData.equipment[k] = -1;
+		GameData.quests.removeAllElements();
 	}
 
 	/** Command 25 on bag row 0 of a one-row list. */
@@ -61,12 +61,12 @@ public class ServiceRulesTest
 		price(200, 0, 500, 1);
 		assertEquals(0, v.tradeFlag);
 		emptyBag();
-		GameData.pendingEvents.addElement(new Integer(0));
-		GameData.shortTableB[0] = 0;
-		GameData.shortGrid[0][1] = 3201;
+		GameData.quests.addElement(new Integer(0));
+		GameData.questStates[0] = 0;
+		GameData.questItems[0][1] = 3201;
 		price(3201, 0, 500, 0);
 		assertEquals(0, v.tradeFlag);
-		GameData.shortTableB[0] = 8001;
+		GameData.questStates[0] = 8001;
 		price(3201, 0, 500, 0);
 		assertEquals(1, v.tradeFlag);
 	}
@@ -152,14 +152,14 @@ public class ServiceRulesTest
 	{
 		enhanceGems(3436, 2, 3437, 1);
 		assertTrue(v.enhanceSuccess);
-		assertEquals(2, GameData.eventQueues[0].size());
+		assertEquals(2, GameData.inventory[0].size());
 		assertEquals(1, v.inventoryField(1, 0));
 		assertEquals(3436, v.inventoryField(0, 1));
 		assertEquals(2, v.inventoryField(2, 1));
 		emptyBag();
 		enhanceGems(3435, 1, 3432, 10);
 		assertFalse(v.enhanceSuccess);
-		assertEquals(0, GameData.eventQueues[0].size());
+		assertEquals(0, GameData.inventory[0].size());
 	}
 
 	@Test
@@ -175,7 +175,7 @@ public class ServiceRulesTest
 		v.successRateTier = 1;
 		run(63);
 		assertEquals(3435, v.inventoryField(1, 0));
-		assertEquals(2, GameData.eventQueues[0].size());
+		assertEquals(2, GameData.inventory[0].size());
 		assertEquals(-1, v.inventoryField(1, 1));
 	}
 
@@ -192,7 +192,7 @@ public class ServiceRulesTest
 		v.materialRequirements = new short[] {2, 3432, 2, 3433, 1, 0, 0};
 		run(69);
 		v.screenState = screen;
-		assertEquals(2, GameData.eventQueues[0].size());
+		assertEquals(2, GameData.inventory[0].size());
 		assertEquals(3432, v.inventoryField(0, 0));
 		assertEquals(1, v.inventoryField(1, 0));
 		assertEquals(3435, v.inventoryField(0, 1));
@@ -204,17 +204,17 @@ public class ServiceRulesTest
 		Harness.bagRow(200, -1, 1);
 		Harness.bagRow(400, -1, 1);
 		Harness.bagRow(800, -1, 1);
-		GameData.shortBuffer[1] = 200;
-		GameData.shortBuffer[9] = 0;
-		GameData.shortBuffer[2] = 400;
-		GameData.shortBuffer[10] = 1;
-		GameData.shortBuffer[4] = 800;
-		GameData.shortBuffer[12] = 2;
+		GameData.equipment[1] = 200;
+		GameData.equipment[9] = 0;
+		GameData.equipment[2] = 400;
+		GameData.equipment[10] = 1;
+		GameData.equipment[4] = 800;
+		GameData.equipment[12] = 2;
 		v.removeSocketedJewel(1, 400);
-		assertEquals(-1, GameData.shortBuffer[2]);
-		assertEquals(-1, GameData.shortBuffer[10]);
-		assertEquals(0, GameData.shortBuffer[9]);
-		assertEquals(1, GameData.shortBuffer[12]);
+		assertEquals(-1, GameData.equipment[2]);
+		assertEquals(-1, GameData.equipment[10]);
+		assertEquals(0, GameData.equipment[9]);
+		assertEquals(1, GameData.equipment[12]);
 	}
 
 	@Test
@@ -226,9 +226,9 @@ public class ServiceRulesTest
 		Harness.key(c.keyFire);
 		GameData.gold = 100;
 		Harness.key(c.key1);
-		assertEquals(2, GameData.eventQueues[0].size());
+		assertEquals(2, GameData.inventory[0].size());
 		assertEquals(1, v.inventoryField(1, 1));
-		for (int i = 2; i < GameData.defaultSpeed * 7; i++)
+		for (int i = 2; i < GameData.bagPages * 7; i++)
 			Harness.bagRow(200, -1, 1);
 		Harness.key(c.key1);
 		assertEquals(2, v.inventoryField(1, 1));
@@ -236,6 +236,6 @@ public class ServiceRulesTest
 		Harness.key(c.key1);
 		assertEquals(v.subStateG, v.menuState);
 		assertTrue(Harness.shows("\u80cc\u5305\u5df2\u6ee1"));
-		assertEquals(21, GameData.eventQueues[0].size());
+		assertEquals(21, GameData.inventory[0].size());
 	}
 }

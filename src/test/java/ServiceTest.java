@@ -21,7 +21,7 @@ public class ServiceTest
 
 	static int bagRow(int id)
 	{
-		for (int row = 0; row < GameData.eventQueues[0].size(); row++)
+		for (int row = 0; row < GameData.inventory[0].size(); row++)
 			if (v.inventoryField(0, row) == id)
 				return row;
 		return -1;
@@ -130,14 +130,14 @@ public class ServiceTest
 	@Test
 	public void d_theInnRestsBindsAndRefusesShortGold()
 	{
-		GameData.pageSizes[0] = 10;
+		GameData.hp[0] = 10;
 		Harness.talkTo(3);
 		assertEquals(v.stateInn, v.screenState);
 		Harness.key(c.keyFire);
 		assertEquals(126, v.menuState);
 		Harness.key(c.key1);
 		assertEquals(129, v.menuState);
-		assertEquals(300, GameData.pageSizes[0]);
+		assertEquals(300, GameData.hp[0]);
 		assertEquals(5, GameData.gold);
 		Harness.key(c.keyFire);
 		Harness.key(c.keyDown);
@@ -146,7 +146,7 @@ public class ServiceTest
 		assertEquals(124, v.menuState);
 		Harness.key(c.key1);
 		assertEquals(125, v.menuState);
-		assertEquals(117, GameData.startX);
+		assertEquals(117, GameData.respawnPoint);
 		Harness.key(c.keyFire);
 		Harness.key(c.keyUp);
 		GameData.gold = 4;
@@ -167,10 +167,10 @@ public class ServiceTest
 		Harness.key(c.keyFire);
 		Harness.key(c.keyFire);
 		Harness.key(c.keyRightSoft);
-		int rows = GameData.eventQueues[0].size();
+		int rows = GameData.inventory[0].size();
 		int breads = v.inventoryField(1, bagRow(3201));
 		v = Harness.backToTitleAndContinue();
-		assertEquals(rows, GameData.eventQueues[0].size());
+		assertEquals(rows, GameData.inventory[0].size());
 		assertEquals(breads, v.inventoryField(1, bagRow(3201)));
 		assertEquals(2, v.inventoryField(2, bagRow(200)));
 		assertEquals(4, GameData.gold);

@@ -20,9 +20,9 @@ public class StoryRulesTest
 	@Before
 	public void freshQuests()
 	{
-		GameData.pendingEvents.removeAllElements();
+		GameData.quests.removeAllElements();
 		for (int k = 0; k < 4; k++)
-			GameData.eventQueues[k].removeAllElements();
+			GameData.inventory[k].removeAllElements();
 		GameData.gold = 0;
 	}
 
@@ -43,12 +43,12 @@ public class StoryRulesTest
 		Harness.bagRow(3200, 1, -1);
 		Harness.bagRow(400, -1, -1);
 		Harness.bagRow(3200, 1, -1);
-		GameData.shortBuffer[10] = 1;
+		GameData.equipment[10] = 1;
 		askTheElder();
-		assertEquals(8001, GameData.shortTableB[0]);
+		assertEquals(8001, GameData.questStates[0]);
 		assertEquals(50, GameData.gold);
-		assertEquals(1, GameData.eventQueues[0].size());
-		assertEquals(0, GameData.shortBuffer[10]);
+		assertEquals(1, GameData.inventory[0].size());
+		assertEquals(0, GameData.equipment[10]);
 		Harness.key(c.keyFire);
 		Harness.key(c.keyRightSoft);
 	}
@@ -60,10 +60,10 @@ public class StoryRulesTest
 		askTheElder();
 		assertEquals(v.stateMessage, v.screenState);
 		assertTrue(Harness.shows("\u7269\u54c1\u8fd8\u4e0d\u591f"));
-		assertEquals(0, GameData.shortTableB[0]);
+		assertEquals(0, GameData.questStates[0]);
 		Harness.key(c.keyFire);
 		assertEquals(v.subStateB, v.screenState);
-		assertEquals(1, GameData.eventQueues[0].size());
+		assertEquals(1, GameData.inventory[0].size());
 		Harness.key(c.key3);
 		Harness.key(c.keyRightSoft);
 	}

@@ -40,7 +40,7 @@ public class StoryTest
 	static int count(int id)
 	{
 		int n = 0;
-		for (int row = 0; row < GameData.eventQueues[0].size(); row++)
+		for (int row = 0; row < GameData.inventory[0].size(); row++)
 			if (v.inventoryField(0, row) == id)
 				n += v.inventoryField(1, row);
 		return n;
@@ -54,7 +54,7 @@ public class StoryTest
 		assertTrue(Harness.shows("\u8fd9\u91cc\u662f\u6d77"));
 		fireThrough(v.stateScript, 20);
 		assertEquals(v.stateMain, v.screenState);
-		assertEquals(1, GameData.lastCol);
+		assertEquals(1, GameData.prologueDone);
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class StoryTest
 		assertTrue(Harness.shows("\u4efb\u52a1\u5b8c\u6210"));
 		assertEquals(50, GameData.gold);
 		assertEquals(8, count(3200));
-		assertEquals(8001, GameData.shortTableB[0]);
+		assertEquals(8001, GameData.questStates[0]);
 		Harness.key(c.keyFire);
 		Harness.key(c.keyRightSoft);
 		assertEquals(v.stateMain, v.screenState);
@@ -127,7 +127,7 @@ public class StoryTest
 		// Without the bread the villager only chats.
 		Harness.talkTo(5);
 		fireThrough(v.subStateE, 10);
-		assertEquals(0, GameData.shortTableB[1]);
+		assertEquals(0, GameData.questStates[1]);
 		Harness.bagRow(3201, 1, -1);
 		Harness.talkTo(5);
 		for (int i = 0; i < 10 && v.scriptId != 21; i++)
@@ -136,10 +136,10 @@ public class StoryTest
 		assertEquals(v.stateScript, v.menuState);
 		fireThrough(v.subStateE, 10);
 		assertEquals(v.stateMain, v.screenState);
-		assertEquals(8001, GameData.shortTableB[1]);
+		assertEquals(8001, GameData.questStates[1]);
 		assertEquals(80, GameData.gold);
 		assertEquals(0, count(3201));
-		assertEquals(1, GameData.shortTableD[20]);
+		assertEquals(1, GameData.flags[20]);
 	}
 
 	@Test
@@ -178,7 +178,7 @@ public class StoryTest
 		assertEquals(30, GameData.gold);
 		assertEquals(v.stateTravel, v.screenState);
 		Harness.frames(30);
-		assertEquals(118, (GameData.maxLevel + 1) * 100 + GameData.scrollSpeed);
+		assertEquals(118, (GameData.regionId + 1) * 100 + GameData.townId);
 		v = c.villageScreen;
 		assertEquals(v.stateMain, v.screenState);
 		// And back, arriving on the village's quay.
@@ -187,13 +187,13 @@ public class StoryTest
 		Harness.key(c.key1);
 		Harness.frames(30);
 		v = c.villageScreen;
-		assertEquals(117, (GameData.maxLevel + 1) * 100 + GameData.scrollSpeed);
+		assertEquals(117, (GameData.regionId + 1) * 100 + GameData.townId);
 		assertEquals(2 * 24 + 12, v.actors[0].pos[0] - v.cameraOffset[0]);
 		assertEquals(10, GameData.gold);
 		// Arriving saved the game to the slot in play: Continue reopens the quay, the fares paid.
 		GameData.gold = 99;
 		v = Harness.backToTitleAndContinue();
-		assertEquals(117, (GameData.maxLevel + 1) * 100 + GameData.scrollSpeed);
+		assertEquals(117, (GameData.regionId + 1) * 100 + GameData.townId);
 		assertEquals(2 * 24 + 12, v.actors[0].pos[0] - v.cameraOffset[0]);
 		assertEquals(10, GameData.gold);
 	}
@@ -256,7 +256,7 @@ public class StoryTest
 		Harness.frames(2);
 		assertEquals(5, GameData.nearbyNpc);
 		v = Harness.backToTitleAndContinue();
-		assertEquals(118, (GameData.maxLevel + 1) * 100 + GameData.scrollSpeed);
+		assertEquals(118, (GameData.regionId + 1) * 100 + GameData.townId);
 		Harness.key(c.keyLeftSoft);
 		assertTrue(c.paused);
 	}

@@ -61,7 +61,7 @@ public class TitleTest
 	{
 		// A game saved in slot 0 on map 17 of area 0 at level 5 after 1:02:03.
 		c.resetGameState();
-		GameData.oneCounter = 5;
+		GameData.level = 5;
 		c.saveGameState(c.slotBuffer2, c.slotBuffer1, c.slotBuffer3, c.savedSlot, 0);
 		c.saveSlots[0] = 0;
 		c.saveSlots[1] = 17;
