@@ -282,7 +282,7 @@ public class BaseScreen
 	}
 
 	/**
-	 * Enters the current map fresh, the lead at entry canvas.mapIndex (a new game, a map link or
+	 * Enters the current map fresh, the lead at entry canvas.entryIndex (a new game, a map link or
 	 * an arrival), and saves the game to the slot in play.
 	 */
 	public void loadMap(int link)
@@ -290,7 +290,7 @@ public class BaseScreen
 		loadActors();
 		loadEffects();
 		readMap();
-		short[] entry = entries[canvas.mapIndex];
+		short[] entry = entries[canvas.entryIndex];
 		placeLead(entry[0] * TILE + TILE / 2, entry[1] * TILE + TILE - 4, entry[2]);
 		loadNpcData();
 		placeNpcs();
@@ -301,18 +301,18 @@ public class BaseScreen
 		}
 	}
 
-	/** Reopens a saved game's map with the lead where it was saved (slotBuffer2, savedSlot). */
+	/** Reopens a saved game's map with the lead where it was saved (savedPos, savedDirection). */
 	public void loadSavedMap(int mode)
 	{
 		readMap();
-		if (canvas.slotBuffer2[0] < 0)
+		if (canvas.savedPos[0] < 0)
 		{
 			short[] entry = entries[0];
 			placeLead(entry[0] * TILE + TILE / 2, entry[1] * TILE + TILE - 4, entry[2]);
 		}
 		else
 		{
-			placeLead(canvas.slotBuffer2[0], canvas.slotBuffer2[1], Math.max(0, (int) canvas.savedSlot));
+			placeLead(canvas.savedPos[0], canvas.savedPos[1], Math.max(0, (int) canvas.savedDirection));
 		}
 	}
 
@@ -402,8 +402,8 @@ public class BaseScreen
 	{
 		stopWalking();
 		GameData.mapRank = (short) canvas.getStageRank((GameData.regionId + 1) * 100 + GameData.townId);
-		canvas.needsRedraw = true;
-		canvas.changeScreen(GameData.mapRank == 1 ? canvas.stateOption : canvas.stateBattle);
+		canvas.newGame = true;
+		canvas.changeScreen(GameData.mapRank == 1 ? canvas.stateVillage : canvas.stateBattle);
 	}
 
 	/**
@@ -414,10 +414,10 @@ public class BaseScreen
 	{
 		if (slot < 0)
 			return;
-		canvas.slotBuffer2[0] = (short) (actors[0].pos[0] - cameraOffset[0]);
-		canvas.slotBuffer2[1] = (short) (actors[0].pos[1] - cameraOffset[1]);
-		canvas.savedSlot = (short) actors[0].direction;
-		canvas.saveGameState(canvas.slotBuffer2, canvas.slotBuffer1, canvas.slotBuffer3, canvas.savedSlot, slot);
+		canvas.savedPos[0] = (short) (actors[0].pos[0] - cameraOffset[0]);
+		canvas.savedPos[1] = (short) (actors[0].pos[1] - cameraOffset[1]);
+		canvas.savedDirection = (short) actors[0].direction;
+		canvas.saveGameState(canvas.savedPos, canvas.slotBuffer1, canvas.slotBuffer3, canvas.savedDirection, slot);
 		canvas.currentTime = System.currentTimeMillis();
 		canvas.updatePlayTime(slot);
 		canvas.startTime = canvas.currentTime;
@@ -789,7 +789,7 @@ public class BaseScreen
 			short[] l = links[linkTaken];
 			GameData.regionId = l[4];
 			GameData.townId = l[5];
-			canvas.mapIndex = l[6];
+			canvas.entryIndex = l[6];
 			subState = 999;
 			saveProgress();
 		}
@@ -806,7 +806,7 @@ public class BaseScreen
 	public void drawChoice(String yes, String no, int yesX, int noX, int y, int selected)
 	{
 		int x = selected == 0 ? yesX : noX;
-		canvas.drawHeaderBar(9207904, highlightColors[0], highlightColors[1], x - 30, y, 60);
+		canvas.drawHighlight(9207904, highlightColors[0], highlightColors[1], x - 30, y, 60);
 		graphics.setColor(selected == 0 ? 16510917 : 7102787);
 		graphics.drawString(yes, yesX, y, Graphics.HCENTER | Graphics.TOP);
 		graphics.setColor(selected == 1 ? 16510917 : 7102787);
@@ -848,7 +848,7 @@ public class BaseScreen
 	public void returnToTitle()
 	{
 		canvas.stopMusic();
-		canvas.changeScreen(canvas.stateSave);
+		canvas.changeScreen(canvas.stateTitleMenu);
 	}
 
 	/** Up and down pick a row, fire takes it, the right soft key steps back or resumes. */
@@ -1091,7 +1091,7 @@ public class BaseScreen
 		{
 			int y = baseY + 48 + i * canvas.lineHeight;
 			if (i == fareIndex)
-				canvas.drawHeaderBar(9207904, highlightColors[0], highlightColors[1], baseX + 12, y, 152);
+				canvas.drawHighlight(9207904, highlightColors[0], highlightColors[1], baseX + 12, y, 152);
 			graphics.setColor(i == fareIndex ? 16510917 : 7102787);
 			graphics.drawString(fareNames[i], baseX + 24, y + canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
 			graphics.drawString(fares[i] + "", baseX + 160, y + canvas.fontOffset, Graphics.RIGHT | Graphics.TOP);
@@ -1162,7 +1162,7 @@ public class BaseScreen
 			boolean good = i < secondaryItems.length;
 			int id = good ? secondaryItems[i] : primaryItems[i - secondaryItems.length];
 			if (i == detailPage)
-				canvas.drawHeaderBar(9207904, highlightColors[0], highlightColors[1], baseX + 12, y, 152);
+				canvas.drawHighlight(9207904, highlightColors[0], highlightColors[1], baseX + 12, y, 152);
 			if (itemIcons != null && itemIcons[itemKind(id)] != null)
 				graphics.drawImage(itemIcons[itemKind(id)], baseX + 24, y + 2, Graphics.LEFT | Graphics.TOP);
 			graphics.setColor(i == detailPage ? 16510917 : 7102787);
@@ -1191,7 +1191,7 @@ public class BaseScreen
 		{
 			int y = baseY + 40 + (i - listTop) * canvas.lineHeight;
 			if (i - listTop == listCursor)
-				canvas.drawHeaderBar(9207904, highlightColors[0], highlightColors[1], baseX + 12, y, 152);
+				canvas.drawHighlight(9207904, highlightColors[0], highlightColors[1], baseX + 12, y, 152);
 			graphics.setColor(i - listTop == listCursor ? 16510917 : 7102787);
 			graphics.drawString(questNames[i] + questMark(questIds[i]), baseX + 24, y + canvas.fontOffset, Graphics.LEFT | Graphics.TOP);
 		}
@@ -1515,7 +1515,7 @@ public class BaseScreen
 		short[] fare = fareRows[fareIndex];
 		GameData.regionId = fare[0];
 		GameData.townId = fare[1];
-		canvas.mapIndex = fare[2];
+		canvas.entryIndex = fare[2];
 	}
 
 	/** Adds the loaded item's stats to the lead's equipment bonuses, or takes them off (101). */

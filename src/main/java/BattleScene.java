@@ -73,10 +73,10 @@ public class BattleScene extends BaseScreen
 	{
 		if (state == 1)
 		{
-			if (canvas.needsRedraw)
+			if (canvas.newGame)
 			{
 				loadMap(0);
-				canvas.needsRedraw = false;
+				canvas.newGame = false;
 			}
 			else
 			{
@@ -91,7 +91,7 @@ public class BattleScene extends BaseScreen
 			initCamera();
 			canvas.loadingActive = false;
 			canvas.clearKeys();
-			canvas.pendingStage = 99;
+			canvas.loadingStep = 99;
 			setScreenState(stateMain);
 			updateVisibility();
 			state = 999;

@@ -22,7 +22,7 @@ public class MainCanvas extends Canvas implements Runnable
 	Graphics graphics;							// 画板
 	GGame midlet;
 	StageScreen stageScreen;
-	TitleScreen battleScreen; // 主菜单/其他界面
+	TitleScreen titleScreen; // 主菜单/其他界面
 	BattleScene battleScene;      // 战场
 	VillageScreen villageScreen;
 
@@ -59,12 +59,12 @@ public class MainCanvas extends Canvas implements Runnable
 
 	public final int stateTitle   = 1;
 	public final int stateLoad    = 2;
-	public final int stateGame    = 3;
-	public final int stateSave    = 4;
+	public final int stateTitleIntro    = 3;
+	public final int stateTitleMenu    = 4;
 	public final int stateEnding  = 12;
 	public final int stateMission = 11;
 	public final int stateBattle  = 6;
-	public final int stateOption  = 7;
+	public final int stateVillage  = 7;
 	public final int stateExit    = 99;
 
 
@@ -84,13 +84,13 @@ public class MainCanvas extends Canvas implements Runnable
 	Image[] imageCache;
 	Image[] iconImages;
 	Image[] clockImages;
-	Image fontIcon;
+	Image cornerIcon;
 	Image[] headerImages;
 	Image[] extraImages;
 	// 刷新间隔（ms）
 	int[] delayTable = new int[] {210, 160, 110, 55, 5};
-	int   menuRow      = 2;
-	int   optionIndex  = 1;
+	int   speedLevel      = 2;
+	int   musicVolume  = 1;
 	int   soundOn      = 1;  //音效开关
 	int   levelSetting = 1;
 	int   speedSetting = 0;
@@ -99,7 +99,7 @@ public class MainCanvas extends Canvas implements Runnable
 	int   volumeSetting = 0;
 	int   pendingAction = 0;
 	int   offsetX          = 0, offsetY = 0;
-	boolean paused         = false, loadingActive = false, needsRedraw = false, mapStarted = false, resumeFlag = false;
+	boolean paused         = false, loadingActive = false, newGame = false, mapStarted = false, resumeFlag = false;
 	boolean exitRequested  = false, firstFrame    = true, soundChanged = false, timeReset = false;
 	String[]  titleLines;
 	String[]  helpLines;
@@ -119,9 +119,9 @@ public class MainCanvas extends Canvas implements Runnable
 	String[]  optionLabels;
 	int frameCounter          = 0;
 	int optionRow             = 0;
-	int stageIndex            = 0;
-	int missionCursor           = 0;
-	int[] stageCleared;
+	int helpPage            = 0;
+	int slotCursor           = 0;
+	int[] helpPageRead;
 	int lastKey               = 999;
 	int heldKey;
 	int dialogPage            = 0;
@@ -129,19 +129,19 @@ public class MainCanvas extends Canvas implements Runnable
 	int    ticks               = 0;
 	long   startTime           = 0L;
 	long   currentTime         = 0L;
-	int[]  stageRows = new int[]{
+	int[]  helpPageRows = new int[]{
 		20, 8, 11, 7, 10, 8, 9, 8, 9, 11, 10, 7, 6, 
 	};
 	int listScroll = 0;
-	int pendingStage = 99;
+	int loadingStep = 99;
 	int[] sendCounts;
 	short[] slotBuffer1 = new short[] {0, 0};
-	short[] slotBuffer2 = new short[] {-1, -1};
+	short[] savedPos = new short[] {-1, -1};
 	short[] slotBuffer3 = new short[] {-1, -1};
-	short savedSlot = -1;
+	short savedDirection = -1;
 	short hintIndex = 0;
 	short selectedSlot = -1;
-	int mapIndex    = 0;
+	int entryIndex    = 0;
 	boolean showHint = false;
 	boolean showDialog = false;
 	boolean inputLocked = false;
@@ -163,7 +163,7 @@ public class MainCanvas extends Canvas implements Runnable
 	// Runtime/memory stats
 	Runtime runtime;
 	long    totalMemoryKb, freeMemoryKb, usedMemoryKb;
-	public Image cursorImage;
+	public Image softKeyImage;
 	boolean epilogue = false;
 	int playCount = 0;
 	/**
@@ -173,7 +173,7 @@ public class MainCanvas extends Canvas implements Runnable
 	protected void hideNotify()
 	{
 		music.stop();
-		if (currentScreen == stateOption && villageScreen.screenState == villageScreen.stateMain && villageScreen.actors[0].action == villageScreen.actionWalk && !paused)
+		if (currentScreen == stateVillage && villageScreen.screenState == villageScreen.stateMain && villageScreen.actors[0].action == villageScreen.actionWalk && !paused)
 		{
 			villageScreen.stopWalking();
 			villageScreen.actors[0].action = villageScreen.actionStand;
@@ -186,7 +186,7 @@ public class MainCanvas extends Canvas implements Runnable
 			battleScene.actors[0].frame = 0;
 		}
 		// With canDraw false, paint shows the pause text and keyPressed only reacts to fire, which
-		// calls showPauseMenu to resume.
+		// calls resumeFromPause to resume.
 		canDraw = false;
 	}
 
@@ -203,19 +203,19 @@ public class MainCanvas extends Canvas implements Runnable
 	 * Resuming restarts background sound 18. In battle or village this happens only when subState
 	 * is 99; other screens need a state above stateLoad.
 	 */
-	public void showPauseMenu()
+	public void resumeFromPause()
 	{
 		canDraw = true;
 		int targetIndex = music.targetIndex;
 		if (!paused)
-			if (currentScreen == stateBattle || currentScreen == stateOption)
+			if (currentScreen == stateBattle || currentScreen == stateVillage)
 			{
 				if (subState == 99)
-					playSound(true, 18, optionIndex);
+					playSound(true, 18, musicVolume);
 			}
 			else if (currentScreen > stateLoad)
 			{
-				playSound(true, 18, optionIndex);
+				playSound(true, 18, musicVolume);
 			}
 	}
 
@@ -251,17 +251,17 @@ public class MainCanvas extends Canvas implements Runnable
 		timer.schedule(new RefreshTask(this, this), 1000); // 1000毫秒后首次刷新
 	}
 
-	public void showBanner(int stage)
+	public void setLoadingStep(int step)
 	{
-		this.pendingStage = stage;
-		drawBanner();
+		this.loadingStep = step;
+		drawLoadingStep();
 	}
 
 	/**
 	 * 当前区号与地图号是否为特殊地图
 	 * @return
 	 */
-	public boolean isConfirmPending()
+	public boolean isSpecialMap()
 	{
 		boolean pending = false;
 		if (GameData.regionId == 1 && GameData.townId == 17 || GameData.regionId == 2 && GameData.townId == 13 || GameData.regionId == 3 && GameData.townId == 15 || GameData.regionId == 4 && GameData.townId == 14
@@ -273,13 +273,13 @@ public class MainCanvas extends Canvas implements Runnable
 		return pending;
 	}
 
-	public void checkAllCleared()
+	public void checkAllHelpRead()
 	{
 		boolean allCleared = true;
-		// Thirteen flags, one per stageRows entry. When all of them are set, mission 0 completes.
+		// Thirteen flags, one per helpPageRows entry. When all of them are set, mission 0 completes.
 		for (int i = 0; i < 13; i++)
 		{
-			if (stageCleared[i] == 0)
+			if (helpPageRead[i] == 0)
 			{
 				allCleared = false;
 				break;
@@ -304,7 +304,7 @@ public class MainCanvas extends Canvas implements Runnable
 		}
 		// Each tick schedules exactly one follow-up task, so the refresh loop runs only while run
 		// keeps rescheduling. Menu screens use 5 ms, and the other screens use the speed option.
-		if (currentScreen == stateTitle || currentScreen == stateGame || currentScreen == stateSave)
+		if (currentScreen == stateTitle || currentScreen == stateTitleIntro || currentScreen == stateTitleMenu)
 		{
 			timer.schedule(new RefreshTask(this, this), delayTable[4]);
 		}
@@ -314,9 +314,9 @@ public class MainCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			// menuRow stays in 0 to 3 (incrementWrap with max 3), so the index falls in 1 to 4 of
+			// speedLevel stays in 0 to 3 (incrementWrap with max 3), so the index falls in 1 to 4 of
 			// delayTable, from 160 ms down to 5 ms.
-			timer.schedule(new RefreshTask(this, this), delayTable[menuRow + 1]);
+			timer.schedule(new RefreshTask(this, this), delayTable[speedLevel + 1]);
 		}
 		repaint();
 		try
@@ -342,15 +342,15 @@ public class MainCanvas extends Canvas implements Runnable
 			{
 			}
 
-			else if (currentScreen == stateSave)
+			else if (currentScreen == stateTitleMenu)
 			{
-				battleScreen.handleKey(keyCode);
+				titleScreen.handleKey(keyCode);
 			}
 			else if (currentScreen == stateBattle)
 			{
 				battleScene.onKeyPressed(keyCode);
 			}
-			else if (currentScreen == stateOption)
+			else if (currentScreen == stateVillage)
 			{
 				villageScreen.handleKey(keyCode);
 			}
@@ -362,7 +362,7 @@ public class MainCanvas extends Canvas implements Runnable
 		}
 		else if (keyCode == keyFire)
 		{
-			showPauseMenu();
+			resumeFromPause();
 		}
 	}
 
@@ -376,7 +376,7 @@ public class MainCanvas extends Canvas implements Runnable
 		{
 			battleScene.onKeyReleased(keyCode);
 		}
-		else if (currentScreen == stateOption)
+		else if (currentScreen == stateVillage)
 		{
 			villageScreen.handleDirectionRelease(keyCode);
 		}
@@ -446,15 +446,15 @@ public class MainCanvas extends Canvas implements Runnable
 				{
 					stageScreen.render(g);
 				}
-				else if (currentScreen == stateGame || currentScreen == stateSave || currentScreen == stateMission)
+				else if (currentScreen == stateTitleIntro || currentScreen == stateTitleMenu || currentScreen == stateMission)
 				{
-					battleScreen.paint(g);
+					titleScreen.paint(g);
 				}
 				else if (currentScreen == stateBattle)
 				{
 					battleScene.renderFrame(g);
 				}
-				else if (currentScreen == stateOption)
+				else if (currentScreen == stateVillage)
 				{
 					villageScreen.paint(g);
 				}
@@ -512,8 +512,8 @@ public class MainCanvas extends Canvas implements Runnable
 	 */
 	public void changeScreen(int screen)
 	{
-		// Case numbers match the state constants. Screens 3 and 12 end up stored as stateSave, so
-		// their keys and paint go to battleScreen.
+		// Case numbers match the state constants. Screens 3 and 12 end up stored as
+		// stateTitleMenu, so their keys and paint go to titleScreen.
 		switch (screen)
 		{
 				// 初始化主菜单
@@ -532,25 +532,25 @@ public class MainCanvas extends Canvas implements Runnable
 
 			case 3:
 				stageScreen = null;
-				battleScreen = new TitleScreen(this, offsetX, offsetY);
-				battleScreen.loadTitleImages();
-				battleScreen.setMode(battleScreen.stateIntro);
-				playSound(true, 15, optionIndex);
+				titleScreen = new TitleScreen(this, offsetX, offsetY);
+				titleScreen.loadTitleImages();
+				titleScreen.setMode(titleScreen.stateIntro);
+				playSound(true, 15, musicVolume);
 				break;
 
 			case 4:
 				villageScreen = null;
 				battleScene = null;
-				battleScreen = new TitleScreen(this, offsetX, offsetY);
-				battleScreen.loadBannerImage();
-				battleScreen.loadSmallTitleImages();
+				titleScreen = new TitleScreen(this, offsetX, offsetY);
+				titleScreen.loadBannerImage();
+				titleScreen.loadSmallTitleImages();
 
-				battleScreen.setMode(battleScreen.headerY);
-				battleScreen.setNextState(2, false);
-				battleScreen.setDelay();
-				battleScreen.fadeCounter = 40;
+				titleScreen.setMode(titleScreen.headerY);
+				titleScreen.setNextState(2, false);
+				titleScreen.setDelay();
+				titleScreen.fadeCounter = 40;
 				paused = false;
-				playSound(true, 15, optionIndex);
+				playSound(true, 15, musicVolume);
 				break;
 
 				// 战斗
@@ -559,7 +559,7 @@ public class MainCanvas extends Canvas implements Runnable
 				// so only one large scene is held at a time.
 				stageScreen = null;
 				villageScreen = null;
-				battleScreen = null;
+				titleScreen = null;
 
 				System.gc();                                      // 清空垃圾缓存
 				stopMusic();
@@ -571,7 +571,7 @@ public class MainCanvas extends Canvas implements Runnable
 			case 7:
 				stageScreen = null;
 				battleScene = null;
-				battleScreen = null;
+				titleScreen = null;
 
 				System.gc();                                      // 清空垃圾缓存
 				firstFrame = false;
@@ -579,10 +579,10 @@ public class MainCanvas extends Canvas implements Runnable
 				villageScreen.setScreenState(villageScreen.stateLoading);
 				break;
 
-			// Case 12 needs battleScreen to exist already. It only switches that screen's
+			// Case 12 needs titleScreen to exist already. It only switches that screen's
 			// sub-state.
 			case 12:
-				battleScreen.setSubState(battleScreen.stateLoad);
+				titleScreen.setSubState(titleScreen.stateLoad);
 				break;
 
 			case 99:
@@ -594,20 +594,20 @@ public class MainCanvas extends Canvas implements Runnable
 		}
 
 		// The cursor image loads lazily once, on the first screen change, and stays cached.
-		if (cursorImage == null)
+		if (softKeyImage == null)
 		{
 			try
 			{
-				cursorImage = loadImage("/img/ui/114");
+				softKeyImage = loadImage("/img/ui/114");
 			}
 			catch (Exception ex)
 			{
 			}
 		}
-		if (!(screen == stateGame || screen == stateEnding))
+		if (!(screen == stateTitleIntro || screen == stateEnding))
 			currentScreen = screen;
 		else
-			currentScreen = stateSave;
+			currentScreen = stateTitleMenu;
 	}
 
 	/**
@@ -761,11 +761,11 @@ public class MainCanvas extends Canvas implements Runnable
 			byte[] raw = readResourceBytes(path);
 			if (mode == 0)
 			{
-				encoded = decodePngChunk(raw, 0, true);
+				encoded = mirrorPng(raw, 0, true);
 			}
 			if (mode == 1)
 			{
-				encoded = recolorMonsterSprite(null, decodePngChunk(raw, 0, true), colorCount, colorRow, monsterId);
+				encoded = recolorMonsterSprite(null, mirrorPng(raw, 0, true), colorCount, colorRow, monsterId);
 			}
 			else if (mode == 2)
 			{
@@ -795,7 +795,7 @@ public class MainCanvas extends Canvas implements Runnable
 		sourceColors[0] = parseIntRow("/data/mon/mon_color_chg_" + monsterId + ".txt", colorCount, mode);
 		try
 		{
-			int[] intSprite = readIntsFromBytes(sprite);
+			int[] intSprite = readPalette(sprite);
 			for (int i = 0; i < intSprite.length; i++)
 			{
 				for (int j = 0; j < colorCount; j++)
@@ -809,7 +809,7 @@ public class MainCanvas extends Canvas implements Runnable
 			}
 			if (sprite != null)
 			{
-				result = writeIntsToBytes(sprite, spriteData);
+				result = writePalette(sprite, spriteData);
 			}
 		}
 		catch (Exception ex)
@@ -853,52 +853,52 @@ public class MainCanvas extends Canvas implements Runnable
 		return value;
 	}
 
-	public void handleConfirm(int i, int j)
+	public void handleContinueKey(int i, int j)
 	{
 		if (i == keyFire || i == key5)
 		{
-			// Only a slot whose existence flag is not -1 can be loaded. The showBanner calls
+			// Only a slot whose existence flag is not -1 can be loaded. The setLoadingStep calls
 			// between steps redraw the loading dots as progress.
-			if (saveSlots[missionCursor * 2] != -1)
+			if (saveSlots[slotCursor * 2] != -1)
 			{
-				lastSlot = missionCursor;
+				lastSlot = slotCursor;
 				selectedSave = lastSlot;
-				showBanner(1);
+				setLoadingStep(1);
 				resetGameState();
-				showBanner(2);
-				loadGameState(missionCursor);
-				showBanner(3);
+				setLoadingStep(2);
+				loadGameState(slotCursor);
+				setLoadingStep(3);
 				mapStarted = true;
 				paused = false;
 				startTime = System.currentTimeMillis();
-				showBanner(4);
-				showBanner(5);
+				setLoadingStep(4);
+				setLoadingStep(5);
 				GameData.mapRank = 0;
 				// The map code is (regionId + 1) * 100 + townId. For example, regionId 2 and
 				// townId 13 give 313. getStageRank splits that back as table 2, index 13,
 				// which gives 0, a battle map.
 				int i1 = ((GameData.regionId + 1) * 100) + GameData.townId;
 				GameData.mapRank = (short)getStageRank(i1);
-				showBanner(6);
+				setLoadingStep(6);
 				stopMusic();
-				showBanner(7);
+				setLoadingStep(7);
 				// Rank 1 opens the village screen. Any other rank opens the battle scene.
 				if (GameData.mapRank == 1)
-					changeScreen(stateOption);
+					changeScreen(stateVillage);
 				else
 					changeScreen(stateBattle);
 
-				showBanner(8);
-				pendingStage = 99;
+				setLoadingStep(8);
+				loadingStep = 99;
 			}
 		}
 		else if (i == -1 || i == key2)
 		{
-			missionCursor = decrementWrap(missionCursor, 1);
+			slotCursor = decrementWrap(slotCursor, 1);
 		}
 		else if (i == -2 || i == key8)
 		{
-			missionCursor = decrementWrap(missionCursor, 1);
+			slotCursor = decrementWrap(slotCursor, 1);
 		}
 	}
 
@@ -906,25 +906,25 @@ public class MainCanvas extends Canvas implements Runnable
 	 * 关卡说明界面的按键处理
 	 * @param keyCode
 	 */
-	public void handleStageKey(int keyCode)
+	public void handleHelpKey(int keyCode)
 	{
 		// Fire, 5, -4 and 6 move to the next of the thirteen pages (0 to 12); -3 and 4 move back.
 		// Six rows fit on screen, so a page of six rows or fewer counts as read as soon as it is
 		// shown.
 		if (keyCode == -5 || keyCode == key5 || keyCode == -4 || keyCode == key6)
 		{
-			stageIndex = incrementWrap(stageIndex, 12);
-			if (stageRows[stageIndex] - 6 <= 0)
+			helpPage = incrementWrap(helpPage, 12);
+			if (helpPageRows[helpPage] - 6 <= 0)
 			{
-				stageCleared[stageIndex] = 1;
+				helpPageRead[helpPage] = 1;
 			}
 		}
 		else if (keyCode == -3 || keyCode == key4)
 		{
-			stageIndex = decrementWrap(stageIndex, 12);
-			if (stageRows[stageIndex] - 6 <= 0)
+			helpPage = decrementWrap(helpPage, 12);
+			if (helpPageRows[helpPage] - 6 <= 0)
 			{
-				stageCleared[stageIndex] = 1;
+				helpPageRead[helpPage] = 1;
 			}
 		}
 		else if (keyCode == -1 || keyCode == key2)
@@ -936,15 +936,15 @@ public class MainCanvas extends Canvas implements Runnable
 		}
 		else if (keyCode == -2 || keyCode == key8)
 		{
-			if (listScroll < stageRows[stageIndex] - 6)
+			if (listScroll < helpPageRows[helpPage] - 6)
 			{
 				listScroll++;
 			}
 			// A longer page is marked read once scrolling reaches its last full screen. For
 			// example, 10 rows can scroll to 4.
-			if (listScroll == stageRows[stageIndex] - 6)
+			if (listScroll == helpPageRows[helpPage] - 6)
 			{
-				stageCleared[stageIndex] = 1;
+				helpPageRead[helpPage] = 1;
 			}
 		}
 		// Changing page resets scrolling and loads that page's text, wrapped to 130 px, into
@@ -952,7 +952,7 @@ public class MainCanvas extends Canvas implements Runnable
 		if (keyCode == -5 || keyCode == key5 || keyCode == -4 || keyCode == key6 || keyCode == -3 || keyCode == key4)
 		{
 			listScroll = 0;
-			layoutText(readLine("/data/method_" + stageIndex + ".txt", 0, stageRows[stageIndex] * 20), 20, stageRows[stageIndex], 3);
+			layoutText(readLine("/data/method_" + helpPage + ".txt", 0, helpPageRows[helpPage] * 20), 20, helpPageRows[helpPage], 3);
 		}
 	}
 
@@ -976,12 +976,12 @@ public class MainCanvas extends Canvas implements Runnable
 			// once so the change is heard.
 			if (optionRow == 0)
 			{
-				menuRow = incrementWrap(menuRow, 3);
+				speedLevel = incrementWrap(speedLevel, 3);
 			}
 			else if (optionRow == 1)
 			{
-				optionIndex = incrementWrap(optionIndex, 1);
-				playSound(true, 18, optionIndex);
+				musicVolume = incrementWrap(musicVolume, 1);
+				playSound(true, 18, musicVolume);
 				soundChanged = true;
 			}
 		}
@@ -989,12 +989,12 @@ public class MainCanvas extends Canvas implements Runnable
 		{
 			if (optionRow == 0)
 			{
-				menuRow = decrementWrap(menuRow, 3);
+				speedLevel = decrementWrap(speedLevel, 3);
 			}
 			else if (optionRow == 1)
 			{
-				optionIndex = decrementWrap(optionIndex, 1);
-				playSound(true, 18, optionIndex);
+				musicVolume = decrementWrap(musicVolume, 1);
+				playSound(true, 18, musicVolume);
 				soundChanged = true;
 			}
 		}
@@ -1006,39 +1006,39 @@ public class MainCanvas extends Canvas implements Runnable
 	public void playBgm()
 	{
 		// mapRank holds the rank from getStageRank. On ordinary maps, the special map codes
-		// from isConfirmPending take sound 22 before the per-area choice.
+		// from isSpecialMap take sound 22 before the per-area choice.
 		if (GameData.mapRank == 0)
 		{
 			if (GameData.regionId == 1 && GameData.townId == 17 || GameData.regionId == 2 && GameData.townId == 13 || GameData.regionId == 3 && GameData.townId == 15 || GameData.regionId == 4 && GameData.townId == 14
 			        || GameData.regionId == 5 && GameData.townId == 16 || GameData.regionId == 6 && GameData.townId == 21 || GameData.regionId == 7 && GameData.townId == 18 || GameData.regionId == 8 && GameData.townId == 3
 			        || GameData.regionId == 8 && GameData.townId == 7 || GameData.regionId == 8 && GameData.townId == 11 || GameData.regionId == 8 && GameData.townId == 15 || GameData.regionId == 8 && GameData.townId == 16)
 			{
-				playSound(true, 22, optionIndex);
+				playSound(true, 22, musicVolume);
 			}
 			else if (GameData.regionId == 0 || GameData.regionId == 3)
 			{
-				playSound(true, 18, optionIndex);
+				playSound(true, 18, musicVolume);
 			}
 			else if (GameData.regionId == 1)
 			{
-				playSound(true, 19, optionIndex);
+				playSound(true, 19, musicVolume);
 			}
 			else if (GameData.regionId == 2 || GameData.regionId == 4 || GameData.regionId == 5 || GameData.regionId == 7)
 			{
-				playSound(true, 20, optionIndex);
+				playSound(true, 20, musicVolume);
 			}
 			else if (GameData.regionId == 6 || GameData.regionId == 8 || GameData.regionId == 9)
 			{
-				playSound(true, 21, optionIndex);
+				playSound(true, 21, musicVolume);
 			}
 		}
 		else if (GameData.mapRank == 1)
 		{
-			playSound(true, 16, optionIndex);
+			playSound(true, 16, musicVolume);
 		}
 		else if (GameData.mapRank == 2)
 		{
-			playSound(true, 17, optionIndex);
+			playSound(true, 17, musicVolume);
 		}
 	}
 
@@ -1084,18 +1084,18 @@ public class MainCanvas extends Canvas implements Runnable
 	/**
 	 * 绘制读取进度画面
 	 */
-	public void drawBanner()
+	public void drawLoadingStep()
 	{
-		// 99 means no banner. Below that the clock frame alternates with the stage number, and
+		// 99 means no loading screen. Below that the clock frame alternates with the step, and
 		// each of 9 dots turns light once its step has passed.
-		if (pendingStage < 99)
+		if (loadingStep < 99)
 		{
 			fillRect(0, 0, 0, screenWidth, screenHeight);
-			graphics.drawImage(clockImages[pendingStage % 2], offsetX + 64, offsetY + 67, Graphics.LEFT | Graphics.TOP);
+			graphics.drawImage(clockImages[loadingStep % 2], offsetX + 64, offsetY + 67, Graphics.LEFT | Graphics.TOP);
 			graphics.drawImage(clockImages[2], offsetX + 54, offsetY + 120, Graphics.LEFT | Graphics.TOP);
 			for (int i = 0; i < 9; i++)
 			{
-				if (pendingStage - 1 <= i)
+				if (loadingStep - 1 <= i)
 				{
 					fillRect(4736582, offsetX + 88 + i * 4, offsetY + 124, 2, 2);
 				}
@@ -1110,7 +1110,7 @@ public class MainCanvas extends Canvas implements Runnable
 	/**
 	 * 绘制单行选中条
 	 */
-	public void drawHeaderBar(int color, Image left, Image right, int x, int y, int width)
+	public void drawHighlight(int color, Image left, Image right, int x, int y, int width)
 	{
 		fillRect(color, x, y, width, lineHeight);
 		graphics.drawImage(left, x, y + 1, Graphics.LEFT | Graphics.TOP);
@@ -1120,7 +1120,7 @@ public class MainCanvas extends Canvas implements Runnable
 	/**
 	 * 绘制双行选中条
 	 */
-	public void drawDoubleBar(int color, Image left, Image right, int x, int y, int width)
+	public void drawDoubleHighlight(int color, Image left, Image right, int x, int y, int width)
 	{
 		fillRect(color, x, y, width, 36);
 		graphics.drawImage(left, x, y + 2, Graphics.LEFT | Graphics.TOP);
@@ -1139,11 +1139,11 @@ public class MainCanvas extends Canvas implements Runnable
 		// bars, 30 px apart, starting at 98.
 		if (selected < 2)
 		{
-			drawDoubleBar(9207904, left, right, offsetX + 13, y + 25 + selected * 44, 152);
+			drawDoubleHighlight(9207904, left, right, offsetX + 13, y + 25 + selected * 44, 152);
 		}
 		else
 		{
-			drawHeaderBar(9207904, left, right, offsetX + 13, y + 98 + (selected - 2) * 30, 152);
+			drawHighlight(9207904, left, right, offsetX + 13, y + 98 + (selected - 2) * 30, 152);
 		}
 		for (int i = 0; i < 2; i++)
 		{
@@ -1187,7 +1187,7 @@ public class MainCanvas extends Canvas implements Runnable
 	 * 绘制关卡详情
 	 * @param offset 偏移行
 	 */
-	public void drawStageDetail(int offset)
+	public void drawHelpPage(int offset)
 	{
 		graphics.setColor(16445378);
 		graphics.drawString(mapNames[0].trim(), screenWidth / 2, offset + 25 + fontOffset, Graphics.HCENTER | Graphics.TOP);
@@ -1203,15 +1203,15 @@ public class MainCanvas extends Canvas implements Runnable
 			graphics.drawString(mapNames[counter2], offsetX + 14, offset + 27 + i++ * lineHeight + fontOffset, Graphics.LEFT | Graphics.TOP);
 		}
 
-		drawProgressBar(offsetX + 149, offset + 42, 82, listScroll, stageRows[stageIndex] - 6);
+		drawProgressBar(offsetX + 149, offset + 42, 82, listScroll, helpPageRows[helpPage] - 6);
 		graphics.drawImage(bottomIcons[3], offsetX + 66, offset + 154, Graphics.LEFT | Graphics.TOP);
 		// Page numbers of 10 or more draw the tens as an image, bottomIcons[5 + tens], and the
 		// ones as text.
-		if ((stageIndex + 1) / 10 > 0)
+		if ((helpPage + 1) / 10 > 0)
 		{
-			graphics.drawImage(bottomIcons[5 + (stageIndex + 1) / 10], offsetX + 77, offset + 154, Graphics.LEFT | Graphics.TOP);
+			graphics.drawImage(bottomIcons[5 + (helpPage + 1) / 10], offsetX + 77, offset + 154, Graphics.LEFT | Graphics.TOP);
 		}
-		graphics.drawString(new StringBuffer().append((stageIndex + 1) % 10).append("/13").toString(), offsetX + 83, offset + 149, Graphics.LEFT | Graphics.TOP);
+		graphics.drawString(new StringBuffer().append((helpPage + 1) % 10).append("/13").toString(), offsetX + 83, offset + 149, Graphics.LEFT | Graphics.TOP);
 		graphics.drawImage(bottomIcons[4], offsetX + 110, offset + 154, Graphics.LEFT | Graphics.TOP);
 
 	}
@@ -1248,7 +1248,7 @@ public class MainCanvas extends Canvas implements Runnable
 	 */
 	public void drawOptionMenu(Image bg, Image border, int y)
 	{
-		drawHeaderBar(9207904, bg, border, offsetX + 13, y + 55 + optionRow * 20, 152);
+		drawHighlight(9207904, bg, border, offsetX + 13, y + 55 + optionRow * 20, 152);
 		for (int i = 1; i < 3; i++)
 		{
 			graphics.drawImage(menuIcons[3], offsetX + 104, y + 39 + i * 20, Graphics.LEFT | Graphics.TOP);
@@ -1262,7 +1262,7 @@ public class MainCanvas extends Canvas implements Runnable
 		for (int j = 0; j < 3; j++)
 		{
 			graphics.drawImage(menuIcons[8], offsetX + 115, y + 59, Graphics.LEFT | Graphics.TOP);
-			if (menuRow > j)
+			if (speedLevel > j)
 			{
 				graphics.drawImage(menuIcons[8], offsetX + 115 + j * 4 + 4, y + 59, Graphics.LEFT | Graphics.TOP);
 			}
@@ -1272,7 +1272,7 @@ public class MainCanvas extends Canvas implements Runnable
 			}
 		}
 
-		if (optionIndex == 0)
+		if (musicVolume == 0)
 		{
 			graphics.drawImage(menuIcons[11], offsetX + 115, y + 77, Graphics.LEFT | Graphics.TOP);
 		}
@@ -1322,9 +1322,9 @@ public class MainCanvas extends Canvas implements Runnable
 				break;
 
 			case PANEL_STANDARD:
-				if (fontIcon == null)
+				if (cornerIcon == null)
 				{
-					fontIcon = loadImage("/img/ui/16");
+					cornerIcon = loadImage("/img/ui/16");
 				}
 				graphics.setColor(3943956);
 				graphics.drawRect(x, y, width - 1, height - 1);
@@ -1334,8 +1334,8 @@ public class MainCanvas extends Canvas implements Runnable
 				fillRect(16445378, (x + width) - 5 - 2, y + 2, 5, height - 2);
 				fillRect(16445378, x + 2, (y + height) - 5, width - 4, 3);
 				drawHatchedRect(0, x + 4, y + lineHeight + 2, width - 8, 60);
-				graphics.drawImage(fontIcon, x + 5, y + 9, Graphics.LEFT | Graphics.TOP);
-				graphics.drawImage(fontIcon, (x + width) - 10, y + 9, Graphics.LEFT | Graphics.TOP);
+				graphics.drawImage(cornerIcon, x + 5, y + 9, Graphics.LEFT | Graphics.TOP);
+				graphics.drawImage(cornerIcon, (x + width) - 10, y + 9, Graphics.LEFT | Graphics.TOP);
 				break;
 
 			case 3:
@@ -1549,15 +1549,15 @@ public class MainCanvas extends Canvas implements Runnable
 		GameData.emptyMarker = -1;
 		GameData.noneIndex = -1;
 		GameData.pauseFlag = 0;
-		timeReset = soundChanged = exitRequested = resumeFlag = mapStarted = needsRedraw = loadingActive = paused = false;
+		timeReset = soundChanged = exitRequested = resumeFlag = mapStarted = newGame = loadingActive = paused = false;
 		firstFrame = true;
 		slotBuffer1[1] = slotBuffer1[0] = 0;
-		slotBuffer2[1] = slotBuffer2[0] = (short)-1;
+		savedPos[1] = savedPos[0] = (short)-1;
 		slotBuffer3[1] = slotBuffer3[0] = (short)-1;
-		savedSlot = (short)-1;
+		savedDirection = (short)-1;
 		hintIndex = 0;
 		selectedSlot = (short)-1;
-		mapIndex = 0;
+		entryIndex = 0;
 
 	}
 
@@ -1721,8 +1721,8 @@ public class MainCanvas extends Canvas implements Runnable
 	public void saveOptions()
 	{
 		saveData = new int[8];
-		saveData[0] = menuRow;
-		saveData[1] = optionIndex;
+		saveData[0] = speedLevel;
+		saveData[1] = musicVolume;
 		saveData[2] = levelSetting;
 		saveData[3] = soundOn;
 		saveData[4] = speedSetting;
@@ -1740,8 +1740,8 @@ public class MainCanvas extends Canvas implements Runnable
 		readRecord(8, "DF2_Option");
 		if (saveData != null)
 		{
-			menuRow = saveData[0];
-			optionIndex = saveData[1];
+			speedLevel = saveData[0];
+			musicVolume = saveData[1];
 			levelSetting = saveData[2];
 			soundOn = saveData[3];
 			speedSetting = saveData[4];
@@ -1887,14 +1887,14 @@ public class MainCanvas extends Canvas implements Runnable
 		readRecord(1350, new StringBuffer().append("DF2_data").append(i).toString());
 		if (saveData != null)
 		{
-			// The first two ints go to slotBuffer2 and the next two to slotBuffer1, in that order.
-			slotBuffer2[0] = (short)saveData[0];
-			slotBuffer2[1] = (short)saveData[1];
+			// The first two ints go to savedPos and the next two to slotBuffer1, in that order.
+			savedPos[0] = (short)saveData[0];
+			savedPos[1] = (short)saveData[1];
 			slotBuffer1[0] = (short)saveData[2];
 			slotBuffer1[1] = (short)saveData[3];
 			slotBuffer3[0] = (short)saveData[4];
 			slotBuffer3[1] = (short)saveData[5];
-			savedSlot = (short)saveData[6];
+			savedDirection = (short)saveData[6];
 			GameData.townId = (short)saveData[7];
 			GameData.regionId = (short)saveData[8];
 			GameData.respawnPoint = (short)saveData[9];
@@ -2691,7 +2691,7 @@ public class MainCanvas extends Canvas implements Runnable
 	 * @param sourceImage
 	 * @return
 	 */
-	public byte[] decodePngChunk(byte[] data, int modeIndex, boolean sourceImage)
+	public byte[] mirrorPng(byte[] data, int modeIndex, boolean sourceImage)
 	{
 		// Copies the PNG and, in mode 0, mirrors every pixel row, then rewrites the IDAT checksums
 		// so the copy still passes as a PNG. p comes from readPngHeader: p[0] is the width, p[1]
@@ -2889,12 +2889,12 @@ public class MainCanvas extends Canvas implements Runnable
 	 * @param bytes
 	 * @return
 	 */
-	public int[] readIntsFromBytes(byte[] bytes)
+	public int[] readPalette(byte[] bytes)
 	{
 		// Palette entries begin at byte 41, right after the PLTE length (33 to 36) and type (37 to
 		// 40) that follow the IHDR. Only the low byte of the length is read, so a 48-byte palette
 		// gives 16 colours.
-		int count = getCountField(bytes);
+		int count = getPaletteSize(bytes);
 		int[] ints = new int[count];
 		byte[] buffer = new byte[4];
 		for (int i = 0; i < ints.length; i++)
@@ -2908,7 +2908,7 @@ public class MainCanvas extends Canvas implements Runnable
 		return ints;
 	}
 
-	public int getCountField(byte[] bytes)
+	public int getPaletteSize(byte[] bytes)
 	{
 		// Uses byte 36 alone, so a palette longer than 127 bytes reads as zero or negative.
 		return bytes[36] / 3;
@@ -2920,10 +2920,10 @@ public class MainCanvas extends Canvas implements Runnable
 	 * @param ints
 	 * @return
 	 */
-	public byte[] writeIntsToBytes(byte[] sourceBytes, int[] ints)
+	public byte[] writePalette(byte[] sourceBytes, int[] ints)
 	{
 		byte[] resultBytes = null;
-		int count = getCountField(sourceBytes);
+		int count = getPaletteSize(sourceBytes);
 		// A colour list of a different size than the file palette returns null and leaves the
 		// bytes untouched.
 		if (count == ints.length)
@@ -2942,7 +2942,7 @@ public class MainCanvas extends Canvas implements Runnable
 
 	private byte[] updateChecksum(byte[] sourceBytes)
 	{
-		int count = getCountField(sourceBytes);
+		int count = getPaletteSize(sourceBytes);
 		// The PLTE CRC spans the type plus count * 3 data bytes starting at offset 37, and is
 		// stored right after the palette.
 		byte[] crcBytes = crcBytes(sourceBytes, 37, 4 + count * 3);

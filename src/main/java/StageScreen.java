@@ -36,12 +36,12 @@ public class StageScreen
 		{
 			if (step < 9)
 			{
-				canvas.showBanner(++step);
+				canvas.setLoadingStep(++step);
 			}
 			else
 			{
-				canvas.pendingStage = 99;
-				canvas.changeScreen(canvas.stateGame);
+				canvas.loadingStep = 99;
+				canvas.changeScreen(canvas.stateTitleIntro);
 			}
 		}
 	}

@@ -139,16 +139,16 @@ public class TitleScreen {
 				this.drawMenu();
 			} else if (subState == stateSlot) {
 				this.drawSlotA();
-				this.graphics.drawImage(this.game.cursorImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
+				this.graphics.drawImage(this.game.softKeyImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
 			} else if (subState == stateConfirm) {
 				this.drawSlotB();
-				this.graphics.drawImage(this.game.cursorImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
+				this.graphics.drawImage(this.game.softKeyImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
 			} else if (subState == stateHelp) {
 				this.drawSlotC();
-				this.graphics.drawImage(this.game.cursorImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
+				this.graphics.drawImage(this.game.softKeyImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
 			} else if (subState == stateInfo) {
 				this.drawSaveSlots();
-				this.graphics.drawImage(this.game.cursorImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
+				this.graphics.drawImage(this.game.softKeyImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
 			}
 		}
 		this.updateState();
@@ -209,13 +209,13 @@ public class TitleScreen {
 				this.setNextState(15, false);
 			} else if (this.selectedSlot == 1) {
 				this.game.loadMapNames();
-				this.game.missionCursor = 0;
+				this.game.slotCursor = 0;
 			} else if (this.selectedSlot == 2) {
-				this.game.stageIndex = 0;
+				this.game.helpPage = 0;
 				this.game.listScroll = 0;
-				this.game.layoutText(this.game.readLine("/data/method_" + this.game.stageIndex + ".txt", 0, this.game.stageRows[this.game.stageIndex] * 20), 20, this.game.stageRows[this.game.stageIndex], stateLoad);
+				this.game.layoutText(this.game.readLine("/data/method_" + this.game.helpPage + ".txt", 0, this.game.helpPageRows[this.game.helpPage] * 20), 20, this.game.helpPageRows[this.game.helpPage], stateLoad);
 				this.game.loadBottomIcons();
-				this.game.stageCleared = new int[13];
+				this.game.helpPageRead = new int[13];
 			} else if (this.selectedSlot == 3) {
 				this.game.optionRow = 0;
 				this.game.loadMenuIcons();
@@ -238,31 +238,31 @@ public class TitleScreen {
 			this.game.unloadMenuIcons();
 			this.game.unloadBottomIcons();
 			if (subState == stateConfirm) {
-				this.game.checkAllCleared();
-				this.game.stageCleared = null;
+				this.game.checkAllHelpRead();
+				this.game.helpPageRead = null;
 			} else if (subState == stateHelp && this.game.soundChanged) {
-				this.game.playSound(true, 15, this.game.optionIndex);
+				this.game.playSound(true, 15, this.game.musicVolume);
 				this.game.soundChanged = false;
 			}
 			this.setSubState(stateLoad);
 			this.setNextState(999, true);
 		} else if (this.nextState == 13) {
-			this.game.handleStageKey(this.pendingKey);
+			this.game.handleHelpKey(this.pendingKey);
 			this.setNextState(999, true);
 		} else if (this.nextState == 15) {
-			this.game.showBanner(1);
+			this.game.setLoadingStep(1);
 			this.releaseSmallTitleImages();
-			this.game.showBanner(2);
+			this.game.setLoadingStep(2);
 			this.releaseMenuImages();
-			this.game.showBanner(3);
+			this.game.setLoadingStep(3);
 			this.game.unloadHeaderImages();
-			this.game.showBanner(4);
+			this.game.setLoadingStep(4);
 			this.releaseBannerImage();
-			this.game.showBanner(5);
+			this.game.setLoadingStep(5);
 			this.releaseOptionImages();
-			this.game.showBanner(6);
+			this.game.setLoadingStep(6);
 			this.game.resetGameState();
-			this.game.showBanner(7);
+			this.game.setLoadingStep(7);
 			GameData.rowCount = 0;
 			// Each group adds one entry to each of the four parallel queues, so the queues stay
 			// equal in length and are read by shared index.
@@ -299,19 +299,19 @@ public class TitleScreen {
 			GameData.inventory[stateIntro].addElement(new Integer(10));
 			GameData.inventory[2].addElement(new Integer(-1));
 			GameData.inventory[3].addElement(new Integer(-1));
-			this.game.showBanner(8);
-			this.game.needsRedraw = true;
+			this.game.setLoadingStep(8);
+			this.game.newGame = true;
 			this.game.spareImages = null;
 			this.game.imageCache = null;
 			this.game.startTime = System.currentTimeMillis();
 			this.game.timeReset = true;
-			this.game.showBanner(9);
-			this.game.pendingStage = 99;
+			this.game.setLoadingStep(9);
+			this.game.loadingStep = 99;
 			this.game.changeScreen(this.game.stateBattle);
 			this.game.battleScene.start();
 			this.setNextState(999, true);
 		} else if (this.nextState == 17) {
-			this.game.handleConfirm(this.pendingKey, 0);
+			this.game.handleContinueKey(this.pendingKey, 0);
 			this.setNextState(999, true);
 		} else if (this.nextState == stateExit) {
 			this.releaseBannerImage();
@@ -500,7 +500,7 @@ public class TitleScreen {
 
 	public void drawSlotA() {
 		this.game.drawTitleBar(this.menuImages[this.selectedSlot], this.originX + 5, this.originY * 2 + this.slotOffsetY, 166, 140);
-		this.game.drawSaveSlots(this.game.headerImages[4], this.game.headerImages[5], this.originY * 2 + this.slotOffsetY, 0, this.game.missionCursor);
+		this.game.drawSaveSlots(this.game.headerImages[4], this.game.headerImages[5], this.originY * 2 + this.slotOffsetY, 0, this.game.slotCursor);
 	}
 
 	public void setHighlightColor(int n, int n2) {
@@ -513,7 +513,7 @@ public class TitleScreen {
 
 	public void drawSlotB() {
 		this.game.drawTitleBar(this.menuImages[this.selectedSlot], this.originX + 5, this.originY * 2 + this.slotOffsetY, 166, 170);
-		this.game.drawStageDetail(this.originY * 2 + this.slotOffsetY - 2);
+		this.game.drawHelpPage(this.originY * 2 + this.slotOffsetY - 2);
 	}
 
 	public void drawSlotC() {

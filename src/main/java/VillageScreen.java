@@ -617,7 +617,7 @@ public class VillageScreen extends BaseScreen {
                         && menuState != 114 && menuState != subStateE && menuState != subStateG
                         && menuState != subStateD && menuState != subStateC && menuState != stateScript
                         && menuState != stateQuestList) {
-                    this.graphics.drawImage(canvas.cursorImage, MainCanvas.screenWidth - 27,
+                    this.graphics.drawImage(canvas.softKeyImage, MainCanvas.screenWidth - 27,
                             MainCanvas.screenHeight - 14, 0);
                 }
             } else if (screenState == stateInn) {
@@ -636,7 +636,7 @@ public class VillageScreen extends BaseScreen {
                 if (menuState != 128 && menuState != 114 && menuState != subStateE && menuState != subStateG
                         && menuState != subStateD && menuState != subStateC && menuState != stateScript
                         && menuState != stateQuestList && menuState != 163) {
-                    this.graphics.drawImage(canvas.cursorImage, MainCanvas.screenWidth - 27,
+                    this.graphics.drawImage(canvas.softKeyImage, MainCanvas.screenWidth - 27,
                             MainCanvas.screenHeight - 14, 0);
                 }
             } else if (screenState != subStateA && screenState != subStateB) {
@@ -656,13 +656,13 @@ public class VillageScreen extends BaseScreen {
                             drawEvent();
                         } else if (screenState == stateInfo) {
                             drawInfo();
-                            this.graphics.drawImage(canvas.cursorImage, MainCanvas.screenWidth - 27,
+                            this.graphics.drawImage(canvas.softKeyImage, MainCanvas.screenWidth - 27,
                                     MainCanvas.screenHeight - 14, 0);
                         } else if (screenState == stateCredits) {
                             drawCredits();
                         } else if (screenState == stateQuestList) {
                             drawQuestList(9);
-                            this.graphics.drawImage(canvas.cursorImage, MainCanvas.screenWidth - 27,
+                            this.graphics.drawImage(canvas.softKeyImage, MainCanvas.screenWidth - 27,
                                     MainCanvas.screenHeight - 14, 0);
                         } else if (screenState == stateMessage) {
                             drawMessageBox();
@@ -681,7 +681,7 @@ public class VillageScreen extends BaseScreen {
                 }
             } else {
                 drawQuestDetail();
-                this.graphics.drawImage(canvas.cursorImage, MainCanvas.screenWidth - 27,
+                this.graphics.drawImage(canvas.softKeyImage, MainCanvas.screenWidth - 27,
                         MainCanvas.screenHeight - 14, 0);
             }
         } else {
@@ -731,37 +731,37 @@ public class VillageScreen extends BaseScreen {
     /** 执行 state 中待处理的命令 */
     public void processCommand() {
         if (state == 1) {
-            canvas.showBanner(1);
-            if (canvas.needsRedraw) {
-                canvas.showBanner(2);
+            canvas.setLoadingStep(1);
+            if (canvas.newGame) {
+                canvas.setLoadingStep(2);
                 loadMap(0);
-                canvas.showBanner(3);
-                canvas.needsRedraw = false;
+                canvas.setLoadingStep(3);
+                canvas.newGame = false;
                 if (canvas.epilogue) {
                     startScript(275, 0, 0);
                     setScreenState(stateEvent);
                 }
-                canvas.showBanner(4);
+                canvas.setLoadingStep(4);
             } else {
-                canvas.showBanner(2);
+                canvas.setLoadingStep(2);
                 loadActors();
                 loadEffects();
                 loadSavedMap(0);
-                canvas.showBanner(3);
+                canvas.setLoadingStep(3);
                 loadNpcData();
                 placeNpcs();
-                canvas.showBanner(4);
+                canvas.setLoadingStep(4);
             }
             loadSprites();
-            canvas.showBanner(5);
+            canvas.setLoadingStep(5);
             loadUi();
-            canvas.showBanner(6);
+            canvas.setLoadingStep(6);
             initCamera();
             hudFlag = 0;
             canvas.loadingActive = false;
             canvas.clearKeys();
-            canvas.pendingStage = 99;
-            canvas.showBanner(7);
+            canvas.loadingStep = 99;
+            canvas.setLoadingStep(7);
             // On a first play the prologue script 2000 starts instead of free walking.
             if (GameData.prologueDone == 0) {
                 startScript(2000, 27, 27);
@@ -771,7 +771,7 @@ public class VillageScreen extends BaseScreen {
                 setScreenState(stateMain);
             }
             updateVisibility();
-            canvas.showBanner(8);
+            canvas.setLoadingStep(8);
             GameData.encounterPending = false;
             GameData.onVoyage = false;
             // When state is 108, set by the prologue, the load finishes with that command queued
@@ -780,7 +780,7 @@ public class VillageScreen extends BaseScreen {
                 state = 999;
             }
             finishLoading();
-            canvas.showBanner(9);
+            canvas.setLoadingStep(9);
             canvas.lastKey = 99;
             canvas.playBgm();
         } else if (state == 3) {
@@ -2236,7 +2236,7 @@ public class VillageScreen extends BaseScreen {
                                                 }
                                                 effectImages = new Image[1];
                                                 effectImages[0] = canvas.loadImage("/img/ui/63");
-                                                canvas.playSound(true, 15, canvas.optionIndex);
+                                                canvas.playSound(true, 15, canvas.musicVolume);
                                                 setScreenState(stateCredits);
                                             }
                                             if (state == 123) {
@@ -2906,7 +2906,7 @@ public class VillageScreen extends BaseScreen {
 
     public void drawShopScreen(int style) {
         if (menuState == stateMenu) {
-            canvas.drawHeaderBar(9207904, highlightColors[0], highlightColors[1], baseX + 36,
+            canvas.drawHighlight(9207904, highlightColors[0], highlightColors[1], baseX + 36,
                     baseY + 78 + 0 * canvas.lineHeight, 104);
             this.graphics.setColor(0);
             this.graphics.setColor(16510917);
@@ -2931,7 +2931,7 @@ public class VillageScreen extends BaseScreen {
         }
         if (menuState != subStateG && menuState != subStateD && menuState != subStateC && menuState != stateScript
                 && menuState != 114 && (menuState != subStateE || state == 107 || state == 109)) {
-            this.graphics.drawImage(canvas.cursorImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
+            this.graphics.drawImage(canvas.softKeyImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
         }
     }
 
@@ -2963,7 +2963,7 @@ public class VillageScreen extends BaseScreen {
                 drawMenuFrame(1, style);
             }
         } else if (menuState == stateMenu) {
-            canvas.drawHeaderBar(9207904, highlightColors[0], highlightColors[1], baseX + 41,
+            canvas.drawHighlight(9207904, highlightColors[0], highlightColors[1], baseX + 41,
                     baseY + 61 + 0 * canvas.lineHeight, 94);
             this.graphics.setColor(0);
             this.graphics.setColor(16510917);
@@ -2998,7 +2998,7 @@ public class VillageScreen extends BaseScreen {
         this.graphics.drawImage(panelImage, MainCanvas.screenWidth / 2, baseY + 24, Graphics.HCENTER | Graphics.BOTTOM);
         for (int k = 0; k < 2; k++) {
             if (k == cursorRow) {
-                canvas.drawHeaderBar(9207904, highlightColors[0], highlightColors[1], baseX + 12,
+                canvas.drawHighlight(9207904, highlightColors[0], highlightColors[1], baseX + 12,
                         y + k * canvas.lineHeight * 3, 152);
                 this.graphics.drawImage(cursorImage, baseX + 14, y + k * canvas.lineHeight * 3 + 4,
                         Graphics.LEFT | Graphics.TOP);
@@ -3054,7 +3054,7 @@ public class VillageScreen extends BaseScreen {
                 drawQuestDetail();
             }
         } else if (menuState == stateMenu) {
-            canvas.drawHeaderBar(9207904, highlightColors[0], highlightColors[1], baseX + 36,
+            canvas.drawHighlight(9207904, highlightColors[0], highlightColors[1], baseX + 36,
                     baseY + 68 + choiceIndex * canvas.lineHeight, 114);
             this.graphics.setColor(0);
             for (int k = 0; k < 2; k++) {

@@ -79,7 +79,7 @@ public class CanvasRulesTest
 			for (int x = 1; x <= 20; x++)
 				png[63 + row * 21 + x] = (byte) (128 + x);
 		c.initCrcTable();
-		byte[] mirrored = c.decodePngChunk(png, 0, true);
+		byte[] mirrored = c.mirrorPng(png, 0, true);
 		c.clearCrcTable();
 		assertEquals((byte) 148, mirrored[64]);
 		Inflater inflater = new Inflater();

@@ -57,10 +57,10 @@ public class CoreRulesTest
 		GameData.emptyMarker = 2;
 		GameData.noneIndex = 6;
 		GameData.pauseFlag = 1;
-		c.slotBuffer2[0] = 100;
-		c.slotBuffer2[1] = 200;
-		c.savedSlot = 3;
-		c.saveGameState(c.slotBuffer2, c.slotBuffer1, c.slotBuffer3, c.savedSlot, 1);
+		c.savedPos[0] = 100;
+		c.savedPos[1] = 200;
+		c.savedDirection = 3;
+		c.saveGameState(c.savedPos, c.slotBuffer1, c.slotBuffer3, c.savedDirection, 1);
 		c.resetGameState();
 		c.loadGameState(1);
 		assertEquals(17, GameData.townId);
@@ -90,8 +90,8 @@ public class CoreRulesTest
 		assertEquals(2, GameData.emptyMarker);
 		assertEquals(6, GameData.noneIndex);
 		assertEquals(1, GameData.pauseFlag);
-		assertEquals(100, c.slotBuffer2[0]);
-		assertEquals(200, c.slotBuffer2[1]);
-		assertEquals(3, c.savedSlot);
+		assertEquals(100, c.savedPos[0]);
+		assertEquals(200, c.savedPos[1]);
+		assertEquals(3, c.savedDirection);
 	}
 }

@@ -22,7 +22,7 @@ public class SceneTest
 
 	static BaseScreen scene()
 	{
-		return c.currentScreen == c.stateOption ? (BaseScreen) c.villageScreen : c.battleScene;
+		return c.currentScreen == c.stateVillage ? (BaseScreen) c.villageScreen : c.battleScene;
 	}
 
 	static int mapX()
@@ -80,7 +80,7 @@ public class SceneTest
 		GameData.prologueDone = 1;
 		walk(c.keyUp, 40);
 		Harness.frames(12);
-		assertEquals(c.stateOption, c.currentScreen);
+		assertEquals(c.stateVillage, c.currentScreen);
 		assertEquals(117, (GameData.regionId + 1) * 100 + GameData.townId);
 		assertEquals(1, GameData.mapRank);
 		assertEquals(scene().stateMain, scene().screenState);
@@ -136,15 +136,15 @@ public class SceneTest
 		Harness.key(c.keyDown);
 		Harness.key(c.keyFire);
 		Harness.frames(4);
-		assertEquals(c.stateSave, c.currentScreen);
+		assertEquals(c.stateTitleMenu, c.currentScreen);
 		c.loadAllSaves();
-		assertEquals(1, c.battleScreen.selectedSlot);
+		assertEquals(1, c.titleScreen.selectedSlot);
 		Harness.key(c.keyFire);
 		assertTrue(Harness.shows("\u6751\u5e841"));
 		assertTrue(Harness.shows("1/00:00:"));
 		Harness.key(c.keyFire);
 		Harness.frames(4);
-		assertEquals(c.stateOption, c.currentScreen);
+		assertEquals(c.stateVillage, c.currentScreen);
 		assertEquals(x, mapX());
 		assertEquals(y, mapY());
 	}

@@ -15,8 +15,8 @@ public class TitleTest
 	{
 		c = Harness.start();
 		Harness.frames(12);
-		t = c.battleScreen;
-		assertEquals(c.stateSave, c.currentScreen);
+		t = c.titleScreen;
+		assertEquals(c.stateTitleMenu, c.currentScreen);
 		assertEquals(t.stateIntro, t.mode);
 		Harness.key(c.keyFire);
 	}
@@ -62,7 +62,7 @@ public class TitleTest
 		// A game saved in slot 0 on map 17 of area 0 at level 5 after 1:02:03.
 		c.resetGameState();
 		GameData.level = 5;
-		c.saveGameState(c.slotBuffer2, c.slotBuffer1, c.slotBuffer3, c.savedSlot, 0);
+		c.saveGameState(c.savedPos, c.slotBuffer1, c.slotBuffer3, c.savedDirection, 0);
 		c.saveSlots[0] = 0;
 		c.saveSlots[1] = 17;
 		c.saveSlots[2] = -1;
@@ -75,9 +75,9 @@ public class TitleTest
 		assertTrue(Harness.shows("5/01:02:03"));
 		assertTrue(Harness.shows("\u8bb0\u5f55\u7a7a\u95f4 2"));
 		Harness.key(c.keyDown);
-		assertEquals(1, c.missionCursor);
+		assertEquals(1, c.slotCursor);
 		Harness.key(c.keyFire);
-		assertEquals(c.stateSave, c.currentScreen);
+		assertEquals(c.stateTitleMenu, c.currentScreen);
 		assertEquals(t.stateSlot, t.subState);
 	}
 
@@ -95,14 +95,14 @@ public class TitleTest
 			{
 				Harness.key(c.keyDown);
 			}
-			assertEquals(Math.max(0, c.stageRows[page] - 6), c.listScroll);
-			assertEquals(1, c.stageCleared[page]);
-			assertTrue(Harness.shows(c.mapNames[c.stageRows[page] - 1]));
+			assertEquals(Math.max(0, c.helpPageRows[page] - 6), c.listScroll);
+			assertEquals(1, c.helpPageRead[page]);
+			assertTrue(Harness.shows(c.mapNames[c.helpPageRows[page] - 1]));
 			Harness.key(c.keyRight);
 		}
-		assertEquals(0, c.stageIndex);
+		assertEquals(0, c.helpPage);
 		Harness.key(c.keyLeft);
-		assertEquals(12, c.stageIndex);
+		assertEquals(12, c.helpPage);
 		Harness.key(c.keyRightSoft);
 		assertEquals(1, c.missionFlags[0]);
 		c.missionFlags[0] = 0;
@@ -119,30 +119,30 @@ public class TitleTest
 		Harness.key(c.keyRight);
 		Harness.key(c.keyRightSoft);
 		assertEquals(0, c.missionFlags[0]);
-		assertNull(c.stageCleared);
+		assertNull(c.helpPageRead);
 	}
 
 	@Test
 	public void settingsChangeSpeedAndSoundAndAreKeptOnLeaving()
 	{
-		c.menuRow = 2;
-		c.optionIndex = 1;
+		c.speedLevel = 2;
+		c.musicVolume = 1;
 		open(3);
 		assertEquals(t.stateHelp, t.subState);
 		Harness.key(c.keyFire);
 		Harness.key(c.keyFire);
-		assertEquals(0, c.menuRow);
+		assertEquals(0, c.speedLevel);
 		Harness.key(c.keyDown);
 		Harness.key(c.keyFire);
-		assertEquals(0, c.optionIndex);
+		assertEquals(0, c.musicVolume);
 		assertTrue(c.soundChanged);
 		Harness.key(c.keyRightSoft);
 		assertFalse(c.soundChanged);
-		c.menuRow = 3;
-		c.optionIndex = 1;
+		c.speedLevel = 3;
+		c.musicVolume = 1;
 		c.loadOptions();
-		assertEquals(0, c.menuRow);
-		assertEquals(0, c.optionIndex);
+		assertEquals(0, c.speedLevel);
+		assertEquals(0, c.musicVolume);
 	}
 
 	@Test
