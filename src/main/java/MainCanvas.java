@@ -582,7 +582,7 @@ public class MainCanvas extends Canvas implements Runnable
 			// Case 12 needs titleScreen to exist already. It only switches that screen's
 			// sub-state.
 			case 12:
-				titleScreen.setSubState(titleScreen.stateLoad);
+				titleScreen.setSubState(titleScreen.stateMenu);
 				break;
 
 			case 99:

@@ -6,14 +6,14 @@ public class TitleScreen {
 	MainCanvas game;
 	public final int headerY = 90;
 	public final int stateIntro = 1;
-	public final int stateLoad = 3;
+	public final int stateMenu = 3;
 	public final int stateSelect = 14;
-	public final int stateOptions = 20;
-	public final int stateSlot = 21;
-	public final int stateConfirm = 22;
-	public final int stateHelp = 23;
+	public final int stateNewGame = 20;
+	public final int stateContinue = 21;
+	public final int stateHelp = 22;
+	public final int stateSettings = 23;
 	public final int stateExit = 25;
-	public final int stateInfo = 24;
+	public final int stateAbout = 24;
 	public final int stateNone = 99;
 	Image[] backgroundImages;
 	Image[] titleImages;
@@ -70,19 +70,19 @@ public class TitleScreen {
 			if (key == this.game.keyFire) {
 				this.setNextState(stateIntro, false);
 			}
-		} else if (this.mode == stateLoad) {
+		} else if (this.mode == stateMenu) {
 			// In the menu list, fire or 5 opens the selected entry, the up and down keys move the
 			// highlight, and keyRightSoft returns to the intro.
-			if (subState == stateLoad) {
+			if (subState == stateMenu) {
 				this.pendingKey = key;
 				if (key == this.game.keyFire || key == this.game.key5) {
 					this.setNextState(5, false);
 				} else if (key == this.game.keyUp || key == this.game.key2 || key == this.game.keyDown || key == this.game.key8) {
-					this.setNextState(stateLoad, false);
+					this.setNextState(3, false);
 				} else if (key == this.game.keyRightSoft) {
 					this.setNextState(stateExit, false);
 				}
-			} else if (subState == stateSlot) {
+			} else if (subState == stateContinue) {
 				// In every sub-screen, keyRightSoft goes back to the main menu through state 7; other
 				// keys are stored in pendingKey for updateState to forward.
 				if (key == this.game.keyRightSoft) {
@@ -91,20 +91,20 @@ public class TitleScreen {
 					this.pendingKey = key;
 					this.setNextState(17, false);
 				}
-			} else if (subState == stateConfirm) {
+			} else if (subState == stateHelp) {
 				if (key == this.game.keyRightSoft) {
 					this.setNextState(7, false);
 				} else if (key == this.game.keyFire || key == this.game.key5 || key == this.game.keyLeft || key == this.game.key4 || key == this.game.keyRight || key == this.game.key6 || key == this.game.keyUp || key == this.game.key2 || key == this.game.keyDown || key == this.game.key8) {
 					this.pendingKey = key;
 					this.setNextState(13, false);
 				}
-			} else if (subState == stateHelp) {
+			} else if (subState == stateSettings) {
 				if (key == this.game.keyRightSoft) {
 					this.setNextState(7, false);
 				} else {
 					this.game.handleOptionKey(key);
 				}
-			} else if (subState == stateInfo) {
+			} else if (subState == stateAbout) {
 				if (key == this.game.keyRightSoft) {
 					this.setNextState(7, false);
 				} else if (key == this.game.keyFire || key == this.game.key5 || key == this.game.keyRight || key == this.game.key6) {
@@ -126,28 +126,28 @@ public class TitleScreen {
 		this.updateAnimation();
 		if (this.mode == stateIntro) {
 			this.drawTitle();
-		} else if (this.mode == stateLoad) {
+		} else if (this.mode == stateMenu) {
 			this.drawBanner();
-			// Menu items sit 33 pixels below the top while loading, and 17 pixels below it
-			// everywhere else.
+			// Menu items sit 33 pixels below the top while a new game loads, and 17 pixels below
+			// it everywhere else.
 			this.slotOffsetY = 33;
-			if (subState != stateOptions) {
-				this.resetWidth();
+			if (subState != stateNewGame) {
+				this.resetAlpha();
 				this.slotOffsetY = 17;
 			}
-			if (subState == stateLoad || subState == stateExit) {
+			if (subState == stateMenu || subState == stateExit) {
 				this.drawMenu();
-			} else if (subState == stateSlot) {
-				this.drawSlotA();
-				this.graphics.drawImage(this.game.softKeyImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
-			} else if (subState == stateConfirm) {
-				this.drawSlotB();
+			} else if (subState == stateContinue) {
+				this.drawContinue();
 				this.graphics.drawImage(this.game.softKeyImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
 			} else if (subState == stateHelp) {
-				this.drawSlotC();
+				this.drawHelp();
 				this.graphics.drawImage(this.game.softKeyImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
-			} else if (subState == stateInfo) {
-				this.drawSaveSlots();
+			} else if (subState == stateSettings) {
+				this.drawSettings();
+				this.graphics.drawImage(this.game.softKeyImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
+			} else if (subState == stateAbout) {
+				this.drawAbout();
 				this.graphics.drawImage(this.game.softKeyImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
 			}
 		}
@@ -165,7 +165,7 @@ public class TitleScreen {
 			this.loadSmallTitleImages();
 			this.fadeCounter = 0;
 			this.game.loadSendCount();
-			this.setMode(stateLoad);
+			this.setMode(stateMenu);
 			this.setSubState(stateSelect);
 			this.setNextState(999, true);
 		} else if (this.nextState == 2) {
@@ -177,13 +177,13 @@ public class TitleScreen {
 			if (this.game.saveSlots[0] == -1 && this.game.saveSlots[2] == -1) {
 				this.selectedSlot = 0;
 			} else {
-				this.selectedSlot = stateIntro;
+				this.selectedSlot = 1;
 			}
 			this.game.loadSendCount();
-			this.setMode(stateLoad);
-			this.setSubState(stateLoad);
+			this.setMode(stateMenu);
+			this.setSubState(stateMenu);
 			this.setNextState(999, true);
-		} else if (this.nextState == stateLoad) {
+		} else if (this.nextState == 3) {
 			if (this.pendingKey == this.game.keyUp || this.pendingKey == this.game.key2) {
 				this.selectedSlot = this.game.decrementWrap(this.selectedSlot, 5);
 			} else if (this.pendingKey == this.game.keyDown || this.pendingKey == this.game.key8) {
@@ -197,15 +197,15 @@ public class TitleScreen {
 			// after each move.
 			this.setNextState(4, false);
 		} else if (this.nextState == 4) {
-			this.setSubState(stateLoad);
+			this.setSubState(stateMenu);
 			this.setNextState(999, true);
 		} else if (this.nextState == 5) {
-			// Entry 0 starts a game; the other entries map to sub-screens stateOptions plus the
-			// index, for example entry 2 gives 22, the confirm screen.
+			// Entry 0 starts a game; each entry opens sub-screen stateNewGame plus its index, for
+			// example entry 2 gives 22, the help screen.
 			if (this.selectedSlot == 0) {
 				this.game.lastSlot = -1;
 				this.game.startLoading();
-				this.setSubState(stateOptions);
+				this.setSubState(stateNewGame);
 				this.setNextState(15, false);
 			} else if (this.selectedSlot == 1) {
 				this.game.loadMapNames();
@@ -213,7 +213,7 @@ public class TitleScreen {
 			} else if (this.selectedSlot == 2) {
 				this.game.helpPage = 0;
 				this.game.listScroll = 0;
-				this.game.layoutText(this.game.readLine("/data/method_" + this.game.helpPage + ".txt", 0, this.game.helpPageRows[this.game.helpPage] * 20), 20, this.game.helpPageRows[this.game.helpPage], stateLoad);
+				this.game.layoutText(this.game.readLine("/data/method_" + this.game.helpPage + ".txt", 0, this.game.helpPageRows[this.game.helpPage] * 20), 20, this.game.helpPageRows[this.game.helpPage], 3);
 				this.game.loadBottomIcons();
 				this.game.helpPageRead = new int[13];
 			} else if (this.selectedSlot == 3) {
@@ -226,7 +226,7 @@ public class TitleScreen {
 			} else if (this.selectedSlot == 5) {
 				this.game.midlet.destroyApp(true);
 			}
-			this.setSubState(this.selectedSlot + stateOptions);
+			this.setSubState(this.selectedSlot + stateNewGame);
 			this.pendingKey = 999;
 			// Entry 0 has already queued state 15, so it must not be overwritten with 999 here.
 			if (this.nextState != 15) {
@@ -237,14 +237,14 @@ public class TitleScreen {
 			this.releaseIconImages();
 			this.game.unloadMenuIcons();
 			this.game.unloadBottomIcons();
-			if (subState == stateConfirm) {
+			if (subState == stateHelp) {
 				this.game.checkAllHelpRead();
 				this.game.helpPageRead = null;
-			} else if (subState == stateHelp && this.game.soundChanged) {
+			} else if (subState == stateSettings && this.game.soundChanged) {
 				this.game.playSound(true, 15, this.game.musicVolume);
 				this.game.soundChanged = false;
 			}
-			this.setSubState(stateLoad);
+			this.setSubState(stateMenu);
 			this.setNextState(999, true);
 		} else if (this.nextState == 13) {
 			this.game.handleHelpKey(this.pendingKey);
@@ -267,36 +267,36 @@ public class TitleScreen {
 			// Each group adds one entry to each of the four parallel queues, so the queues stay
 			// equal in length and are read by shared index.
 			GameData.inventory[0].addElement(new Integer(200));
-			GameData.equipment[stateIntro] = 200;
+			GameData.equipment[1] = 200;
 			GameData.equipment[9] = 0;
-			GameData.inventory[stateIntro].addElement(new Integer(-1));
-			GameData.inventory[2].addElement(new Integer(stateIntro));
+			GameData.inventory[1].addElement(new Integer(-1));
+			GameData.inventory[2].addElement(new Integer(1));
 			GameData.inventory[3].addElement(new Integer(-1));
 			GameData.prologueDone = 0;
 			GameData.inventory[0].addElement(new Integer(400));
-			GameData.inventory[stateIntro].addElement(new Integer(-1));
-			GameData.inventory[2].addElement(new Integer(stateIntro));
+			GameData.inventory[1].addElement(new Integer(-1));
+			GameData.inventory[2].addElement(new Integer(1));
 			GameData.inventory[3].addElement(new Integer(-1));
 			GameData.equipment[2] = 400;
-			GameData.equipment[10] = stateIntro;
+			GameData.equipment[10] = 1;
 			GameData.inventory[0].addElement(new Integer(800));
-			GameData.inventory[stateIntro].addElement(new Integer(-1));
-			GameData.inventory[2].addElement(new Integer(stateIntro));
+			GameData.inventory[1].addElement(new Integer(-1));
+			GameData.inventory[2].addElement(new Integer(1));
 			GameData.inventory[3].addElement(new Integer(-1));
 			GameData.equipment[4] = 800;
 			GameData.equipment[12] = 2;
 			GameData.inventory[0].addElement(new Integer(1000));
-			GameData.inventory[stateIntro].addElement(new Integer(-1));
-			GameData.inventory[2].addElement(new Integer(stateIntro));
+			GameData.inventory[1].addElement(new Integer(-1));
+			GameData.inventory[2].addElement(new Integer(1));
 			GameData.inventory[3].addElement(new Integer(-1));
 			GameData.equipment[5] = 1000;
 			GameData.equipment[13] = 3;
 			GameData.inventory[0].addElement(new Integer(3200));
-			GameData.inventory[stateIntro].addElement(new Integer(10));
+			GameData.inventory[1].addElement(new Integer(10));
 			GameData.inventory[2].addElement(new Integer(-1));
 			GameData.inventory[3].addElement(new Integer(-1));
 			GameData.inventory[0].addElement(new Integer(3206));
-			GameData.inventory[stateIntro].addElement(new Integer(10));
+			GameData.inventory[1].addElement(new Integer(10));
 			GameData.inventory[2].addElement(new Integer(-1));
 			GameData.inventory[3].addElement(new Integer(-1));
 			this.game.setLoadingStep(8);
@@ -346,14 +346,14 @@ public class TitleScreen {
 	 */
 	public void updateAnimation() {
 		this.pulseTick = this.game.incrementWrap(this.pulseTick, 5);
-		if (this.mode == stateLoad) {
+		if (this.mode == stateMenu) {
 			if (this.breatheDirection == 0) {
 				if (this.breatheStep < 6) {
 					++this.breatheStep;
 				} else {
-					this.breatheDirection = stateIntro;
+					this.breatheDirection = 1;
 				}
-			} else if (this.breatheDirection == stateIntro) {
+			} else if (this.breatheDirection == 1) {
 				if (this.breatheStep > 0) {
 					--this.breatheStep;
 				} else {
@@ -368,16 +368,16 @@ public class TitleScreen {
 			for (int i = 0; i < 2; ++i) {
 				if (this.columnValues[i * 2 + 1] == 0) {
 					if (this.columnValues[i * 2] < 15) {
-						this.columnValues[i * 2] += stateIntro;
+						this.columnValues[i * 2] += 1;
 					} else {
 						this.columnValues[i * 2] += -1;
-						this.columnValues[i * 2 + 1] = stateIntro;
+						this.columnValues[i * 2 + 1] = 1;
 					}
-				} else if (this.columnValues[i * 2 + 1] == stateIntro) {
+				} else if (this.columnValues[i * 2 + 1] == 1) {
 					if (this.columnValues[i * 2] > 0) {
 						this.columnValues[i * 2] += -1;
 					} else {
-						this.columnValues[i * 2] += stateIntro;
+						this.columnValues[i * 2] += 1;
 						this.columnValues[i * 2 + 1] = 0;
 					}
 				}
@@ -401,7 +401,7 @@ public class TitleScreen {
 	}
 
 	public void loadBannerImage() {
-		this.backgroundImages = new Image[stateIntro];
+		this.backgroundImages = new Image[1];
 		this.backgroundImages[0] = this.game.loadImage("/img/title/14");
 	}
 
@@ -469,7 +469,7 @@ public class TitleScreen {
 	}
 
 	public void drawMenu() {
-		if (subState == stateLoad) {
+		if (subState == stateMenu) {
 			this.drawSelector(this.selectedSlot);
 		}
 		for (int i = 0; i < 6; ++i) {
@@ -482,7 +482,7 @@ public class TitleScreen {
 		// pixels wide, centred on the screen.
 		this.fillRect(65535, MainCanvas.screenWidth / 2 - 24 - this.highlightLevel * 4, this.originY * 2 + this.slotOffsetY + 44 + n * 17, 48 + this.highlightLevel * 8, 16, 120 + this.breatheStep * 5);
 		this.graphics.drawImage(this.optionImages[0], MainCanvas.screenWidth / 2 - 45 - this.highlightLevel * 4, this.originY * 2 + this.slotOffsetY + 32 + n * 17, 4 | Graphics.TOP);
-		this.graphics.drawImage(this.optionImages[stateIntro], MainCanvas.screenWidth / 2 + 19 + this.highlightLevel * 4, this.originY * 2 + this.slotOffsetY + 32 + n * 17, 4 | Graphics.TOP);
+		this.graphics.drawImage(this.optionImages[1], MainCanvas.screenWidth / 2 + 19 + this.highlightLevel * 4, this.originY * 2 + this.slotOffsetY + 32 + n * 17, 4 | Graphics.TOP);
 	}
 
 	public void drawArrows(int n, int n2, int n3) {
@@ -492,13 +492,13 @@ public class TitleScreen {
 		this.graphics.drawImage(this.optionImages[this.pulseTick / 2], n2, n3, 4 | Graphics.BOTTOM);
 	}
 
-	public void resetWidth() {
+	public void resetAlpha() {
 		if (subState == stateSelect) {
 			this.alphaValue = 255;
 		}
 	}
 
-	public void drawSlotA() {
+	public void drawContinue() {
 		this.game.drawTitleBar(this.menuImages[this.selectedSlot], this.originX + 5, this.originY * 2 + this.slotOffsetY, 166, 140);
 		this.game.drawSaveSlots(this.game.headerImages[4], this.game.headerImages[5], this.originY * 2 + this.slotOffsetY, 0, this.game.slotCursor);
 	}
@@ -511,17 +511,17 @@ public class TitleScreen {
 		}
 	}
 
-	public void drawSlotB() {
+	public void drawHelp() {
 		this.game.drawTitleBar(this.menuImages[this.selectedSlot], this.originX + 5, this.originY * 2 + this.slotOffsetY, 166, 170);
 		this.game.drawHelpPage(this.originY * 2 + this.slotOffsetY - 2);
 	}
 
-	public void drawSlotC() {
+	public void drawSettings() {
 		this.game.drawTitleBar(this.menuImages[this.selectedSlot], this.originX + 5, this.originY * 2 + this.slotOffsetY, 166, 170);
 		this.game.drawOptionMenu(this.game.headerImages[4], this.game.headerImages[5], this.originY * 2 + this.slotOffsetY - 5);
 	}
 
-	public void drawSaveSlots() {
+	public void drawAbout() {
 		this.game.drawTitleBar(this.menuImages[this.selectedSlot], this.originX + 5, this.originY * 2 + this.slotOffsetY, 166, 172);
 		this.graphics.setColor(16445378);
 		for (int i = 0; i < 5; ++i) {
@@ -529,7 +529,7 @@ public class TitleScreen {
 			this.graphics.drawString(this.game.titleLines[i + this.pageIndex * 5].trim(), MainCanvas.screenWidth / 2, this.originY * 2 + this.slotOffsetY + 32 + i * this.game.lineHeight + this.game.fontOffset, 1 | Graphics.TOP);
 		}
 		this.graphics.drawImage(this.iconImages[3], this.originX + 66, this.originY * 2 + this.slotOffsetY + 154, 4 | Graphics.TOP);
-		this.graphics.drawString(this.pageIndex + stateIntro + "/4", this.originX + 83, this.originY * 2 + this.slotOffsetY + 149, 4 | Graphics.TOP);
+		this.graphics.drawString(this.pageIndex + 1 + "/4", this.originX + 83, this.originY * 2 + this.slotOffsetY + 149, 4 | Graphics.TOP);
 		this.graphics.drawImage(this.iconImages[4], this.originX + 110, this.originY * 2 + this.slotOffsetY + 154, 4 | Graphics.TOP);
 	}
 
@@ -540,7 +540,7 @@ public class TitleScreen {
 			// of 130 adds 10 pixels.
 			this.textWidth = (n - 110) / 2;
 		}
-		this.game.fillRect(0, this.originX + 26 - this.textWidth, this.originY * 2 + this.slotOffsetY + stateIntro, 150 + this.textWidth - (26 - this.textWidth), 16);
+		this.game.fillRect(0, this.originX + 26 - this.textWidth, this.originY * 2 + this.slotOffsetY + 1, 150 + this.textWidth - (26 - this.textWidth), 16);
 		this.graphics.drawImage(this.menuImages[this.selectedSlot], MainCanvas.screenWidth / 2, this.originY * 2 + this.slotOffsetY + 3, 1 | Graphics.TOP);
 		this.graphics.drawImage(image, this.originX + 35, this.originY * 2 + this.slotOffsetY + 4, 4 | Graphics.TOP);
 		this.graphics.drawImage(image2, this.originX + 124, this.originY * 2 + this.slotOffsetY + 4, 4 | Graphics.TOP);

@@ -25,7 +25,7 @@ public class TitleTest
 	@Before
 	public void backToMenu()
 	{
-		if (t.subState != t.stateLoad)
+		if (t.subState != t.stateMenu)
 		{
 			Harness.key(c.keyRightSoft);
 		}
@@ -47,8 +47,8 @@ public class TitleTest
 	@Test
 	public void fireOnTheIntroOpensTheMenuAndUpDownWrapOverSixEntries()
 	{
-		assertEquals(t.stateLoad, t.mode);
-		assertEquals(t.stateLoad, t.subState);
+		assertEquals(t.stateMenu, t.mode);
+		assertEquals(t.stateMenu, t.subState);
 		Harness.key(c.keyUp);
 		assertEquals(5, t.selectedSlot);
 		Harness.key(c.keyDown);
@@ -70,7 +70,7 @@ public class TitleTest
 		c.saveRecords();
 		c.loadAllSaves();
 		open(1);
-		assertEquals(t.stateSlot, t.subState);
+		assertEquals(t.stateContinue, t.subState);
 		assertTrue(Harness.shows("\u6751\u5e841"));
 		assertTrue(Harness.shows("5/01:02:03"));
 		assertTrue(Harness.shows("\u8bb0\u5f55\u7a7a\u95f4 2"));
@@ -78,7 +78,7 @@ public class TitleTest
 		assertEquals(1, c.slotCursor);
 		Harness.key(c.keyFire);
 		assertEquals(c.stateTitleMenu, c.currentScreen);
-		assertEquals(t.stateSlot, t.subState);
+		assertEquals(t.stateContinue, t.subState);
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class TitleTest
 	{
 		c.missionFlags[0] = 0;
 		open(2);
-		assertEquals(t.stateConfirm, t.subState);
+		assertEquals(t.stateHelp, t.subState);
 		assertTrue(Harness.shows("\u57fa\u672c\u64cd\u4f5c"));
 		assertTrue(Harness.shows("1/13"));
 		for (int page = 0; page < 13; page++)
@@ -128,7 +128,7 @@ public class TitleTest
 		c.speedLevel = 2;
 		c.musicVolume = 1;
 		open(3);
-		assertEquals(t.stateHelp, t.subState);
+		assertEquals(t.stateSettings, t.subState);
 		Harness.key(c.keyFire);
 		Harness.key(c.keyFire);
 		assertEquals(0, c.speedLevel);
@@ -149,7 +149,7 @@ public class TitleTest
 	public void aboutShowsFourPagesOfFiveLines()
 	{
 		open(4);
-		assertEquals(t.stateInfo, t.subState);
+		assertEquals(t.stateAbout, t.subState);
 		assertTrue(Harness.shows("1/4"));
 		assertTrue(Harness.shows("\u5173\u4e8e\u672c\u6e38\u620f"));
 		Harness.key(c.keyLeft);
