@@ -23,9 +23,9 @@ public class BaseScreen
 	// menuState and screenState with (110 to 163).
 	public final int stateMain        = 1;
 	public final int stateLoading     = 2;
-	public final int stateTitle       = 3;
-	public final int stateNone        = 4;
-	public final int stateBattle      = 5;
+	public final int stateWeaponShop       = 3;
+	public final int stateGoodsShop        = 4;
+	public final int stateWorkshop      = 5;
 	public final int stateInn         = 6;
 	public final int stateEvent       = 7;
 	public final int stateTravel      = 8;
@@ -1009,7 +1009,7 @@ public class BaseScreen
 	/** Back to a shop's top menu, or to the map. */
 	public void closeDialog()
 	{
-		if (screenState == stateTitle || screenState == stateNone || screenState == stateBattle || screenState == stateInn)
+		if (screenState == stateWeaponShop || screenState == stateGoodsShop || screenState == stateWorkshop || screenState == stateInn)
 			setMenuState(stateMenu);
 		else
 			setScreenState(stateMain);
@@ -1405,9 +1405,9 @@ public class BaseScreen
 	{
 		canvas.loadChat(chat % 40, "/data/quest_com_chat_" + chat / 40 + ".txt", 108);
 		afterTalk = 0;
-		if (screenState == stateTitle || screenState == stateNone)
+		if (screenState == stateWeaponShop || screenState == stateGoodsShop)
 			afterTalk = 95;
-		else if (screenState == stateBattle)
+		else if (screenState == stateWorkshop)
 			afterTalk = itemCode;
 		else if (screenState == stateInn)
 			afterTalk = 75;

@@ -206,7 +206,6 @@ public class MainCanvas extends Canvas implements Runnable
 	public void resumeFromPause()
 	{
 		canDraw = true;
-		int targetIndex = music.targetIndex;
 		if (!paused)
 			if (currentScreen == stateBattle || currentScreen == stateVillage)
 			{

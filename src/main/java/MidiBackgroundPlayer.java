@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -11,11 +10,11 @@ import javax.microedition.media.control.VolumeControl;
 public class MidiBackgroundPlayer
 {
 	Player player = null;
-	public static int pendingValue;
+	public static int lastSoundId;
 	private boolean playing;
 	private boolean looping;
 	public int baseLevel;
-	int targetIndex = 99;
+	int currentSoundId = 99;
 
 	private int gain;
 
@@ -44,9 +43,9 @@ public class MidiBackgroundPlayer
 
 	/**
 	 * A gain of zero or below never starts playback and only stops any current track; the
-	 * targetIndex argument is ignored, and the field takes pendingValue instead.
+	 * volume argument is ignored, and currentSoundId takes soundId.
 	 */
-	public synchronized void play(boolean loop, int pendingValue, int targetIndex)
+	public synchronized void play(boolean loop, int soundId, int volume)
 	{
 		if (this.gain > 0)
 		{
@@ -61,8 +60,8 @@ public class MidiBackgroundPlayer
 
 			playing = true;
 			looping = loop;
-			MidiBackgroundPlayer.pendingValue = pendingValue;
-			this.targetIndex = MidiBackgroundPlayer.pendingValue;
+			MidiBackgroundPlayer.lastSoundId = soundId;
+			this.currentSoundId = MidiBackgroundPlayer.lastSoundId;
 
 			try
 			{
@@ -70,8 +69,7 @@ public class MidiBackgroundPlayer
 				{
 					player.prefetch();
 
-					VolumeControl vol = (VolumeControl) (((Controllable) player)
-							.getControl("VolumeControl"));
+					VolumeControl vol = (VolumeControl) player.getControl("VolumeControl");
 					vol.setLevel(80);
 
 					if (looping)
@@ -113,7 +111,7 @@ public class MidiBackgroundPlayer
 				player = null;
 				loadPlayer();
 			}
-			this.targetIndex = 99;
+			this.currentSoundId = 99;
 		}
 		catch (Exception e)
 		{

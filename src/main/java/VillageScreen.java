@@ -32,7 +32,7 @@ public class VillageScreen extends BaseScreen {
     //──────────────────────────────────────────────
 
     /** 强化槽图标、左右箭头图标、备用图片 */
-    Image[] upgradeIcons, buttonImages, spareImages;
+    Image[] upgradeIcons, arrowImages, spareImages;
 
     /** 强化界面附加图片 */
     Image[] menuImages;
@@ -53,10 +53,10 @@ public class VillageScreen extends BaseScreen {
     int[] enhanceLevels;
 
     /** 强化槽物品在背包中的位置 */
-    int selectedItemId;
+    int selectedBagRow;
 
     /** 物品当前等级 */
-    int successRate;
+    int selectedGrade;
 
     /** 两个强化槽的物品ID */
     int[] selectedItemIds;
@@ -68,7 +68,7 @@ public class VillageScreen extends BaseScreen {
     int bestLevel;
 
     /** 出售数量 */
-    int jewelLevel;
+    int sellCount;
 
     /** 工坊功能：0 强化装备，1 强化宝石，2 镶嵌宝石，3 加工宝石 */
     int enhanceMode;
@@ -95,7 +95,7 @@ public class VillageScreen extends BaseScreen {
     short cursorRow;
 
     /** 第一、第二列表的光标行 */
-    short scrollOffsetA, scrollOffsetB;
+    short primaryCursor, secondaryCursor;
 
     /** 强化动画计时 */
     int blinkTimer;
@@ -124,8 +124,8 @@ public class VillageScreen extends BaseScreen {
 
         // 强化相关数值初始化
         this.enhanceLevels = new int[]{0, 0};
-        this.selectedItemId = 0;
-        this.successRate = 0;
+        this.selectedBagRow = 0;
+        this.selectedGrade = 0;
         this.selectedItemIds = new int[]{0, 0};
         this.successRateTier = 0;
         this.bestLevel = 0;
@@ -134,8 +134,8 @@ public class VillageScreen extends BaseScreen {
 
         // 滚动/光标初始化
         this.cursorRow = 0;
-        this.scrollOffsetA = 0;
-        this.scrollOffsetB = 0;
+        this.primaryCursor = 0;
+        this.secondaryCursor = 0;
 
         // 计数器初始化
         this.blinkTimer = 0;
@@ -173,7 +173,7 @@ public class VillageScreen extends BaseScreen {
                     handleTap(0, key);
                 }
 
-            } else if (screenState == stateTitle || screenState == stateNone) {
+            } else if (screenState == stateWeaponShop || screenState == stateGoodsShop) {
                 // 商店
                 if (menuState == stateMenu) {
                     if (key == canvas.keyRightSoft) {
@@ -206,7 +206,7 @@ public class VillageScreen extends BaseScreen {
                     handleMoveKey(110, false);
                 }
 
-            } else if (screenState == stateBattle) {
+            } else if (screenState == stateWorkshop) {
                 // 宝石工坊
                 if (menuState == stateMenu) {
                     if (key == canvas.keyRightSoft) {
@@ -602,8 +602,8 @@ public class VillageScreen extends BaseScreen {
             drawStatus(true, true, false);
             checkNearbyNpc();
         }
-        if (screenState != stateTitle && screenState != stateNone) {
-            if (screenState == stateBattle) {
+        if (screenState != stateWeaponShop && screenState != stateGoodsShop) {
+            if (screenState == stateWorkshop) {
                 if (menuState == stateMenu) {
                     canvas.drawFrame(baseX + 10, baseY + 56, 155, 54, 1);
                 } else if (menuState != 119 && menuState != 117 && menuState != 118 && menuState != 122
@@ -797,7 +797,7 @@ public class VillageScreen extends BaseScreen {
             loadMenuText(0);
             choiceIndex = 0;
             resetCursor();
-            setScreenState(stateTitle);
+            setScreenState(stateWeaponShop);
             setMenuState(stateMenu);
             handleMoveKey(999, true);
         } else if (state == 7) {
@@ -809,7 +809,7 @@ public class VillageScreen extends BaseScreen {
             loadMenuText(0);
             choiceIndex = 0;
             resetCursor();
-            setScreenState(stateNone);
+            setScreenState(stateGoodsShop);
             setMenuState(stateMenu);
             handleMoveKey(999, true);
         } else if (state == 9) {
@@ -860,13 +860,13 @@ public class VillageScreen extends BaseScreen {
                         if (sellable != 0) {
                             tradeFlag = 1;
                             selectedSlotsRow = 0;
-                            if (screenState == stateTitle || screenState == stateNone) {
+                            if (screenState == stateWeaponShop || screenState == stateGoodsShop) {
                                 // Ids up to 1599 are sold one at a time. Other ids default to the
                                 // whole stack count.
                                 if (currentItemId <= 1599) {
-                                    jewelLevel = 1;
+                                    sellCount = 1;
                                 } else {
-                                    jewelLevel = ((Integer) GameData.inventory[1].elementAt(this.primaryIndex))
+                                    sellCount = ((Integer) GameData.inventory[1].elementAt(this.primaryIndex))
                                             .intValue();
                                 }
                             }
@@ -896,7 +896,7 @@ public class VillageScreen extends BaseScreen {
                         loadMenuText(1);
                         choiceIndex = 0;
                         resetCursor();
-                        setScreenState(stateBattle);
+                        setScreenState(stateWorkshop);
                         setMenuState(stateMenu);
                         handleMoveKey(999, true);
                     } else if (state == 33) {
@@ -922,13 +922,13 @@ public class VillageScreen extends BaseScreen {
                                 if (enhanceMode != 0 && enhanceMode != 1 && enhanceMode != 2 || cursorRow != 0) {
                                     if (enhanceMode != 0 && enhanceMode != 1 || cursorRow != 1) {
                                         if (enhanceMode == 2 && cursorRow == 1) {
-                                            scrollList(secondaryItems, scrollOffsetB, secondaryScroll);
+                                            scrollList(secondaryItems, secondaryCursor, secondaryScroll);
                                             loadItemInfo(secondaryItems[secondaryIndex],
                                                     ((Integer) secondarySlots.elementAt(secondaryIndex)).shortValue(),
                                                     102, true, true);
                                         }
                                     } else {
-                                        scrollList(secondaryItems, scrollOffsetB, secondaryScroll);
+                                        scrollList(secondaryItems, secondaryCursor, secondaryScroll);
                                         if (secondaryItems[secondaryIndex] >= 0 && secondaryItems[secondaryIndex] < 1600) {
                                             short slot = ((Integer) secondarySlots.elementAt(secondaryIndex))
                                                     .shortValue();
@@ -940,7 +940,7 @@ public class VillageScreen extends BaseScreen {
                                         }
                                     }
                                 } else {
-                                    scrollList(primaryItems, scrollOffsetA, primaryScroll);
+                                    scrollList(primaryItems, primaryCursor, primaryScroll);
                                     short slot = ((Integer) primarySlots.elementAt(this.primaryIndex)).shortValue();
                                     loadItemInfo(primaryItems[this.primaryIndex], slot, 102, true, true);
                                 }
@@ -977,41 +977,41 @@ public class VillageScreen extends BaseScreen {
                                 if (enhanceMode == 0) {
                                     if (cursorRow == 0) {
                                         enhanceLevels[0] = enhanceCost(itemStats);
-                                        selectedItemId = ((Integer) primarySlots.elementAt(selectedSlots[0])).intValue();
-                                        successRate = inventoryField(2, selectedItemId);
-                                        successRateTier = successRate;
-                                        if (successRate != 9) {
+                                        selectedBagRow = ((Integer) primarySlots.elementAt(selectedSlots[0])).intValue();
+                                        selectedGrade = inventoryField(2, selectedBagRow);
+                                        successRateTier = selectedGrade;
+                                        if (selectedGrade != 9) {
                                             // Equipment cost scales with the current grade: cost *
                                             // grade * 10 / 100. For example, base 500 at grade 3
                                             // gives 150. Grade 9 skips the scaling and keeps the
                                             // full base cost.
-                                            enhanceLevels[0] = enhanceLevels[0] * (successRate * 10) / 100;
+                                            enhanceLevels[0] = enhanceLevels[0] * (selectedGrade * 10) / 100;
                                         }
                                     }
                                 } else if (enhanceMode == 1) {
                                     if (cursorRow == 0) {
-                                        selectedItemId = ((Integer) primarySlots.elementAt(selectedSlots[0])).intValue();
-                                        successRate = inventoryField(2, selectedItemId);
+                                        selectedBagRow = ((Integer) primarySlots.elementAt(selectedSlots[0])).intValue();
+                                        selectedGrade = inventoryField(2, selectedBagRow);
                                         selectedItemIds[cursorRow] = primaryItems[selectedSlots[cursorRow]];
-                                        enhanceLevels[cursorRow] = successRate;
+                                        enhanceLevels[cursorRow] = selectedGrade;
                                     } else if (cursorRow == 1) {
-                                        selectedItemId = ((Integer) secondarySlots.elementAt(selectedSlots[1]))
+                                        selectedBagRow = ((Integer) secondarySlots.elementAt(selectedSlots[1]))
                                                 .intValue();
-                                        successRate = inventoryField(2, selectedItemId);
+                                        selectedGrade = inventoryField(2, selectedBagRow);
                                         selectedItemIds[cursorRow] = secondaryItems[selectedSlots[cursorRow]];
-                                        int baseId = inventoryField(0, selectedItemId);
+                                        int baseId = inventoryField(0, selectedBagRow);
                                         if (baseId >= 3435 && baseId <= 3437) {
                                             enhanceLevels[cursorRow] = 1;
                                         } else {
-                                            enhanceLevels[cursorRow] = successRate;
+                                            enhanceLevels[cursorRow] = selectedGrade;
                                         }
                                     }
                                 } else if (enhanceMode == 2) {
                                     if (cursorRow == 0) {
                                         enhanceLevels[0] = enhanceCost(itemStats);
-                                        selectedItemId = ((Integer) primarySlots.elementAt(selectedSlots[0])).intValue();
-                                        successRate = inventoryField(2, selectedItemId);
-                                        successRateTier = successRate;
+                                        selectedBagRow = ((Integer) primarySlots.elementAt(selectedSlots[0])).intValue();
+                                        selectedGrade = inventoryField(2, selectedBagRow);
+                                        successRateTier = selectedGrade;
                                     } else if (cursorRow == 1) {
                                         enhanceLevels[1] = enhanceCost(itemStats);
                                     }
@@ -1101,7 +1101,7 @@ public class VillageScreen extends BaseScreen {
                                 handleMoveKey(999, true);
                             } else if (state != 51) {
                                 if (state == 53) {
-                                    if (screenState == stateBattle) {
+                                    if (screenState == stateWorkshop) {
                                         if (enhanceMode == 3) {
                                             setMenuState(113);
                                         } else {
@@ -1111,7 +1111,7 @@ public class VillageScreen extends BaseScreen {
                                     handleMoveKey(999, true);
                                 } else if (state == 55) {
                                     blinkTimer = 0;
-                                    if (screenState == stateBattle) {
+                                    if (screenState == stateWorkshop) {
                                         if (enhanceMode == 3) {
                                             setMenuState(122);
                                         } else {
@@ -1508,14 +1508,14 @@ public class VillageScreen extends BaseScreen {
                                         if (materialCounts[0] >= materialRequirements[2]
                                                 && materialCounts[1] >= materialRequirements[4]
                                                 && materialCounts[2] >= materialRequirements[6]) {
-                                            if (screenState == stateBattle) {
+                                            if (screenState == stateWorkshop) {
                                                 selectedSlotsRow = 0;
                                                 setMenuState(121);
                                             }
                                         } else {
                                             messageId = 10;
                                             messageTimer = 0;
-                                            if (screenState == stateBattle) {
+                                            if (screenState == stateWorkshop) {
                                                 setMenuState(120);
                                             }
                                         }
@@ -1529,7 +1529,7 @@ public class VillageScreen extends BaseScreen {
                                         int merged = 0;
                                         short grade = 0;
                                         if (enhanceSuccess) {
-                                            if (screenState == stateBattle) {
+                                            if (screenState == stateWorkshop) {
                                                 resultMessage = "\u52a0\u5de5\u5b9d\u77f3\u6210\u529f";
                                             } else if (screenState == stateInn) {
                                                 resultMessage = "\u70f9\u996a\u5b8c\u6210";
@@ -1541,7 +1541,7 @@ public class VillageScreen extends BaseScreen {
                                                 }
                                                 short entryId = inventoryField(0, k);
                                                 short entryCount = inventoryField(1, k);
-                                                if (screenState == stateBattle) {
+                                                if (screenState == stateWorkshop) {
                                                     grade = inventoryField(2, k);
                                                 } else if (screenState == stateInn) {
                                                     grade = 1;
@@ -1564,7 +1564,7 @@ public class VillageScreen extends BaseScreen {
                                                 if (size < GameData.bagPages * 7) {
                                                     GameData.inventory[0].addElement(new Integer(itemId));
                                                     GameData.inventory[1].addElement(new Integer(1));
-                                                    if (screenState == stateBattle) {
+                                                    if (screenState == stateWorkshop) {
                                                         GameData.inventory[2].addElement(new Integer(1));
                                                     } else if (screenState == stateInn) {
                                                         GameData.inventory[2].addElement(new Integer(itemStats[0]));
@@ -1576,7 +1576,7 @@ public class VillageScreen extends BaseScreen {
                                             if (stored == 0) {
                                                 messageId = 0;
                                                 messageTimer = 0;
-                                                if (screenState == stateBattle) {
+                                                if (screenState == stateWorkshop) {
                                                     setMenuState(120);
                                                 }
                                             }
@@ -1630,19 +1630,19 @@ public class VillageScreen extends BaseScreen {
                                             }
                                             saveGame(canvas.lastSlot);
                                             canvas.saveRecords();
-                                            if (screenState == stateBattle) {
+                                            if (screenState == stateWorkshop) {
                                                 setMenuState(123);
                                             }
                                         }
                                         handleMoveKey(999, true);
                                     } else if (state == 71) {
                                         loadRecipe();
-                                        if (screenState == stateBattle) {
+                                        if (screenState == stateWorkshop) {
                                             setMenuState(113);
                                         }
                                         handleMoveKey(999, true);
                                     } else if (state == 73) {
-                                        if (screenState == stateBattle) {
+                                        if (screenState == stateWorkshop) {
                                             setMenuState(113);
                                         }
                                         handleMoveKey(999, true);
@@ -1949,8 +1949,8 @@ public class VillageScreen extends BaseScreen {
                                                         }
                                                     } else {
                                                         endScript();
-                                                        if (screenState != stateTitle && screenState != stateNone
-                                                                && screenState != stateBattle && screenState != stateInn) {
+                                                        if (screenState != stateWeaponShop && screenState != stateGoodsShop
+                                                                && screenState != stateWorkshop && screenState != stateInn) {
                                                             if (scriptId == 2007) {
                                                                 GameData.prologueDone = 1;
                                                             }
@@ -2287,10 +2287,10 @@ public class VillageScreen extends BaseScreen {
                             cursorRow = 0;
                             this.primaryIndex = 0;
                             primaryScroll = 0;
-                            scrollOffsetA = 0;
+                            primaryCursor = 0;
                             secondaryIndex = 0;
                             secondaryScroll = 0;
-                            scrollOffsetB = 0;
+                            secondaryCursor = 0;
                             if (enhanceMode == 0 && cursorRow == 0) {
                                 short slot = ((Integer) primarySlots.elementAt(this.primaryIndex)).shortValue();
                                 loadItemInfo(primaryItems[this.primaryIndex], slot, 102, true, true);
@@ -2400,7 +2400,7 @@ public class VillageScreen extends BaseScreen {
     public void loadRecipe() {
         tempCount = primaryItems[primaryIndex] % itemsPerFile;
         materialCounts = new short[3];
-        if (screenState == stateBattle) {
+        if (screenState == stateWorkshop) {
             // Recipe rows have the form [material count, id, qty, id, qty, id, qty]. The row index
             // is the product id modulo itemsPerFile.
             materialRequirements = canvas.readShorts("/data/item/jewel_material_no.txt", 7, tempCount);
@@ -2471,7 +2471,7 @@ public class VillageScreen extends BaseScreen {
             } else {
                 messageTimer = 99;
                 if (state == 999) {
-                    if (screenState == stateBattle) {
+                    if (screenState == stateWorkshop) {
                         if (menuState == 115) {
                             handleMoveKey(53, false);
                         } else if (menuState == 120) {
@@ -2493,7 +2493,7 @@ public class VillageScreen extends BaseScreen {
                         } else if (menuState == 125) {
                             handleMoveKey(80, false);
                         }
-                    } else if (screenState != stateTitle && screenState != stateNone) {
+                    } else if (screenState != stateWeaponShop && screenState != stateGoodsShop) {
                         if (screenState == stateFareDenied) {
                             handleMoveKey(905, false);
                         } else if (screenState == statePopup) {
@@ -2521,15 +2521,15 @@ public class VillageScreen extends BaseScreen {
                     labelTimer = 99;
                 }
             }
-            if (screenState == stateTitle || screenState == stateBattle || screenState == stateInn
-                    || screenState == stateNone) {
+            if (screenState == stateWeaponShop || screenState == stateWorkshop || screenState == stateInn
+                    || screenState == stateGoodsShop) {
                 if (cursorBlink < 5) {
                     cursorBlink++;
                 } else {
                     cursorBlink = 0;
                 }
             }
-            if (screenState == stateBattle) {
+            if (screenState == stateWorkshop) {
                 if (menuState == 117 || menuState == 122) {
                     // The enhancement animation counts up to 29, then runs the command for the
                     // active mode exactly once.
@@ -2666,8 +2666,8 @@ public class VillageScreen extends BaseScreen {
 
     /** 左右键在列表中移动：cursor 为可见行，scroll 为滚动量 */
     public void scrollList(short[] items, short cursor, short scroll) {
-        // cursor and scroll are copies. The results are written back below to the A or B fields,
-        // depending on which slot row is active.
+        // cursor and scroll are copies. The results are written back below to the primary or
+        // secondary fields, depending on which slot row is active.
         if (pendingKey != canvas.keyLeft && pendingKey != canvas.key4) {
             if (pendingKey == canvas.keyRight || pendingKey == canvas.key6) {
                 // Lists of three or fewer entries never scroll, and the cursor stops at the last
@@ -2708,13 +2708,13 @@ public class VillageScreen extends BaseScreen {
         // Slot row 1 in modes 0–2 drives the secondary list. Every other case drives the primary
         // list.
         if (enhanceMode != 0 && enhanceMode != 1 && enhanceMode != 2 || cursorRow != 1) {
-            this.scrollOffsetA = cursor;
+            this.primaryCursor = cursor;
             this.primaryScroll = scroll;
-            primaryIndex = (short) (this.primaryScroll + this.scrollOffsetA);
+            primaryIndex = (short) (this.primaryScroll + this.primaryCursor);
         } else {
-            scrollOffsetB = cursor;
+            secondaryCursor = cursor;
             secondaryScroll = scroll;
-            secondaryIndex = (short) (secondaryScroll + scrollOffsetB);
+            secondaryIndex = (short) (secondaryScroll + secondaryCursor);
         }
     }
 
@@ -2804,13 +2804,13 @@ public class VillageScreen extends BaseScreen {
     }
 
     public void loadArrowImages() {
-        buttonImages = new Image[2];
-        buttonImages[0] = canvas.loadImage("/img/ui/47");
-        buttonImages[1] = canvas.loadImage("/img/ui/48");
+        arrowImages = new Image[2];
+        arrowImages[0] = canvas.loadImage("/img/ui/47");
+        arrowImages[1] = canvas.loadImage("/img/ui/48");
     }
 
     public void releaseArrowImages() {
-        buttonImages = null;
+        arrowImages = null;
     }
 
     /** 根据剧情进度设置任务提示标记 */
@@ -2977,7 +2977,7 @@ public class VillageScreen extends BaseScreen {
     /** 工坊面板：mode 0 为两个强化槽、当前列表与费用，mode 1 为强化动画与结果；其他界面只画外框 */
     public void drawMenuFrame(int mode, int style) {
         canvas.drawFrame(baseX + 4, baseY + 24, 168, 160, style);
-        if (screenState != stateBattle || menuLabels == null) {
+        if (screenState != stateWorkshop || menuLabels == null) {
             return;
         }
         int y = baseY + 36;
@@ -3123,8 +3123,8 @@ public class VillageScreen extends BaseScreen {
     }
 
     public void drawArrows(int y, int offset) {
-        this.graphics.drawImage(buttonImages[0], MainCanvas.screenWidth / 2 - offset, y, Graphics.LEFT | Graphics.TOP);
-        this.graphics.drawImage(buttonImages[1], MainCanvas.screenWidth / 2 + offset, y, Graphics.RIGHT | Graphics.TOP);
+        this.graphics.drawImage(arrowImages[0], MainCanvas.screenWidth / 2 - offset, y, Graphics.LEFT | Graphics.TOP);
+        this.graphics.drawImage(arrowImages[1], MainCanvas.screenWidth / 2 + offset, y, Graphics.RIGHT | Graphics.TOP);
     }
 
     public void drawQuestDetail() {

@@ -183,7 +183,7 @@ public class ServiceRulesTest
 	public void craftingTakesTheRecipesMaterialsFromTheBag()
 	{
 		int screen = v.screenState;
-		v.screenState = v.stateBattle;
+		v.screenState = v.stateWorkshop;
 		Harness.bagRow(3432, 1, 1);
 		Harness.bagRow(3432, 2, 1);
 		Harness.bagRow(3433, 1, 1);

@@ -41,7 +41,7 @@ public class ServiceTest
 	public void a_theShopTalksThenTradesBuysAndSells()
 	{
 		Harness.talkTo(1);
-		assertEquals(v.stateNone, v.screenState);
+		assertEquals(v.stateGoodsShop, v.screenState);
 		Harness.key(c.keyFire);
 		assertEquals(114, v.menuState);
 		assertTrue(Harness.shows("\u6b22\u8fce\u5149\u4e34"));
@@ -81,7 +81,7 @@ public class ServiceTest
 		assertTrue(Harness.shows("\u8fd9\u4e2a\u7269\u54c1\u4e0d\u80fd\u51fa\u552e"));
 		Harness.key(c.keyFire);
 		Harness.key(c.key3);
-		assertEquals(v.stateNone, v.screenState);
+		assertEquals(v.stateGoodsShop, v.screenState);
 		assertEquals(v.stateMenu, v.menuState);
 		Harness.key(c.keyRightSoft);
 		assertEquals(v.stateMain, v.screenState);
@@ -91,7 +91,7 @@ public class ServiceTest
 	public void c_theWorkshopEnhancesTheWeaponWithAMaterial()
 	{
 		Harness.talkTo(4);
-		assertEquals(v.stateBattle, v.screenState);
+		assertEquals(v.stateWorkshop, v.screenState);
 		Harness.key(c.keyFire);
 		Harness.key(c.keyFire);
 		assertEquals(110, v.menuState);
