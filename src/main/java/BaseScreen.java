@@ -39,12 +39,12 @@ public class BaseScreen
 	public final int stateFareConfirm = 16;
 	public final int stateFareDenied  = 17;
 	public final int stateMenu        = 18;
-	public final int subStateA        = 19;
-	public final int subStateB        = 20;
+	public final int stateTrade       = 19;
+	public final int stateQuestDetail = 20;
 	public final int subStateC        = 21;
 	public final int subStateD        = 22;
-	public final int subStateE        = 23;
-	public final int subStateG        = 24;
+	public final int stateTalk        = 23;
+	public final int stateAlert       = 24;
 	int stateAfterContinue = stateMain;
 
 	// Actor actions
@@ -1136,11 +1136,14 @@ public class BaseScreen
 		graphics.drawString(popupText, MainCanvas.screenWidth / 2, baseY + 78 + canvas.lineHeight / 2 + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
 	}
 
-	/** The detail screens: the trade list (subStateA) or a quest's detail (subStateB), four lines a page. */
+	/**
+	 * The detail screens: the trade list (stateTrade) or a quest's detail (stateQuestDetail), four
+	 * lines a page.
+	 */
 	public void drawQuestFrame(int style)
 	{
 		canvas.drawFrame(baseX + 4, baseY + 24, 168, 160, style);
-		if (menuState == subStateA)
+		if (menuState == stateTrade)
 			drawTrade();
 		else if (questLines != null)
 		{
@@ -1242,12 +1245,12 @@ public class BaseScreen
 	 */
 	public void finishQuestDialog()
 	{
-		if (screenState == subStateA)
+		if (screenState == stateTrade)
 		{
-			if (menuState == subStateG || tradeFlag == 1)
+			if (menuState == stateAlert || tradeFlag == 1)
 			{
 				tradeFlag = 0;
-				setMenuState(subStateA);
+				setMenuState(stateTrade);
 			}
 			else
 			{
@@ -1257,14 +1260,14 @@ public class BaseScreen
 				setMenuState(stateMenu);
 			}
 		}
-		else if (menuState == subStateG)
+		else if (menuState == stateAlert)
 		{
-			setMenuState(subStateB);
+			setMenuState(stateQuestDetail);
 		}
 		else
 		{
 			questImages = null;
-			if (screenState == subStateB)
+			if (screenState == stateQuestDetail)
 				setScreenState(stateMain);
 			else
 				setMenuState(stateMenu);
@@ -1506,7 +1509,7 @@ public class BaseScreen
 	{
 		messageId = line;
 		messageTimer = 0;
-		setMenuState(subStateG);
+		setMenuState(stateAlert);
 	}
 
 	/** The chosen fare's destination becomes the current map, entered at its arrival entry. */
@@ -1577,8 +1580,8 @@ public class BaseScreen
 		int questId = questIds[index];
 		int q = GameData.quests.indexOf(new Integer(questId));
 		boolean single = actors[GameData.nearbyNpc].questCount == 1;
-		savedScreenState = screenState == subStateB ? (single ? subStateB : 999) : screenState;
-		savedMenuState = single ? subStateB : 999;
+		savedScreenState = screenState == stateQuestDetail ? (single ? stateQuestDetail : 999) : screenState;
+		savedMenuState = single ? stateQuestDetail : 999;
 		if (q < 0 && GameData.quests.size() < 8)
 		{
 			short[] info = canvas.readShorts("/data/quest_info.txt", 7, questId);

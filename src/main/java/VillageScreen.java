@@ -182,13 +182,13 @@ public class VillageScreen extends BaseScreen {
                         handleMoveKey(97, false);
                     }
 
-                } else if (menuState == subStateA || menuState == subStateB) {
+                } else if (menuState == stateTrade || menuState == stateQuestDetail) {
                     moveSelection(key);
 
                 } else if (menuState == 114 || menuState == subStateC || menuState == subStateD) {
                     handleConfirmKey(key);
 
-                } else if (menuState == subStateE) {
+                } else if (menuState == stateTalk) {
                     handleQuestChatKey(key);
 
                 } else if (menuState == stateQuestList) {
@@ -197,7 +197,7 @@ public class VillageScreen extends BaseScreen {
                         handleQuestListKey(key);
                     }
 
-                } else if (menuState == subStateG) {
+                } else if (menuState == stateAlert) {
                     if (key == canvas.keyFire || key == canvas.key5) {
                         handleMoveKey(93, false);
                     }
@@ -293,13 +293,13 @@ public class VillageScreen extends BaseScreen {
                         handleMoveKey(71, false);
                     }
 
-                } else if (menuState == subStateA || menuState == subStateB) {
+                } else if (menuState == stateTrade || menuState == stateQuestDetail) {
                     moveSelection(key);
 
                 } else if (menuState == 114 || menuState == subStateC || menuState == subStateD) {
                     handleConfirmKey(key);
 
-                } else if (menuState == subStateE) {
+                } else if (menuState == stateTalk) {
                     handleQuestChatKey(key);
 
                 } else if (menuState == stateQuestList) {
@@ -308,7 +308,7 @@ public class VillageScreen extends BaseScreen {
                         handleQuestListKey(key);
                     }
 
-                } else if (menuState == subStateG && (key == canvas.keyFire || key == canvas.key5)) {
+                } else if (menuState == stateAlert && (key == canvas.keyFire || key == canvas.key5)) {
                     handleMoveKey(93, false);
                 }
 
@@ -367,13 +367,13 @@ public class VillageScreen extends BaseScreen {
                         handleMoveKey(77, false);
                     }
 
-                } else if (menuState == subStateA || menuState == subStateB) {
+                } else if (menuState == stateTrade || menuState == stateQuestDetail) {
                     moveSelection(key);
 
                 } else if (menuState == 114 || menuState == subStateC || menuState == subStateD) {
                     handleConfirmKey(key);
 
-                } else if (menuState == subStateE) {
+                } else if (menuState == stateTalk) {
                     handleQuestChatKey(key);
 
                 } else if (menuState == stateQuestList) {
@@ -382,13 +382,13 @@ public class VillageScreen extends BaseScreen {
                         handleQuestListKey(key);
                     }
 
-                } else if (menuState == subStateG && (key == canvas.keyFire || key == canvas.key5)) {
+                } else if (menuState == stateAlert && (key == canvas.keyFire || key == canvas.key5)) {
                     handleMoveKey(93, false);
                 }
 
-            } else if (screenState == subStateA || screenState == subStateB) {
+            } else if (screenState == stateTrade || screenState == stateQuestDetail) {
                 // 任务详情
-                if (menuState == subStateA || menuState == subStateB) {
+                if (menuState == stateTrade || menuState == stateQuestDetail) {
                     if (key == canvas.keyUp || key == canvas.key2) {
                         if (detailPage > 0) {
                             detailPage--;
@@ -398,19 +398,19 @@ public class VillageScreen extends BaseScreen {
                             detailPage++;
                         }
                     } else if (key == canvas.key1) {
-                        if (menuState == subStateA) {
+                        if (menuState == stateTrade) {
                             handleMoveKey(89, false);
                         } else {
                             handleMoveKey(1005, false);
                         }
                     } else if (key == canvas.key3 || key == canvas.keyRightSoft) {
-                        if (menuState == subStateA) {
+                        if (menuState == stateTrade) {
                             handleMoveKey(91, false);
                         } else {
                             handleMoveKey(1003, false);
                         }
                     }
-                } else if (menuState == subStateG && (key == canvas.keyFire || key == canvas.key5)) {
+                } else if (menuState == stateAlert && (key == canvas.keyFire || key == canvas.key5)) {
                     handleMoveKey(93, false);
                 }
 
@@ -419,7 +419,7 @@ public class VillageScreen extends BaseScreen {
                     handleMoveKey(103, false);
                 }
 
-            } else if (screenState == subStateE) {
+            } else if (screenState == stateTalk) {
                 // 任务对话
                 if (menuState == stateScript) {
                     if (key == canvas.keyFire || key == canvas.key5) {
@@ -534,13 +534,13 @@ public class VillageScreen extends BaseScreen {
         if (key != canvas.keyUp && key != canvas.key2) {
             if (key != canvas.keyDown && key != canvas.key8) {
                 if (key == canvas.key1) {
-                    if (menuState == subStateA) {
+                    if (menuState == stateTrade) {
                         handleMoveKey(89, false);
                     } else {
                         handleMoveKey(1005, false);
                     }
                 } else if (key == canvas.key3 || key == canvas.keyRightSoft) {
-                    if (menuState == subStateA) {
+                    if (menuState == stateTrade) {
                         handleMoveKey(91, false);
                     } else {
                         handleMoveKey(1003, false);
@@ -607,14 +607,14 @@ public class VillageScreen extends BaseScreen {
                 if (menuState == stateMenu) {
                     canvas.drawFrame(baseX + 10, baseY + 56, 155, 54, 1);
                 } else if (menuState != 119 && menuState != 117 && menuState != 118 && menuState != 122
-                        && menuState != 123 && menuState != 114 && menuState != subStateE && menuState != subStateG
+                        && menuState != 123 && menuState != 114 && menuState != stateTalk && menuState != stateAlert
                         && menuState != subStateD && menuState != subStateC && menuState != stateScript
                         && menuState != stateQuestList) {
                     drawMenuFrame(0, 1);
                 }
                 drawJewelShopScreen(1);
                 if (menuState != 119 && menuState != 117 && menuState != 118 && menuState != 122 && menuState != 123
-                        && menuState != 114 && menuState != subStateE && menuState != subStateG
+                        && menuState != 114 && menuState != stateTalk && menuState != stateAlert
                         && menuState != subStateD && menuState != subStateC && menuState != stateScript
                         && menuState != stateQuestList) {
                     this.graphics.drawImage(canvas.softKeyImage, MainCanvas.screenWidth - 27,
@@ -624,7 +624,7 @@ public class VillageScreen extends BaseScreen {
                 if (menuState == stateMenu) {
                     canvas.drawFrame(baseX + 10, baseY + 63, 155, 54 + canvas.lineGap * 3, 1);
                 } else if (menuState != 124 && menuState != 125 && menuState != 126 && menuState != 129) {
-                    if (menuState != 128 && menuState != 114 && menuState != subStateE && menuState != subStateG
+                    if (menuState != 128 && menuState != 114 && menuState != stateTalk && menuState != stateAlert
                             && menuState != subStateD && menuState != subStateC && menuState != stateScript
                             && menuState != stateQuestList && menuState != 163) {
                         drawMenuFrame(0, 1);
@@ -633,14 +633,14 @@ public class VillageScreen extends BaseScreen {
                     canvas.drawFrame(baseX + 10, baseY + 70, 155, 72 + canvas.lineGap * 3, 1);
                 }
                 drawInnScreen(9);
-                if (menuState != 128 && menuState != 114 && menuState != subStateE && menuState != subStateG
+                if (menuState != 128 && menuState != 114 && menuState != stateTalk && menuState != stateAlert
                         && menuState != subStateD && menuState != subStateC && menuState != stateScript
                         && menuState != stateQuestList && menuState != 163) {
                     this.graphics.drawImage(canvas.softKeyImage, MainCanvas.screenWidth - 27,
                             MainCanvas.screenHeight - 14, 0);
                 }
-            } else if (screenState != subStateA && screenState != subStateB) {
-                if (screenState != 114 && screenState != subStateE) {
+            } else if (screenState != stateTrade && screenState != stateQuestDetail) {
+                if (screenState != 114 && screenState != stateTalk) {
                     if (screenState != subStateD && screenState != subStateC && screenState != stateFareDenied) {
                         if (screenState == statePopup) {
                             drawPopup();
@@ -670,13 +670,13 @@ public class VillageScreen extends BaseScreen {
                     } else {
                         drawMessageBox();
                     }
-                } else if (screenState == subStateE && menuState == stateScript && state != 107 && state != 109) {
+                } else if (screenState == stateTalk && menuState == stateScript && state != 107 && state != 109) {
                     drawDialog();
                 } else {
                     drawChat();
                 }
-            } else if (menuState != subStateA && menuState != subStateB) {
-                if (menuState == subStateG) {
+            } else if (menuState != stateTrade && menuState != stateQuestDetail) {
+                if (menuState == stateAlert) {
                     drawMessageBox();
                 }
             } else {
@@ -687,7 +687,7 @@ public class VillageScreen extends BaseScreen {
         } else {
             if (menuState == stateMenu) {
                 canvas.drawFrame(baseX + 10, baseY + 71, 155, 54, 1);
-            } else if (menuState != 114 && menuState != subStateE && menuState != subStateG && menuState != subStateD
+            } else if (menuState != 114 && menuState != stateTalk && menuState != stateAlert && menuState != subStateD
                     && menuState != subStateC && menuState != stateScript && menuState != stateQuestList) {
                 drawMenuFrame(0, 9);
             }
@@ -1709,8 +1709,8 @@ public class VillageScreen extends BaseScreen {
                                         releaseMap();
                                         System.gc();
                                         prepareTrade(GameData.nearbyNpc);
-                                        setScreenState(subStateA);
-                                        setMenuState(subStateA);
+                                        setScreenState(stateTrade);
+                                        setMenuState(stateTrade);
                                         listTop = 0;
                                         listCursor = 0;
                                         handleMoveKey(999, true);
@@ -1738,9 +1738,9 @@ public class VillageScreen extends BaseScreen {
                                             loadQuestDetail(questIds[listTop + listCursor], 1);
                                             captionImage = canvas.loadImage("/img/ui_text/14");
                                             if (screenState == stateMain) {
-                                                setScreenState(subStateB);
+                                                setScreenState(stateQuestDetail);
                                             }
-                                            setMenuState(subStateB);
+                                            setMenuState(stateQuestDetail);
                                         } else {
                                             initQuestList(this.actors[GameData.nearbyNpc].questCount, 2, 0);
                                             if (screenState == stateMain) {
@@ -1758,7 +1758,7 @@ public class VillageScreen extends BaseScreen {
                                             canvas.loadChat(line, buffer.append(this.actors[GameData.nearbyNpc].chatId / 40)
                                                     .append(".txt").toString(), 108);
                                             chatLine = 0;
-                                            setMenuState(subStateE);
+                                            setMenuState(stateTalk);
                                         } else if (this.actors[GameData.nearbyNpc].questLink != -1) {
                                             handleMoveKey(96, false);
                                         } else {
@@ -1873,8 +1873,8 @@ public class VillageScreen extends BaseScreen {
                                         canvas.loadChat(line, buffer.append(this.actors[GameData.nearbyNpc].chatId / 40)
                                                 .append(".txt").toString(), 108);
                                         chatLine = 0;
-                                        setScreenState(subStateE);
-                                        setMenuState(subStateE);
+                                        setScreenState(stateTalk);
+                                        setMenuState(stateTalk);
                                         handleMoveKey(999, true);
                                     } else if (state != 107 && state != 109) {
                                         if (state == 108) {
@@ -1960,7 +1960,7 @@ public class VillageScreen extends BaseScreen {
                                                         }
                                                     }
                                                 } else {
-                                                    if (screenState == subStateE) {
+                                                    if (screenState == stateTalk) {
                                                         handleMoveKey(107, false);
                                                     } else {
                                                         handleMoveKey(109, false);
@@ -2174,15 +2174,15 @@ public class VillageScreen extends BaseScreen {
                                                             loadQuestDetail(questIds[listTop + listCursor], 1);
                                                             captionImage = canvas.loadImage("/img/ui_text/14");
                                                             if (screenState == stateQuestList) {
-                                                                setScreenState(subStateB);
+                                                                setScreenState(stateQuestDetail);
                                                             }
-                                                            setMenuState(subStateB);
+                                                            setMenuState(stateQuestDetail);
                                                             handleMoveKey(999, true);
                                                         } else if (state == 1003) {
                                                             if (this.actors[GameData.nearbyNpc].questCount == 1) {
                                                                 finishQuestDialog();
                                                             } else {
-                                                                if (screenState == subStateB) {
+                                                                if (screenState == stateQuestDetail) {
                                                                     setScreenState(stateQuestList);
                                                                 }
                                                                 setMenuState(stateQuestList);
@@ -2478,7 +2478,7 @@ public class VillageScreen extends BaseScreen {
                             handleMoveKey(73, false);
                         } else if (menuState == 119) {
                             handleMoveKey(51, false);
-                        } else if (menuState == subStateG) {
+                        } else if (menuState == stateAlert) {
                             handleMoveKey(93, false);
                         } else if (menuState == subStateD) {
                             handleMoveKey(99, false);
@@ -2486,7 +2486,7 @@ public class VillageScreen extends BaseScreen {
                     } else if (screenState == stateInn) {
                         if (menuState == 128) {
                             handleMoveKey(77, false);
-                        } else if (menuState == subStateG) {
+                        } else if (menuState == stateAlert) {
                             handleMoveKey(93, false);
                         } else if (menuState == subStateD) {
                             handleMoveKey(99, false);
@@ -2507,7 +2507,7 @@ public class VillageScreen extends BaseScreen {
                         } else if (screenState == subStateD) {
                             handleMoveKey(103, false);
                         }
-                    } else if (menuState == subStateG) {
+                    } else if (menuState == stateAlert) {
                         handleMoveKey(93, false);
                     } else if (menuState == subStateD) {
                         handleMoveKey(99, false);
@@ -2912,9 +2912,9 @@ public class VillageScreen extends BaseScreen {
             this.graphics.setColor(16510917);
             this.graphics.drawString(canvas.menuText[0], MainCanvas.screenWidth / 2,
                     baseY + 78 + 0 * canvas.lineHeight + canvas.fontOffset, Graphics.HCENTER | Graphics.TOP);
-        } else if (menuState != subStateA && menuState != subStateB) {
-            if (menuState != subStateG && menuState != subStateD && menuState != subStateC) {
-                if (menuState != 114 && (menuState != subStateE || state == 107 || state == 109)) {
+        } else if (menuState != stateTrade && menuState != stateQuestDetail) {
+            if (menuState != stateAlert && menuState != subStateD && menuState != subStateC) {
+                if (menuState != 114 && (menuState != stateTalk || state == 107 || state == 109)) {
                     if (menuState == stateScript) {
                         drawDialog();
                     } else if (menuState == stateQuestList) {
@@ -2929,8 +2929,8 @@ public class VillageScreen extends BaseScreen {
         } else {
             drawQuestDetail();
         }
-        if (menuState != subStateG && menuState != subStateD && menuState != subStateC && menuState != stateScript
-                && menuState != 114 && (menuState != subStateE || state == 107 || state == 109)) {
+        if (menuState != stateAlert && menuState != subStateD && menuState != subStateC && menuState != stateScript
+                && menuState != 114 && (menuState != stateTalk || state == 107 || state == 109)) {
             this.graphics.drawImage(canvas.softKeyImage, MainCanvas.screenWidth - 27, MainCanvas.screenHeight - 14, 0);
         }
     }
@@ -2940,9 +2940,9 @@ public class VillageScreen extends BaseScreen {
             if (menuState != 117 && menuState != 118) {
                 if (menuState != 113 && menuState != 120 && menuState != 121) {
                     if (menuState != 122 && menuState != 123) {
-                        if (menuState != subStateA && menuState != subStateB) {
-                            if (menuState != subStateG && menuState != subStateD && menuState != subStateC) {
-                                if (menuState != 114 && (menuState != subStateE || state == 107 || state == 109)) {
+                        if (menuState != stateTrade && menuState != stateQuestDetail) {
+                            if (menuState != stateAlert && menuState != subStateD && menuState != subStateC) {
+                                if (menuState != 114 && (menuState != stateTalk || state == 107 || state == 109)) {
                                     if (menuState == stateQuestList) {
                                         drawQuestList(9);
                                     }
@@ -3036,9 +3036,9 @@ public class VillageScreen extends BaseScreen {
     public void drawInnScreen(int style) {
         if (menuState != stateMenu && menuState != 124 && menuState != 125 && menuState != 126 && menuState != 128
                 && menuState != 129) {
-            if (menuState != subStateA && menuState != subStateB) {
-                if (menuState != subStateG && menuState != subStateD && menuState != subStateC) {
-                    if (menuState != 114 && (menuState != subStateE || state == 107 || state == 109)) {
+            if (menuState != stateTrade && menuState != stateQuestDetail) {
+                if (menuState != stateAlert && menuState != subStateD && menuState != subStateC) {
+                    if (menuState != 114 && (menuState != stateTalk || state == 107 || state == 109)) {
                         if (menuState == stateQuestList) {
                             drawQuestList(9);
                         } else if (menuState == 163) {

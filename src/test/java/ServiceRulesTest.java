@@ -234,7 +234,7 @@ public class ServiceRulesTest
 		assertEquals(2, v.inventoryField(1, 1));
 		Harness.key(c.keyDown);
 		Harness.key(c.key1);
-		assertEquals(v.subStateG, v.menuState);
+		assertEquals(v.stateAlert, v.menuState);
 		assertTrue(Harness.shows("\u80cc\u5305\u5df2\u6ee1"));
 		assertEquals(21, GameData.inventory[0].size());
 	}

@@ -46,8 +46,8 @@ public class ServiceTest
 		assertEquals(114, v.menuState);
 		assertTrue(Harness.shows("\u6b22\u8fce\u5149\u4e34"));
 		Harness.key(c.keyFire);
-		assertEquals(v.subStateA, v.screenState);
-		assertEquals(v.subStateA, v.menuState);
+		assertEquals(v.stateTrade, v.screenState);
+		assertEquals(v.stateTrade, v.menuState);
 		// Sell the ten waters (price 150: 3 gold each), then buy two breads at 5.
 		tradeRow(3 + bagRow(3206));
 		Harness.key(c.key1);
@@ -69,15 +69,15 @@ public class ServiceTest
 	{
 		tradeRow(2);
 		Harness.key(c.key1);
-		assertEquals(v.subStateG, v.menuState);
+		assertEquals(v.stateAlert, v.menuState);
 		assertTrue(Harness.shows("\u91d1\u94b1\u4e0d\u8db3"));
 		assertEquals(20, GameData.gold);
 		Harness.key(c.keyFire);
-		assertEquals(v.subStateA, v.menuState);
+		assertEquals(v.stateTrade, v.menuState);
 		tradeRow(3 + bagRow(200));
 		Harness.key(c.key1);
 		Harness.frames(2);
-		assertEquals(v.subStateG, v.menuState);
+		assertEquals(v.stateAlert, v.menuState);
 		assertTrue(Harness.shows("\u8fd9\u4e2a\u7269\u54c1\u4e0d\u80fd\u51fa\u552e"));
 		Harness.key(c.keyFire);
 		Harness.key(c.key3);

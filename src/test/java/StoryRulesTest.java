@@ -62,7 +62,7 @@ public class StoryRulesTest
 		assertTrue(Harness.shows("\u7269\u54c1\u8fd8\u4e0d\u591f"));
 		assertEquals(0, GameData.questStates[0]);
 		Harness.key(c.keyFire);
-		assertEquals(v.subStateB, v.screenState);
+		assertEquals(v.stateQuestDetail, v.screenState);
 		assertEquals(1, GameData.inventory[0].size());
 		Harness.key(c.key3);
 		Harness.key(c.keyRightSoft);

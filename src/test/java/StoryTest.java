@@ -71,7 +71,7 @@ public class StoryTest
 	public void c_talkingToAVillagerPagesItsChat()
 	{
 		Harness.talkTo(5);
-		assertEquals(v.subStateE, v.screenState);
+		assertEquals(v.stateTalk, v.screenState);
 		assertTrue(Harness.shows("\u4eca\u5929\u5929\u6c14"));
 		int pages = c.dialogPageCount;
 		assertTrue(pages > 1);
@@ -90,7 +90,7 @@ public class StoryTest
 		assertTrue(Harness.shows("\u6536\u96c6\u836f\u8349"));
 		assertTrue(Harness.shows("\u9001\u9762\u5305"));
 		Harness.key(c.keyFire);
-		assertEquals(v.subStateB, v.screenState);
+		assertEquals(v.stateQuestDetail, v.screenState);
 		Harness.key(c.key1);
 		assertEquals(v.statePopup, v.screenState);
 		assertTrue(Harness.shows("\u63a5\u53d7\u4efb\u52a1"));
@@ -126,7 +126,7 @@ public class StoryTest
 		Harness.key(c.keyRightSoft);
 		// Without the bread the villager only chats.
 		Harness.talkTo(5);
-		fireThrough(v.subStateE, 10);
+		fireThrough(v.stateTalk, 10);
 		assertEquals(0, GameData.questStates[1]);
 		Harness.bagRow(3201, 1, -1);
 		Harness.talkTo(5);
@@ -134,7 +134,7 @@ public class StoryTest
 			Harness.key(c.keyFire);
 		assertEquals(21, v.scriptId);
 		assertEquals(v.stateScript, v.menuState);
-		fireThrough(v.subStateE, 10);
+		fireThrough(v.stateTalk, 10);
 		assertEquals(v.stateMain, v.screenState);
 		assertEquals(8001, GameData.questStates[1]);
 		assertEquals(80, GameData.gold);
