@@ -213,8 +213,6 @@ public class BaseScreen
 		}
 	}
 
-	// Drawing
-
 	//--------------------
 	// Map
 	//--------------------
@@ -312,7 +310,7 @@ public class BaseScreen
 		}
 		else
 		{
-			placeLead(canvas.savedPos[0], canvas.savedPos[1], Math.max(0, (int) canvas.savedDirection));
+			placeLead(canvas.savedPos[0], canvas.savedPos[1], Math.max(0, canvas.savedDirection));
 		}
 	}
 
@@ -935,8 +933,6 @@ public class BaseScreen
 		}
 	}
 
-
-
 	/**
 	 * At the end of an NPC's chat: true when a quest turned in to this NPC has its items in the
 	 * bag and a completion script, which then starts (its chat line is the script's id less 21).
@@ -974,7 +970,7 @@ public class BaseScreen
 		int n = 0;
 		for (int row = 0; row < GameData.inventory[0].size(); row++)
 			if (inventoryField(0, row) == id)
-				n += Math.max(1, (int) inventoryField(1, row));
+				n += Math.max(1, inventoryField(1, row));
 		return n;
 	}
 
@@ -986,7 +982,7 @@ public class BaseScreen
 		for (int row = GameData.inventory[0].size() - 1; row >= 0 && need > 0; row--)
 			if (inventoryField(0, row) == GameData.questItems[q][0])
 			{
-				int count = Math.max(1, (int) inventoryField(1, row));
+				int count = Math.max(1, inventoryField(1, row));
 				if (count > need)
 					GameData.inventory[1].setElementAt(new Integer(count - need), row);
 				else
@@ -1364,7 +1360,7 @@ public class BaseScreen
 		{
 			itemStats = canvas.parseIntRow(itemFile("item_info", itemId), 10, itemId % itemsPerFile);
 			for (int i = 1; i <= 4; i++)
-				itemStats[i] = itemStats[i] * (9 + Math.max(1, (int) itemGrade)) / 10;
+				itemStats[i] = itemStats[i] * (9 + Math.max(1, itemGrade)) / 10;
 		}
 		statSign = mode == 101 ? -1 : 1;
 	}

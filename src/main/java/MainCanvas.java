@@ -1883,7 +1883,7 @@ public class MainCanvas extends Canvas implements Runnable
 	 */
 	public void loadGameState(int i)
 	{
-		readRecord(1350, new StringBuffer().append("DF2_data").append(i).toString());
+		readRecord(SAVE_DATA_SIZE, new StringBuffer().append("DF2_data").append(i).toString());
 		if (saveData != null)
 		{
 			// The first two ints go to savedPos and the next two to slotBuffer1, in that order.
@@ -2387,10 +2387,10 @@ public class MainCanvas extends Canvas implements Runnable
 
 	/**
 	 * 解析二维数组
-	 * @param trts
+	 * @param filePath
 	 * @return
 	 */
-	public short[][] parseShortMatrix(String trts, int x, int y)
+	public short[][] parseShortMatrix(String filePath, int x, int y)
 	{
 		// Reads rows of the form {a,b,c}: each '{' starts a row, ',' ends a value and '}' ends the
 		// row. Text outside braces is ignored. A parse error or overflow stops reading, and the
@@ -2403,7 +2403,7 @@ public class MainCanvas extends Canvas implements Runnable
 			int j1 = 0;
 			boolean valid = false;
 			int row = 0;
-			byte data[] = readResourceBytes(trts);
+			byte data[] = readResourceBytes(filePath);
 			for (int l1 = 0; l1 < data.length; l1++)
 				switch (data[l1])
 				{

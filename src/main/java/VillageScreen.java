@@ -947,7 +947,6 @@ public class VillageScreen extends BaseScreen {
                                 handleMoveKey(999, true);
                             } else if (state == 47) {
                                 // 把当前物品放入强化槽并计算费用
-                                int matched = 0;
                                 int position = -1;
                                 short itemId;
                                 short index;
@@ -1232,8 +1231,6 @@ public class VillageScreen extends BaseScreen {
                                         slots[1] = ((Integer) secondarySlots.elementAt(selectedSlots[1])).intValue();
                                         if (enhanceSuccess) {
                                             int freeSlot = -1;
-                                            int scanned = 0;
-                                            int merged = 0;
                                             int k = 0;
                                             // Stores the newly made gem. It first looks for an
                                             // existing stack with the same id and grade that is
@@ -1525,8 +1522,6 @@ public class VillageScreen extends BaseScreen {
                                         enhanceSuccess = true;
                                         int stored = 0;
                                         short itemId = primaryItems[this.primaryIndex];
-                                        int scanned = 0;
-                                        int merged = 0;
                                         short grade = 0;
                                         if (enhanceSuccess) {
                                             if (screenState == stateWorkshop) {
@@ -2444,7 +2439,6 @@ public class VillageScreen extends BaseScreen {
                 menuLabels[k] = menuLabels[k + 1];
             }
         } else if (mode == 2) {
-            int unused = 0;
             tempCount = 0;
             for (int row = this.listTop; row < this.listTop + 4; row++) {
                 itemCode = primaryItems[row] % itemsPerFile;
