@@ -1468,7 +1468,7 @@ public class BaseScreen
 	/**
 	 * Puts an item in the bag: equipment (ids to 1599) takes a row of its own, {id, -1, grade 1,
 	 * -1}; others stack up to maxStack, then take a new row {id, 1, -1, -1}. The bag holds
-	 * bagPages (GameData.bagPages) pages of 7 rows.
+	 * GameData.bagPages pages of 7 rows.
 	 */
 	boolean addItem(short id)
 	{
